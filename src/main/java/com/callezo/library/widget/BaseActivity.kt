@@ -52,6 +52,10 @@ abstract class BaseActivity : Activity() , Consumer<String> {
     fun Context.toast(resId: Int) {
         Toast.makeText(this, resId, Toast.LENGTH_SHORT).show()
     }
+    @JvmName("toastTo")
+    fun toast(c: Context, message: CharSequence) = c.toast(message)
+    @JvmName("toastTo")
+    fun toast(c: Context, resId: Int) = c.toast(resId)
 
     //spf 读取方法
     fun getSpf(key: String, value: Any): Any {

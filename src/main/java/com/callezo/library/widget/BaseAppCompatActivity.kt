@@ -54,6 +54,10 @@ abstract class BaseAppCompatActivity : AppCompatActivity(), Consumer<String> {
     fun Context.toast(ResId: Int){
         Toast.makeText(this, ResId, Toast.LENGTH_SHORT).show()
     }
+    @JvmName("toastTo")
+    fun toast(c: Context, message: CharSequence) = c.toast(message)
+    @JvmName("toastTo")
+    fun toast(c: Context, ResId: Int) = c.toast(ResId)
 
     //spf 读取方法
     fun getSpf(key: String, value: Any): Any {

@@ -7,7 +7,7 @@ class Constants {
         const val MAX_IMAGE_SIZE = 9
         const val PAGE_SIZE = 10
         const val PREFIX = "/app/"
-        const val BASE_URL = "http://203.0.113.1:11111/"
+        val BASE_URL = System.getProperty("qixianmi.baseUrl") ?: "http://203.0.113.1:11111/"
         const val APP_ID = "YOUR_WECHAT_APP_ID"
         var isLogin = false
         var user: User? = null

@@ -51,7 +51,7 @@ class MainActivity : BaseAppCompatActivity() {
                         tabhost.setBackgroundResource(R.color.white)
                     }
                 } else if (t == "changePush") {
-                    val user = Constants.getUser()
+                    val user = Constants.user
                     if (user != null && user.isRemind == 1 && MobPush.isPushStopped()) {
                         initPush()
                     } else if (user != null && user.isRemind == 0 && !MobPush.isPushStopped()) {
@@ -98,19 +98,19 @@ class MainActivity : BaseAppCompatActivity() {
 
     private fun isLogin() {
         val isLogin = getSpf("isLogin", false) as Boolean
-        Constants.setLogin(isLogin)
-        if (Constants.isLogin()) {
+        Constants.isLogin = isLogin
+        if (Constants.isLogin) {
             val ud = getSpf("userData", "").toString()
             try {
-                Constants.setUser(Gson().fromJson(ud, User::class.java))
-                RxBus.getInstance().post("changePush")
+                Constants.user = Gson().fromJson(ud, User::class.java)
+                RxBus.instance.post("changePush")
                 userDetail()
             } catch (e: Exception) {
-                Constants.setLogin(false)
-                Constants.setUser(null)
+                Constants.isLogin = false
+                Constants.user = null
                 setSpf("isLogin", false)
                 setSpf("userData", "")
-                RxBus.getInstance().post("eventDetail")
+                RxBus.instance.post("eventDetail")
             }
         }
     }
@@ -142,7 +142,7 @@ class MainActivity : BaseAppCompatActivity() {
 
     private fun userDetail() {
         RetrofitUtils.getService()
-            .userDetail(Constants.getUser()?.id as Int)
+            .userDetail(Constants.user?.id as Int)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : BaseObserver<JsonElement>() {
@@ -153,9 +153,9 @@ class MainActivity : BaseAppCompatActivity() {
                             //用户详情
                             setSpf("userData", t.asJsonObject["info"].toString())
                             setSpf("isLogin", true)
-                            Constants.setLogin(true)
-                            Constants.setUser(Gson().fromJson(t.asJsonObject["info"], User::class.java))
-                            RxBus.getInstance().post("afterUser")
+                            Constants.isLogin = true
+                            Constants.user = Gson().fromJson(t.asJsonObject["info"], User::class.java)
+                            RxBus.instance.post("afterUser")
                         } else {
                             if (!t.asJsonObject["message"].isJsonNull) toast(
                                 this@MainActivity,
@@ -172,7 +172,7 @@ class MainActivity : BaseAppCompatActivity() {
      */
     private fun setRegistrationId(id: String) {
         val map = HashMap<String, String>()
-        map["userId"] = Constants.getUser()?.id.toString()
+        map["userId"] = Constants.user?.id.toString()
         map["registrationId"] = id
         RetrofitUtils.getService()
             .setRegistrationId(map)

@@ -47,7 +47,7 @@ interface RetrofitService {
     //我的最新收支记录
     @FormUrlEncoded
     @POST(Constants.PREFIX + "getMyPointsList")
-    fun expensesRecord(@FieldMap map: Map<String, Int>): Observable<JsonElement>
+    fun expensesRecord(@FieldMap map: Map<String, @JvmSuppressWildcards Any>): Observable<JsonElement>
 
     //更新用户的推送注册ID
     @FormUrlEncoded
@@ -124,7 +124,7 @@ interface RetrofitService {
     //获取商品评论
     @FormUrlEncoded
     @POST(Constants.PREFIX + "getReviewListByGoodsId")
-    fun commentList(@FieldMap map: Map<String, Int>): Observable<JsonElement>
+    fun commentList(@FieldMap map: Map<String, @JvmSuppressWildcards Any>): Observable<JsonElement>
 
     //用户提交评论
     @FormUrlEncoded
@@ -238,7 +238,7 @@ interface RetrofitService {
     //获取订单列表
     @FormUrlEncoded
     @POST(Constants.PREFIX + "getOrderListByUserId")
-    fun orderList(@FieldMap map: Map<String, Int>):Observable<JsonElement>
+    fun orderList(@FieldMap map: Map<String, @JvmSuppressWildcards Any>):Observable<JsonElement>
 
     //获取订单详情
     @FormUrlEncoded
@@ -281,7 +281,7 @@ interface RetrofitService {
     //按名称搜索商品
     @FormUrlEncoded
     @POST(Constants.PREFIX + "getGoodsListByName")
-    fun getGoodsListByName(@FieldMap map: Map<String, Objects>): Observable<JsonElement>
+    fun getGoodsListByName(@FieldMap map: Map<String, @JvmSuppressWildcards Any>): Observable<JsonElement>
 
     //使用优惠券
     @FormUrlEncoded
@@ -310,7 +310,7 @@ interface RetrofitService {
 
     @FormUrlEncoded
     @POST(Constants.PREFIX + "getHome")
-    fun getHome(@FieldMap map: HashMap<String, String>): Observable<JsonElement>
+    fun getHome(@FieldMap map: Map<String, String>): Observable<JsonElement>
 
 
 }

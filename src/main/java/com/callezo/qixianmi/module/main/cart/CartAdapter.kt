@@ -24,7 +24,7 @@ class CartAdapter(private val ctx: Context, private val items: List<Cart>, priva
      * Holds references to the checked entries. contains/remove below match by Cart equality, so
      * this list sets each row's checkbox state on rebind.
      */
-    private val cartChecks: MutableList<Cart> = mutableListOf()
+    internal val cartChecks: MutableList<Cart> = mutableListOf()
 
     /**
      * Returns the live list, not a copy. Changes made by callers show up on the next bind.

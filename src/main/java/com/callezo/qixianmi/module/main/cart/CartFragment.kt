@@ -76,9 +76,9 @@ class CartFragment : BaseFragment(), View.OnClickListener {
                 }
             }
             R.id.tvSubmit -> {
-                if (Constants.isLogin()) {
+                if (Constants.isLogin) {
                     if (cAdapter.cartChecks.isNotEmpty()) {
-                        val intent = Intent(getCtx(), OrderConfirmActivity::class.java)
+                        val intent = Intent(ctx, OrderConfirmActivity::class.java)
                         val gson = Gson()
 
                         // The checked items go to the order screen as a JSON list; nothing happens
@@ -141,7 +141,7 @@ class CartFragment : BaseFragment(), View.OnClickListener {
         super.onResume()
         // Reloads from the first page each time the screen returns, so the list reflects changes
         // made elsewhere.
-        if (Constants.isLogin()) {
+        if (Constants.isLogin) {
             page = 1
             cartList()
         } else {
@@ -153,15 +153,15 @@ class CartFragment : BaseFragment(), View.OnClickListener {
 
     private fun initView(v: View) {
         Log.i(TAG, getSpf("userData", "").toString())
-        RxBus.getInstance().post("tab2")
+        RxBus.instance.post("tab2")
         v.tvRight.setOnClickListener(this)
         v.tvDeleteAll.setOnClickListener(this)
         v.tvDelete.setOnClickListener(this)
         v.tvSubmit.setOnClickListener(this)
 
-        v.rvCart.layoutManager = LinearLayoutManager(getCtx())
-        val isCompany = Constants.isLogin() && Constants.user != null && Constants.user?.isCompany == 1
-        cAdapter = CartAdapter(getCtx() as Context, carts, isCompany)
+        v.rvCart.layoutManager = LinearLayoutManager(ctx)
+        val isCompany = Constants.isLogin && Constants.user != null && Constants.user?.isCompany == 1
+        cAdapter = CartAdapter(ctx as Context, carts, isCompany)
         v.rvCart.adapter = cAdapter
 
         v.cbAll.setOnClickListener {
@@ -189,7 +189,7 @@ class CartFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun calculateAmount() {
-        val isCompany = Constants.isLogin() && Constants.user != null && Constants.user?.isCompany == 1
+        val isCompany = Constants.isLogin && Constants.user != null && Constants.user?.isCompany == 1
         if (cAdapter.cartChecks.isNotEmpty()) {
             var amount = 0.0
             cAdapter.cartChecks.forEach {
@@ -270,13 +270,13 @@ class CartFragment : BaseFragment(), View.OnClickListener {
                         }
                     } else {
                         if (!t.asJsonObject["message"].isJsonNull) {
-                            getCtx()?.toast(t.asJsonObject["message"].asString)
+                            ctx?.toast(t.asJsonObject["message"].asString)
                         } else {
-                            getCtx()?.toast(R.string.obtain_failed)
+                            ctx?.toast(R.string.obtain_failed)
                         }
                     }
                 } else {
-                    getCtx()?.toast(R.string.return_empty_data)
+                    ctx?.toast(R.string.return_empty_data)
                 }
             }
 
@@ -286,7 +286,7 @@ class CartFragment : BaseFragment(), View.OnClickListener {
                     if (srl.state == RefreshState.Loading) srl.finishLoadMore()
                 }
                 super.onError(e)
-                getCtx()?.toast(R.string.network_error)
+                ctx?.toast(R.string.network_error)
 
             }
         })
@@ -310,21 +310,21 @@ class CartFragment : BaseFragment(), View.OnClickListener {
                                 }
                             } else {
                                 if (!t.asJsonObject["message"].isJsonNull) {
-                                    getCtx()?.toast(t.asJsonObject["message"].asString)
+                                    ctx?.toast(t.asJsonObject["message"].asString)
                                 } else {
-                                    getCtx()?.toast(R.string.update_failed)
+                                    ctx?.toast(R.string.update_failed)
                                 }
                             }
 
                         } else {
-                            getCtx()?.toast(R.string.return_empty_data)
+                            ctx?.toast(R.string.return_empty_data)
                         }
 
                     }
 
                     override fun onError(e: Throwable) {
                         super.onError(e)
-                        getCtx()?.toast(R.string.network_error)
+                        ctx?.toast(R.string.network_error)
                     }
                 })
     }
@@ -347,21 +347,21 @@ class CartFragment : BaseFragment(), View.OnClickListener {
                                 }
                             } else {
                                 if (!t.asJsonObject["message"].isJsonNull) {
-                                    getCtx()?.toast(t.asJsonObject["message"].asString)
+                                    ctx?.toast(t.asJsonObject["message"].asString)
                                 } else {
-                                    getCtx()?.toast(R.string.delete_failed)
+                                    ctx?.toast(R.string.delete_failed)
                                 }
                             }
 
                         } else {
-                            getCtx()?.toast(R.string.return_empty_data)
+                            ctx?.toast(R.string.return_empty_data)
                         }
 
                     }
 
                     override fun onError(e: Throwable) {
                         super.onError(e)
-                        getCtx()?.toast(R.string.network_error)
+                        ctx?.toast(R.string.network_error)
                     }
                 })
     }

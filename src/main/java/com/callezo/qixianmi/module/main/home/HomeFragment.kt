@@ -81,7 +81,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         initView(view)
         // A view the height of the status bar is inserted at the top of the main layout, so the
         // content starts below the status bar with a green strip behind it.
-        val statusHeight = context?.getStatusBarHeight()
+        val statusHeight = context?.let { getStatusBarHeight(it) }
         val mainLayout = view.findViewById<LinearLayout>(R.id.ll_home_main)
         val layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         val status = TextView(getContext())
@@ -98,7 +98,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             // Request code 1 is the one onActivityResult matches for the scan result.
             R.id.tvScan -> startActivityForResult(Intent(ctx, CaptureActivity::class.java).setAction("com.google.zxing.client.android.SCAN").putExtra("SCAN_FORMATS", "QR_CODE"), 1)
             R.id.tvInviteCode -> {
-                if (Constants.isLogin()) {
+                if (Constants.isLogin) {
                     val intent = Intent(ctx, InviteActivity::class.java)
                     startActivity(intent)
                 } else {
@@ -112,7 +112,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     override fun accept(t: String) {
         // Redraws the event card when another screen posts "eventDetail", but only for a logged-in
         // user.
-        if (Constants.isLogin() && t == "eventDetail") {
+        if (Constants.isLogin && t == "eventDetail") {
             event()
         }
     }
@@ -175,7 +175,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         }, 5000, 5000)
         // Refreshes the event card on every resume, since login state or purchase state may have
         // changed while the fragment was away.
-        if (Constants.isLogin()) {
+        if (Constants.isLogin) {
             eventIsLogin()
         } else {
             event()
@@ -213,14 +213,14 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 // A "yqm:" prefix marks an invite code. The prefix is stripped before the rest
                 // goes to sign-up, and a logged-in user only gets a notice.
                 if (bundle!!.contains("yqm:")) {
-                    if (!Constants.isLogin()) {
+                    if (!Constants.isLogin) {
                         val intent = Intent(activity as Context, SignUpActivity::class.java).putExtra("invite", bundle.replace("yqm:", ""))
                         startActivity(intent)
                     } else {
                         context?.toast("您已登陆")
                     }
                 } else if (bundle.length == 8) {
-                    if (Constants.isLogin()) {
+                    if (Constants.isLogin) {
                         useCoupon(bundle)
                     } else {
                         ctx?.toast(R.string.not_logged_in)
@@ -231,7 +231,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun initView(v: View) {
-        RxBus.getInstance().post("tab0")
+        RxBus.instance.post("tab0")
         v.findViewById<View>(R.id.tvScan).setOnClickListener(this)
         v.findViewById<TextView>(R.id.tvInviteCode).setOnClickListener(this)
         v.findViewById<EditText>(R.id.etSearchProduct).setOnEditorActionListener(object : TextView.OnEditorActionListener {
@@ -251,7 +251,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             layoutManager = GridLayoutManager(ctx, 2)
             // Company pricing is decided once, here. A later login does not change what this
             // adapter was given.
-            adapter = ProductAdapter(ctx as Context, products, Constants.isLogin() && Constants.user?.isCompany == 1)
+            adapter = ProductAdapter(ctx as Context, products, Constants.isLogin && Constants.user?.isCompany == 1)
         }
         v.findViewById<LinearLayout>(R.id.ll_presell)
         v.findViewById<LinearLayout>(R.id.ll_presell_point)
@@ -450,7 +450,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     private fun getHome() {
         // The user id is sent only when logged in, so a guest gets the generic home data.
         val map = HashMap<String,String>()
-        if (Constants.isLogin()) {
+        if (Constants.isLogin) {
             map["userId"] = "${Constants.user?.id}"
         }
         RetrofitUtils.getService().getHome(map)
@@ -479,7 +479,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                         // "active" must be present and must be an object.
                         active = t.asJsonObject.get("active").asJsonObject
 
-                        if (Constants.isLogin()) {
+                        if (Constants.isLogin) {
                             eventIsLogin()
                         } else {
                             event()
@@ -719,7 +719,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                             // One unit is ordered. Both the preferential and the original sales
                             // price are the coupon price, while the matched spec's list price goes
                             // in as price.
-                            val cart = Cart(specId!!, coupon.goodsImage, 1, coupon.id, price, preferentialPrice, salesOriginal, 0, coupon.goodsDescript, 0, coupon.spec, coupon.goodsName, coupon.couponPrice, 0)
+                            val cart = Cart(specId!!, coupon.goodsImage, 1, coupon.id, price, preferentialPrice.toDouble(), salesOriginal.toDouble(), 0, coupon.goodsDescript, 0, coupon.spec, coupon.goodsName, coupon.couponPrice.toDouble(), 0)
 
                             // The coupon code is passed along with the single-item cart list as
                             // JSON, so the order screen can redeem the code.

@@ -37,8 +37,8 @@ class InformationDetailActivity : BaseActivity(), View.OnClickListener {
         when (v.id) {
             R.id.ivBack -> finish()
             // Without a login, tapping like or the comment box does nothing.
-            R.id.llGood -> if (Constants.isLogin()) favor()
-            R.id.rlComment -> if (Constants.isLogin()) startActivity(Intent(ctx, CommentAddActivity::class.java).putExtra("informationID", infoID))
+            R.id.llGood -> if (Constants.isLogin) favor()
+            R.id.rlComment -> if (Constants.isLogin) startActivity(Intent(ctx, CommentAddActivity::class.java).putExtra("informationID", infoID))
             R.id.tvSeeAll -> startActivity(Intent(ctx, CommentActivity::class.java).putExtra("informationID", infoID))
         }
     }
@@ -71,10 +71,10 @@ class InformationDetailActivity : BaseActivity(), View.OnClickListener {
         val params = HashMap<String, String>()
         params["id"] = "$infoID"
         // userId is sent only when logged in, so the detail request works for guests too.
-        if (Constants.isLogin()) params["userId"] = "${Constants.getUser()?.id}"
+        if (Constants.isLogin) params["userId"] = "${Constants.user?.id}"
         Log.i(TAG, params.toString())
 
-        RetrofitUtils.service.informationDetail(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
+        RetrofitUtils.getService().informationDetail(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
             override fun onNext(t: JsonElement) {
                 super.onNext(t)
                 if (!t.isJsonNull) {
@@ -108,13 +108,13 @@ class InformationDetailActivity : BaseActivity(), View.OnClickListener {
         })
     }
 
-    // Reached only from the llGood click, which checks Constants.isLogin() first. The listener is
+    // Reached only from the llGood click, which checks Constants.isLogin first. The listener is
     // attached only when the detail reports isZan != 1.
     private fun favor() {
         val params = HashMap<String, Int>()
-        params["userId"] = Constants.getUser()?.id as Int
+        params["userId"] = Constants.user?.id as Int
         params["informationId"] = infoID
-        RetrofitUtils.service.favor(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
+        RetrofitUtils.getService().favor(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
             override fun onNext(t: JsonElement) {
                 super.onNext(t)
                 if (!t.isJsonNull) {
@@ -145,7 +145,7 @@ class InformationDetailActivity : BaseActivity(), View.OnClickListener {
         params["rows"] = 5
         Log.i(TAG, params.toString())
 
-        RetrofitUtils.service.informationCommentList(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
+        RetrofitUtils.getService().informationCommentList(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
             override fun onNext(t: JsonElement) {
                 super.onNext(t)
                 if (!t.isJsonNull) {

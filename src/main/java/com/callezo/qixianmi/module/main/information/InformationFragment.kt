@@ -57,7 +57,7 @@ class InformationFragment : BaseFragment() {
     }
 
     private fun initView(v: View) {
-        RxBus.getInstance().post("tab1")
+        RxBus.instance.post("tab1")
         val rvInformation = v.findViewById<RecyclerView>(R.id.rvInformation)
         rvInformation.layoutManager = LinearLayoutManager(ctx)
         // infoList is only cleared or appended in place, each time followed by

@@ -37,7 +37,7 @@ class MyFragment : BaseFragment(), View.OnClickListener {
         when (v.id) {
             R.id.llUser -> {
                 // This row reads the stored "isLogin" preference, while every other row checks
-                // Constants.isLogin().
+                // Constants.isLogin.
                 val isLogin = getSpf("isLogin", false) as Boolean
                 if (isLogin) {
                     startActivity(Intent(activity, MyInformationActivity::class.java))
@@ -46,82 +46,82 @@ class MyFragment : BaseFragment(), View.OnClickListener {
                 }
             }
             R.id.ll0 -> {
-                if (Constants.isLogin()) {
+                if (Constants.isLogin) {
                     // No "status" extra is passed here. Rows ll1, ll2 and ll3 pass status 0, 1 and
                     // 3 to the same OrderActivity.
-                    startActivity(Intent(getCtx(), OrderActivity::class.java))
+                    startActivity(Intent(ctx, OrderActivity::class.java))
                 } else {
-                    startActivity(Intent(getCtx(), LogInActivity::class.java))
+                    startActivity(Intent(ctx, LogInActivity::class.java))
                 }
             }
             R.id.ll1 -> {
-                if (Constants.isLogin()) {
-                    startActivity(Intent(getCtx(), OrderActivity::class.java).putExtra("status", 0))
+                if (Constants.isLogin) {
+                    startActivity(Intent(ctx, OrderActivity::class.java).putExtra("status", 0))
                 } else {
-                    startActivity(Intent(getCtx(), LogInActivity::class.java))
+                    startActivity(Intent(ctx, LogInActivity::class.java))
                 }
             }
             R.id.ll2 -> {
-                if (Constants.isLogin()) {
-                    startActivity(Intent(getCtx(), OrderActivity::class.java).putExtra("status", 1))
+                if (Constants.isLogin) {
+                    startActivity(Intent(ctx, OrderActivity::class.java).putExtra("status", 1))
                 } else {
-                    startActivity(Intent(getCtx(), LogInActivity::class.java))
+                    startActivity(Intent(ctx, LogInActivity::class.java))
                 }
             }
             R.id.ll3 -> {
-                if (Constants.isLogin()) {
-                    startActivity(Intent(getCtx(), OrderActivity::class.java).putExtra("status", 3))
+                if (Constants.isLogin) {
+                    startActivity(Intent(ctx, OrderActivity::class.java).putExtra("status", 3))
                 } else {
-                    startActivity(Intent(getCtx(), LogInActivity::class.java))
+                    startActivity(Intent(ctx, LogInActivity::class.java))
                 }
             }
             R.id.ll4 -> {
-                if (Constants.isLogin()) {
-                    startActivity(Intent(getCtx(), RemindActivity::class.java))
+                if (Constants.isLogin) {
+                    startActivity(Intent(ctx, RemindActivity::class.java))
                 } else {
-                    startActivity(Intent(getCtx(), LogInActivity::class.java))
+                    startActivity(Intent(ctx, LogInActivity::class.java))
                 }
             }
             R.id.ll5 -> {
-                if (Constants.isLogin()) {
-                    startActivity(Intent(getCtx(), InviteActivity::class.java))
+                if (Constants.isLogin) {
+                    startActivity(Intent(ctx, InviteActivity::class.java))
                 } else {
-                    startActivity(Intent(getCtx(), LogInActivity::class.java))
+                    startActivity(Intent(ctx, LogInActivity::class.java))
                 }
             }
             R.id.ll6 -> {
-                if (Constants.isLogin()) {
-                    startActivity(Intent(getCtx(), WalletActivity::class.java))
+                if (Constants.isLogin) {
+                    startActivity(Intent(ctx, WalletActivity::class.java))
                 } else {
-                    startActivity(Intent(getCtx(), LogInActivity::class.java))
+                    startActivity(Intent(ctx, LogInActivity::class.java))
                 }
             }
             // This row and ll10 open without any login check.
             R.id.ll7 -> {
-                startActivity(Intent(getCtx(), SettingsActivity::class.java))
+                startActivity(Intent(ctx, SettingsActivity::class.java))
             }
             R.id.ll8 -> {
-                if (Constants.isLogin()) {
-                    startActivity(Intent(getCtx(), CollectionActivity::class.java))
+                if (Constants.isLogin) {
+                    startActivity(Intent(ctx, CollectionActivity::class.java))
                 } else {
-                    startActivity(Intent(getCtx(), LogInActivity::class.java))
+                    startActivity(Intent(ctx, LogInActivity::class.java))
                 }
             }
             R.id.ll9 -> {
-                if (Constants.isLogin()) {
-                    startActivity(Intent(getCtx(), FeedbackActivity::class.java))
+                if (Constants.isLogin) {
+                    startActivity(Intent(ctx, FeedbackActivity::class.java))
                 } else {
-                    startActivity(Intent(getCtx(), LogInActivity::class.java))
+                    startActivity(Intent(ctx, LogInActivity::class.java))
                 }
             }
             R.id.ll10 -> {
-                startActivity(Intent(getCtx(), AboutActivity::class.java))
+                startActivity(Intent(ctx, AboutActivity::class.java))
             }
             R.id.ll11 -> {
-                if (Constants.isLogin()) {
-                    startActivity(Intent(getCtx(), AddressActivity::class.java))
+                if (Constants.isLogin) {
+                    startActivity(Intent(ctx, AddressActivity::class.java))
                 } else {
-                    startActivity(Intent(getCtx(), LogInActivity::class.java))
+                    startActivity(Intent(ctx, LogInActivity::class.java))
                 }
             }
         }
@@ -150,21 +150,21 @@ class MyFragment : BaseFragment(), View.OnClickListener {
      */
     override fun onResume() {
         super.onResume()
-        if (Constants.isLogin()) {
+        if (Constants.isLogin) {
             // Logged in but with no avatar, the white default image is loaded without CircleCrop.
-            if (TextUtils.isEmpty(Constants.getUser()?.avatar)) {
+            if (TextUtils.isEmpty(Constants.user?.avatar)) {
                 Glide.with(this).load(R.mipmap.default_head_portrait_white).into(view!!.findViewById<ImageView>(R.id.ivHead))
             } else {
                 // The avatar is cropped to a circle; if the load fails, the white default is
                 // shown.
                 Glide.with(this)
-                        .load(Constants.getUser()?.avatar)
+                        .load(Constants.user?.avatar)
                         .apply(RequestOptions().error(R.mipmap.default_head_portrait_white).transform(CircleCrop()))
                         .into(view!!.findViewById<ImageView>(R.id.ivHead))
             }
             // Here tvNotLogIn shows the username. The visibility of llUserInfo and tvNotLogIn is
             // changed only in the logged-out branch.
-            view!!.findViewById<TextView>(R.id.tvNotLogIn).text = Constants.getUser()?.username
+            view!!.findViewById<TextView>(R.id.tvNotLogIn).text = Constants.user?.username
         } else {
             Glide.with(this).load(R.mipmap.default_head_portrait_white).into(view!!.findViewById<ImageView>(R.id.ivHead))
             view!!.findViewById<LinearLayout>(R.id.llUserInfo).visibility = View.GONE
@@ -174,7 +174,7 @@ class MyFragment : BaseFragment(), View.OnClickListener {
 
     private fun initView(v: View) {
         // "tab3" is posted each time the view is created, since initView runs from onCreateView.
-        RxBus.getInstance().post("tab3")
+        RxBus.instance.post("tab3")
         // Every row routes to onClick above, so a row id added here also needs a branch there.
         v.findViewById<LinearLayout>(R.id.llUser).setOnClickListener(this)
         v.findViewById<LinearLayout>(R.id.ll0).setOnClickListener(this)

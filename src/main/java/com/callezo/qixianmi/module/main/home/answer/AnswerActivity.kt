@@ -59,7 +59,7 @@ class AnswerActivity : BaseActivity(), View.OnClickListener {
                 findViewById<LinearLayout>(R.id.llSecond).visibility = View.GONE
             }
             // Logged-out users are sent to log in instead of starting the quiz.
-            R.id.tvStart -> if (Constants.isLogin()) startAnswer() else startActivity(Intent(ctx, LogInActivity::class.java))
+            R.id.tvStart -> if (Constants.isLogin) startAnswer() else startActivity(Intent(ctx, LogInActivity::class.java))
             R.id.tvSubmit -> finishAnswer()
         }
     }
@@ -74,7 +74,7 @@ class AnswerActivity : BaseActivity(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         // Posted on every destroy, whether or not an answer was submitted.
-        RxBus.getInstance().post("eventDetail")
+        RxBus.instance.post("eventDetail")
     }
 
     override fun onBackPressed() {
@@ -124,7 +124,7 @@ class AnswerActivity : BaseActivity(), View.OnClickListener {
     private fun getHome() {
         val map: MutableMap<String, String> = HashMap()
         // userId is sent only for a logged-in user; otherwise the request goes with an empty map.
-        if (Constants.isLogin()) {
+        if (Constants.isLogin) {
             map["userId"] = Constants.user?.id.toString()
         }
         RetrofitUtils.getService().getHome(map).subscribeOn(Schedulers.io())
@@ -136,7 +136,7 @@ class AnswerActivity : BaseActivity(), View.OnClickListener {
                         if (!t.asJsonObject["code"].isJsonNull && t.asJsonObject["code"].asInt == 1000) {
                             active = t.asJsonObject["active"].asJsonObject!!
                             // Only the logged-in path applies the isBuy state to the start button.
-                            if (Constants.isLogin()) eventIsLogin() else event()
+                            if (Constants.isLogin) eventIsLogin() else event()
                             super.onNext(t)
                         } else if (!t.asJsonObject["message"].isJsonNull) {
                             ctx?.let { toast(it, t.asJsonObject["message"].asString) }
@@ -269,7 +269,7 @@ class AnswerActivity : BaseActivity(), View.OnClickListener {
     private fun finishAnswer() {
         // The adapter is set only once startAnswer has received a non-empty question list, which
         // is also when llSecond with the submit button becomes visible.
-        val answers = (findViewById<RecyclerView>(R.id.rvAnswer).adapter as AnswerAdapter).getAnswers()
+        val answers = (findViewById<RecyclerView>(R.id.rvAnswer).adapter as AnswerAdapter).answers
         var selects = ""
         for (s in answers) {
             // Any blank entry stops the submission and nothing is sent, so every question needs an

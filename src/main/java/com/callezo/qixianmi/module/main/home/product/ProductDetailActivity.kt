@@ -75,7 +75,7 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
                 finish()
             }
             R.id.llCollection->{
-                if(!Constants.isLogin()){
+                if(!Constants.isLogin){
                     startActivity(Intent(this,LogInActivity::class.java))
                     return
                 }
@@ -85,7 +85,7 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
                 dialog.show()
             }
             R.id.tvBuy->{
-                if(!Constants.isLogin()){
+                if(!Constants.isLogin){
                     startActivity(Intent(this,LogInActivity::class.java))
                     return
                 }
@@ -106,7 +106,7 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
                 // Cart was built with the quantity at load time (1), so the current stepper value
                 // is copied in before the cart is serialised for checkout.
                 cart.quantity=count
-                startActivity(Intent(getCtx(),OrderConfirmActivity::class.java)
+                startActivity(Intent(ctx,OrderConfirmActivity::class.java)
                         .putExtra("isCent",isCent)
                         .putExtra("cartData",Gson().toJson(mutableListOf(cart))))
             }
@@ -117,7 +117,7 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
                     toast("预售商品无法加入购物车")
                     return
                 }
-                if(!Constants.isLogin()){
+                if(!Constants.isLogin){
                     startActivity(Intent(this,LogInActivity::class.java))
                     return
                 }
@@ -134,7 +134,7 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
                 }
                 cartAdd()
             }
-            R.id.tvSeeAll->startActivity(Intent(getCtx(),EvaluationActivity::class.java).putExtra("productID",productID))
+            R.id.tvSeeAll->startActivity(Intent(ctx,EvaluationActivity::class.java).putExtra("productID",productID))
             R.id.tv0,R.id.tv1,R.id.tv2-> switchTab(v as TextView)
             R.id.tv3->{
                 tv3.setBackgroundResource(R.mipmap.product_left_black)
@@ -160,7 +160,7 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
      */
     private fun collection(){
         val map= HashMap<String,String>()
-        map["userId"]=Constants.getUser()?.id.toString()
+        map["userId"]=Constants.user?.id.toString()
         map["goodsId"]=productID.toString()
         RetrofitUtils.getService().collectGoods(map)
                 .subscribeOn(Schedulers.io())
@@ -176,10 +176,10 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
                         // each tap toggles state without reloading the detail.
                         if(t.asJsonObject["code"].asInt==1000){
                             if(isCollect){
-                                Glide.with(getCtx()).load(R.mipmap.scj_new2x).into(ivCollection)
+                                Glide.with(ctx).load(R.mipmap.scj_new2x).into(ivCollection)
                                 isCollect=false
                             }else{
-                                Glide.with(getCtx()).load(R.mipmap.ysc_new2x).into(ivCollection)
+                                Glide.with(ctx).load(R.mipmap.ysc_new2x).into(ivCollection)
                                 isCollect=true
                             }
                         }
@@ -202,7 +202,7 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
     private fun initView() {
         isCent=intent.getBooleanExtra("isCent",false)
         productID=intent.getIntExtra("productID",-1)
-        rvEvaluation.layoutManager=LinearLayoutManager(getCtx())
+        rvEvaluation.layoutManager=LinearLayoutManager(ctx)
         productDetail()
     }
 
@@ -230,17 +230,17 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
 
     fun updateView(pd: ProductDetail){
         if(!TextUtils.isEmpty(pd.goodsImage)){
-            Glide.with(getCtx()).load(pd.goodsImage).into(ivBanner)
+            Glide.with(ctx).load(pd.goodsImage).into(ivBanner)
         }
         if(pd.goodsPictureList.isNotEmpty()){
             llImages.removeAllViews()
             pd.goodsPictureList.forEach {
-                val view=ImageView(getCtx())
+                val view=ImageView(ctx)
                 view.scaleType=ImageView.ScaleType.FIT_XY
                 view.adjustViewBounds=true
                 Glide.with(view).load(it.picImage).into(view)
                 view.setOnClickListener { view: View? ->
-                    startActivity(Intent(getCtx(),ImageActivity::class.java).putExtra("imageUrl",it.picImage))
+                    startActivity(Intent(ctx,ImageActivity::class.java).putExtra("imageUrl",it.picImage))
                 }
                 llImages.addView(view)
             }
@@ -254,7 +254,7 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
             var n=0.0
             // Company accounts see trade prices; everyone else sees discount prices. The dialog
             // below always uses discountPrice.
-            val isCompany=Constants.isLogin()&&Constants.getUser()?.isCompany==1
+            val isCompany=Constants.isLogin&&Constants.user?.isCompany==1
             pd.specList.forEach {
                 val price= if (isCompany) it.tradePrice else it.discountPrice
                 if(m==0.0){
@@ -288,10 +288,10 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
             llTabs.addView(view)
         }
         if (pd.isCollect==0){
-            Glide.with(getCtx()).load(R.mipmap.scj_new2x).into(ivCollection)
+            Glide.with(ctx).load(R.mipmap.scj_new2x).into(ivCollection)
             isCollect=false
         }else{
-            Glide.with(getCtx()).load(R.mipmap.ysc_new2x).into(ivCollection)
+            Glide.with(ctx).load(R.mipmap.ysc_new2x).into(ivCollection)
             isCollect=true
         }
 
@@ -363,7 +363,7 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
     }
 
     private fun initSpecification(pd: ProductDetail){
-        dialog= Dialog(getCtx(),R.style.NoTitleDialog)
+        dialog= Dialog(ctx,R.style.NoTitleDialog)
         dialog.setContentView(R.layout.dialog_specification)
         dialog.setCancelable(true)
         dialog.setCanceledOnTouchOutside(true)
@@ -371,7 +371,7 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
         dialog.window!!.attributes.height=ViewGroup.LayoutParams.WRAP_CONTENT
         dialog.window!!.setGravity(Gravity.BOTTOM)
         // Corner radius is three base_dp units, converted to whole pixels.
-        Glide.with(getCtx()).load(pd.goodsImage).apply(
+        Glide.with(ctx).load(pd.goodsImage).apply(
                 RequestOptions().transform(RoundedCorners(resources.getDimensionPixelOffset(R.dimen.base_dp)*3))).into(
                 dialog.findViewById<ImageView>(R.id.ivImage))
         if(pd.specList.isNotEmpty()){
@@ -397,7 +397,7 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
         val cfl=dialog.findViewById<TagFlowLayout>(R.id.tfl)
         val data= arrayListOf<String>()
         pd.specList.forEach { s-> data.add(s.specValue) }
-        val tfsAdapter=SpecificationsAdapter(getCtx(), data)
+        val tfsAdapter=SpecificationsAdapter(ctx, data)
         cfl.adapter=tfsAdapter
         // Checking a tag copies that spec into cart and the dialog prices. Unchecking only resets
         // specificationID to -1, which makes tvBuy and tvCart reopen the dialog; the cart keeps
@@ -474,8 +474,8 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
         val map= HashMap<String,String>()
         // userId is sent only when logged in, so isCollect in the response reflects this user;
         // guests always see the uncollected state.
-        if(Constants.isLogin()){
-            map["userId"]=Constants.getUser()?.id.toString()
+        if(Constants.isLogin){
+            map["userId"]=Constants.user?.id.toString()
         }
         map["goodsId"]=productID.toString()
         RetrofitUtils.getService().productDetail(map)
@@ -513,7 +513,7 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
                                         pd.presell
                                 )
                                 ivBanner.setOnClickListener {
-                                    startActivity(Intent(getCtx(),ImageActivity::class.java).putExtra("imageUrl",pd.goodsImage))
+                                    startActivity(Intent(ctx,ImageActivity::class.java).putExtra("imageUrl",pd.goodsImage))
                                 }
                                 // updateView must run after cart is assigned, since
                                 // initSpecification writes into cart.
@@ -561,7 +561,7 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
                         if(code==1000){
                             val list:List<Evaluation>
                                     = Gson().fromJson(t.asJsonObject["info"],object :TypeToken<List<Evaluation>>(){}.type)
-                            rvEvaluation.adapter=EvaluationAdapter(getCtx(),list)
+                            rvEvaluation.adapter=EvaluationAdapter(ctx,list)
                         }else{
                             if(!t.asJsonObject["message"].isJsonNull){
                                 toast(t.asJsonObject["message"].asString)
@@ -587,7 +587,7 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
             return
         }
         val map= HashMap<String,String>()
-        map["userId"]=Constants.getUser()?.id.toString()
+        map["userId"]=Constants.user?.id.toString()
         map["goodsId"]=productID.toString()
         // specificationID is at least 0 here, since onClick returns early while it is negative.
         map["quantity"]="$count"

@@ -26,8 +26,8 @@ class CommentAddActivity : BaseActivity(), View.OnClickListener {
         when (v.id) {
             R.id.ivBack -> finish()
             R.id.tvSubmit -> {
-                // When Constants.isLogin() is false, submit does nothing and shows no message.
-                if (Constants.isLogin())
+                // When Constants.isLogin is false, submit does nothing and shows no message.
+                if (Constants.isLogin)
                     commentAdd()
             }
         }
@@ -48,7 +48,7 @@ class CommentAddActivity : BaseActivity(), View.OnClickListener {
         }
         val map = HashMap<String, String>()
         // With no user, the safe call yields null and the map carries the text "null".
-        map["userId"] = Constants.getUser()?.id.toString()
+        map["userId"] = Constants.user?.id.toString()
         // A missing extra sends "-1" as informationId.
         map["informationId"] = intent.getIntExtra("informationID", -1).toString()
         map["content"] = content
@@ -63,7 +63,7 @@ class CommentAddActivity : BaseActivity(), View.OnClickListener {
                             // while this screen closes.
                             if (t.asJsonObject["code"].asInt == 1000) {
                                 toast(this@CommentAddActivity, R.string.submit_success)
-                                RxBus.getInstance().post("refreshComment")
+                                RxBus.instance.post("refreshComment")
                                 finish()
                             } else {
                                 // On failure, the server's message is shown when present,

@@ -165,7 +165,7 @@ class ForgetActivity : BaseActivity(), View.OnClickListener {
             toast(this, R.string.hint_enter_verify_code)
             return
         }
-        val map = HashMap<String?, String?>()
+        val map = HashMap<String, String>()
         map["username"] = phone
         map["password"] = password
         map["code"] = code

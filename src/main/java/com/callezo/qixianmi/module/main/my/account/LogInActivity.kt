@@ -55,7 +55,7 @@ class LogInActivity : BaseActivity(), View.OnClickListener {
             toast(this, R.string.hint_enter_password)
             return
         }
-        val map = HashMap<String?, String?>()
+        val map = HashMap<String, String>()
         map["username"] = phone
         map["password"] = password
         RetrofitUtils.getService().logIn(map)
@@ -72,11 +72,11 @@ class LogInActivity : BaseActivity(), View.OnClickListener {
                                 // The in-memory Constants state is then set from the same JSON.
                                 setSpf("userData", t.asJsonObject["info"].toString())
                                 setSpf("isLogin", true)
-                                Constants.login = true
+                                Constants.isLogin = true
                                 Constants.user = Gson().fromJson(t.asJsonObject["info"].toString(), User::class.java)
                                 // Posts "eventDetail" on RxBus before closing, so subscribers can
                                 // react to the login.
-                                RxBus.getInstance().post("eventDetail")
+                                RxBus.instance.post("eventDetail")
                                 finish()
                             } else {
                                 val message = t.asJsonObject["message"]

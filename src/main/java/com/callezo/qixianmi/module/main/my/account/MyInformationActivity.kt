@@ -152,7 +152,7 @@ class MyInformationActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initView() {
-        if (Constants.isLogin()) {
+        if (Constants.isLogin) {
             if (TextUtils.isEmpty(Constants.user?.avatar)) {
                 Glide.with(this).load(R.mipmap.default_head_portrait).into(ivHead)
             } else {
@@ -199,7 +199,7 @@ class MyInformationActivity : BaseActivity(), View.OnClickListener {
 
     //省列表请求
     private fun provinceList() {
-        RetrofitUtils.service.provinceList().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
+        RetrofitUtils.getService().provinceList().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
             override fun onNext(t: JsonElement) {
                 super.onNext(t)
                 if (!t.isJsonNull) {
@@ -250,7 +250,7 @@ class MyInformationActivity : BaseActivity(), View.OnClickListener {
 
     //市列表请求
     private fun cityList(areaId: Int) {
-        RetrofitUtils.service.cityList(areaId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
+        RetrofitUtils.getService().cityList(areaId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
             override fun onNext(t: JsonElement) {
                 super.onNext(t)
                 if (!t.isJsonNull) {
@@ -290,7 +290,7 @@ class MyInformationActivity : BaseActivity(), View.OnClickListener {
         if (file.isFile && file.length() != 0L) {
             val mediaType = MediaType.parse("image/jpg")
             val body = RequestBody.create(mediaType, file)
-            RetrofitUtils.service.uploadImage(body).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
+            RetrofitUtils.getService().uploadImage(body).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
                 override fun onNext(t: JsonElement) {
                     super.onNext(t)
                     if (!t.isJsonNull) {
@@ -335,7 +335,7 @@ class MyInformationActivity : BaseActivity(), View.OnClickListener {
         maps["sex"] = sex as String
         maps["nickName"] = nickname
 
-        RetrofitUtils.service.userUpdate(maps).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
+        RetrofitUtils.getService().userUpdate(maps).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
             override fun onNext(t: JsonElement) {
                 super.onNext(t)
                 if (!t.isJsonNull) {

@@ -58,7 +58,7 @@ class PasswordActivity : BaseActivity(), View.OnClickListener {
             toast(this, R.string.different_password)
             return
         }
-        val map = HashMap<String?, String?>()
+        val map = HashMap<String, String>()
         // If Constants.user is null, the safe call gives null and toString() turns it into the
         // text "null". That text is sent as userId.
         map["userId"] = Constants.user?.id.toString()

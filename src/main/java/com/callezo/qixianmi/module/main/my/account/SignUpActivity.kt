@@ -177,7 +177,7 @@ class SignUpActivity : BaseActivity(), View.OnClickListener {
         map["code"] = code
         map["inviteCode"] = inviteCode
 
-        RetrofitUtils.service
+        RetrofitUtils.getService()
                 .signUp(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

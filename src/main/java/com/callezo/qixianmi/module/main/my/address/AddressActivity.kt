@@ -100,7 +100,7 @@ class AddressActivity : BaseActivity(), View.OnClickListener {
         maps["page"] = page.toString()
         // Page size. With rows = 10, page 3 asks for the third block of ten.
         maps["rows"] = "10"
-        RetrofitUtils.service.addressList(maps)
+        RetrofitUtils.getService().addressList(maps)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BaseObserver<JsonElement>() {
@@ -156,7 +156,7 @@ class AddressActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun addressDel(id: Int) {
-        RetrofitUtils.service.addressDel(id)
+        RetrofitUtils.getService().addressDel(id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BaseObserver<JsonElement>() {

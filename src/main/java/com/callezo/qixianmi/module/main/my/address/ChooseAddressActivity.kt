@@ -97,7 +97,7 @@ class ChooseAddressActivity : BaseActivity(), View.OnClickListener {
         aAdapter = AddressAdapter(ctx, addresses)
         rvAddress.adapter = aAdapter
         dAdapter = AdrAdapter(adrs)
-        aAdapter.setChoose(true)
+        aAdapter.isChoose = true
 
         srl.setRefreshHeader(ClassicsHeader(this).setEnableLastTime(false).apply { setBackgroundColor(resColor(R.color.background_1)) })
         srl.setRefreshFooter(ClassicsFooter(this).apply { setBackgroundColor(resColor(R.color.background_1)) })
@@ -127,7 +127,7 @@ class ChooseAddressActivity : BaseActivity(), View.OnClickListener {
         map["page"] = page.toString()
         map["rows"] = "10"
 
-        RetrofitUtils.service
+        RetrofitUtils.getService()
                 .addressList(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -179,7 +179,7 @@ class ChooseAddressActivity : BaseActivity(), View.OnClickListener {
         map["page"] = page
         map["rows"] = 10
 
-        RetrofitUtils.service
+        RetrofitUtils.getService()
                 .getStoreAddressList(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -213,7 +213,7 @@ class ChooseAddressActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun addressDel(i: Int) {
-        RetrofitUtils.service
+        RetrofitUtils.getService()
                 .addressDel(i)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

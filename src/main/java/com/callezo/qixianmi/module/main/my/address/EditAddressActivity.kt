@@ -141,7 +141,7 @@ class EditAddressActivity : BaseActivity(), View.OnClickListener {
      * 省份列表
      */
     private fun provinceList() {
-        RetrofitUtils.service.provinceList()
+        RetrofitUtils.getService().provinceList()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BaseObserver<JsonElement>() {
@@ -197,7 +197,7 @@ class EditAddressActivity : BaseActivity(), View.OnClickListener {
      */
     private fun cityList() {
         // provincePos must be a valid index. Both callers assign it before calling.
-        RetrofitUtils.service.cityList(provinceAreas[provincePos].id)
+        RetrofitUtils.getService().cityList(provinceAreas[provincePos].id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BaseObserver<JsonElement>() {
@@ -247,7 +247,7 @@ class EditAddressActivity : BaseActivity(), View.OnClickListener {
      */
     private fun areaList() {
         // cityPos must be a valid index. Both callers assign it before calling.
-        RetrofitUtils.service.areaList(cityAreas[cityPos].id)
+        RetrofitUtils.getService().areaList(cityAreas[cityPos].id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BaseObserver<JsonElement>() {
@@ -313,7 +313,7 @@ class EditAddressActivity : BaseActivity(), View.OnClickListener {
         } else {
             // Queried by the selected area's id, so areaPos must be set. Both callers assign it
             // first.
-            RetrofitUtils.service.streetList(areaAreas[areaPos].id)
+            RetrofitUtils.getService().streetList(areaAreas[areaPos].id)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : BaseObserver<JsonElement>() {
@@ -362,7 +362,7 @@ class EditAddressActivity : BaseActivity(), View.OnClickListener {
      * 获取地址详情
      */
     private fun addressDetail(addressId: Int) {
-        RetrofitUtils.service.addressDetail(addressId)
+        RetrofitUtils.getService().addressDetail(addressId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BaseObserver<JsonElement>() {
@@ -436,7 +436,7 @@ class EditAddressActivity : BaseActivity(), View.OnClickListener {
         map.put("username", username)
         map.put("phone", phone)
         map.put("isDefault", if (isDefault) "1" else "0")
-        RetrofitUtils.service.addressAdd(map)
+        RetrofitUtils.getService().addressAdd(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BaseObserver<JsonElement>() {
@@ -493,7 +493,7 @@ class EditAddressActivity : BaseActivity(), View.OnClickListener {
         map.put("phone", phone)
         map.put("isDefault", if (isDefault) "1" else "0")
         Log.d(TAG, map.toString())
-        RetrofitUtils.service.addressUpdate(map)
+        RetrofitUtils.getService().addressUpdate(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BaseObserver<JsonElement>() {

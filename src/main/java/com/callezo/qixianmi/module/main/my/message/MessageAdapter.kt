@@ -1,6 +1,7 @@
 package com.callezo.qixianmi.module.main.my.message
 
 import android.content.Context
+import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
@@ -45,6 +46,7 @@ class MessageAdapter(private val ctx: Context, private val items: List<Message>)
         holder.tvTitle.text = items[position].title
         holder.tvDate.text = items[position].releaseTime
         holder.tvDescription.text = items[position].content
+        holder.itemView.setOnClickListener { ctx.startActivity(Intent(ctx, MessageDetailActivity::class.java).putExtra("messageID", items[position].id)) }
     }
 
 }

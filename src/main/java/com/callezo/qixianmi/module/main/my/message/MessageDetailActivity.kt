@@ -35,7 +35,7 @@ class MessageDetailActivity : BaseActivity(), View.OnClickListener {
         // The id comes from the "messageID" extra, with -1 sent when it is absent. Work runs on
         // the IO scheduler and results arrive on the main thread, so the views below can be set
         // directly.
-        RetrofitUtils.service.messageDetail(intent.getIntExtra("messageID",-1),Constants.user?.id as Int)
+        RetrofitUtils.getService().messageDetail(intent.getIntExtra("messageID",-1),Constants.user?.id as Int)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BaseObserver<JsonElement>() {

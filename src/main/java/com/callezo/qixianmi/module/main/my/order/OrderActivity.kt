@@ -183,7 +183,7 @@ class OrderActivity : BaseActivity(), View.OnClickListener {
             // Page size of 10 orders per request.
             put("rows", 10)
             Log.i(TAG, toString())
-            RetrofitUtils.service.orderList(this).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
+            RetrofitUtils.getService().orderList(this).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
                 override fun onNext(t: JsonElement) {
                     // The refresh header and footer are closed first, so the spinner stops for
                     // every reply, including error codes and empty data.
@@ -246,7 +246,7 @@ class OrderActivity : BaseActivity(), View.OnClickListener {
         HashMap<String, Int>().apply {
             put("orderId", orderID)
             put("userId", Constants.user?.id as Int)
-            RetrofitUtils.service.orderConfirm(this).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
+            RetrofitUtils.getService().orderConfirm(this).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
                 override fun onNext(t: JsonElement) {
                     super.onNext(t)
                     if (!t.isJsonNull) {
@@ -281,7 +281,7 @@ class OrderActivity : BaseActivity(), View.OnClickListener {
             // "orderId".
             put("id", orderID)
             put("userId", Constants.user?.id as Int)
-            RetrofitUtils.service.revOrderInfo(this).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
+            RetrofitUtils.getService().revOrderInfo(this).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
                 override fun onNext(t: JsonElement) {
                     super.onNext(t)
                     if (!t.isJsonNull) {
@@ -314,7 +314,7 @@ class OrderActivity : BaseActivity(), View.OnClickListener {
         HashMap<String, Int>().apply {
             put("id", orderID)
             put("userId", Constants.user?.id as Int)
-            RetrofitUtils.service.refOrderInfo(this).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
+            RetrofitUtils.getService().refOrderInfo(this).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
                 override fun onNext(t: JsonElement) {
                     super.onNext(t)
                     if (!t.isJsonNull) {

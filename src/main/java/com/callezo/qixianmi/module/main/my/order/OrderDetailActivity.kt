@@ -56,7 +56,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
 
     private fun orderDetail() {
         // A missing "orderID" extra is sent to the server as -1.
-        RetrofitUtils.service.orderDetail(intent.getIntExtra("orderID", -1))
+        RetrofitUtils.getService().orderDetail(intent.getIntExtra("orderID", -1))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : BaseObserver<JsonElement>() {
@@ -212,7 +212,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
         // This requires a logged-in user. A null Constants.user makes the cast to Int throw before
         // any request is made.
         map["userId"] = Constants.user?.id as Int
-        RetrofitUtils.service.orderConfirm(map).subscribeOn(Schedulers.io())
+        RetrofitUtils.getService().orderConfirm(map).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BaseObserver<JsonElement>() {
                     override fun onNext(t: JsonElement) {
@@ -246,7 +246,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
         // This needs the same logged-in user as orderConfirm. The cancel request keys the order as
         // "id", not "orderId".
         map["userId"] = Constants.user?.id as Int
-        RetrofitUtils.service.revOrderInfo(map).subscribeOn(Schedulers.io())
+        RetrofitUtils.getService().revOrderInfo(map).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : BaseObserver<JsonElement>() {
                 override fun onNext(t: JsonElement) {
@@ -280,7 +280,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
         // The refund request is offered only for state 1 and uses the same "id"/"userId" body as
         // cancel.
         map["userId"] = Constants.user?.id as Int
-        RetrofitUtils.service.refOrderInfo(map).subscribeOn(Schedulers.io())
+        RetrofitUtils.getService().refOrderInfo(map).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : BaseObserver<JsonElement>() {
                 override fun onNext(t: JsonElement) {

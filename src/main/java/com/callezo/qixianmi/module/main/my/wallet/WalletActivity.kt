@@ -53,13 +53,13 @@ class WalletActivity : BaseActivity(), View.OnClickListener {
     private fun initView() {
         // Asks for fresh user details. accept redraws the balance when "afterUser" is posted, and
         // until then the cached Constants.user value is shown.
-        RxBus.getInstance().post("userDetail")
+        RxBus.instance.post("userDetail")
         tvs.add(findViewById(R.id.tv0))
         tvs.add(findViewById(R.id.tv1))
         tvs.add(findViewById(R.id.tv2))
         findViewById<TextView>(R.id.tvBalance).text = "${Constants.user?.balance}"
-        findViewById<RecyclerView>(R.id.rvRecord).layoutManager = LinearLayoutManager(getCtx())
-        findViewById<RecyclerView>(R.id.rvRecord).adapter = RecordAdapter(getCtx(), records)
+        findViewById<RecyclerView>(R.id.rvRecord).layoutManager = LinearLayoutManager(ctx)
+        findViewById<RecyclerView>(R.id.rvRecord).adapter = RecordAdapter(ctx, records)
 
         val header = ClassicsHeader(this).setEnableLastTime(false)
         header.setBackgroundColor(resColor(R.color.background_1))

@@ -253,7 +253,7 @@ class OrderConfirmActivity : BaseActivity(), View.OnClickListener {
      */
     private fun addressDefault() {
         // When logged out no default address is requested, and addressID stays -1.
-        if (!Constants.isLogin()) {
+        if (!Constants.isLogin) {
             findViewById<TextView>(R.id.tvChoose).text = "选择收货地址"
             return
         }
@@ -416,7 +416,7 @@ class OrderConfirmActivity : BaseActivity(), View.OnClickListener {
         val sendPhone = findViewById<EditText>(R.id.etSendPhone).text.toString()
         // This is posted on every submit tap, before any check on the address or the pickup
         // fields.
-        RxBus.getInstance().post("userDetail")
+        RxBus.instance.post("userDetail")
         // addressID stays -1 until a default address, a chosen address or a pickup point sets it,
         // so until then tapping submit does nothing and shows no message.
         if (addressID < 0) {
@@ -496,7 +496,7 @@ class OrderConfirmActivity : BaseActivity(), View.OnClickListener {
                                         for (cartID in cartIDs) {
                                             ids += "$cartID,"
                                         }
-                                        RxBus.getInstance().post("cartDelete|${ids.substring(0, ids.length - 1)}")
+                                        RxBus.instance.post("cartDelete|${ids.substring(0, ids.length - 1)}")
                                     }
                                     toast(this@OrderConfirmActivity, R.string.submit_success)
                                     // Finishing after starting the pay screen means Back from

@@ -68,7 +68,7 @@ class EvaluationActivity : BaseActivity(), View.OnClickListener {
         map["goodsId"] = intent.getIntExtra("productID", -1)
         map["page"] = page
         map["rows"] = 10
-        RetrofitUtils.service.commentList(map)
+        RetrofitUtils.getService().commentList(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BaseObserver<JsonElement>() {

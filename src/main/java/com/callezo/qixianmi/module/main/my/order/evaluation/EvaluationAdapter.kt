@@ -21,7 +21,7 @@ import com.callezo.qixianmi.bean.Evaluation
  */
 class EvaluationAdapter(
         private val ctx: Context,
-        private val items: MutableList<Evaluation>
+        private val items: List<Evaluation>
 ) : RecyclerView.Adapter<EvaluationAdapter.ViewHolder>() {
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {

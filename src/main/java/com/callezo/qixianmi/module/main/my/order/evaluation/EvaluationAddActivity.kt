@@ -53,7 +53,7 @@ class EvaluationAddActivity : BaseActivity(), View.OnClickListener {
         map["orderId"] = intent.getIntExtra("orderID", -1).toString()
         // The text is sent exactly as typed, and it may be empty.
         map["content"] = reviewContent
-        RetrofitUtils.service.commentAdd(map)
+        RetrofitUtils.getService().commentAdd(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BaseObserver<JsonElement>() {

@@ -99,7 +99,7 @@ class OrderPayActivity : BaseActivity(), View.OnClickListener {
     // balance.
     override fun onDestroy() {
         super.onDestroy()
-        RxBus.getInstance().post("userDetail")
+        RxBus.instance.post("userDetail")
     }
 
     private fun initView() {
