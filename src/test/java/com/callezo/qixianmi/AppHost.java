@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.callezo.qixianmi.module.launcher.LauncherActivity;
 import com.callezo.qixianmi.module.main.MainActivity;
+import com.callezo.qixianmi.module.main.my.account.LogInActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,6 +76,15 @@ public final class AppHost {
             permissions.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         }
         return (MainActivity) startNext();
+    }
+
+    /** Logs in through the app's own login screen, as a user would. */
+    public static void logIn(String phone, String password) {
+        LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etPhone)).setText(phone);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
+        login.findViewById(R.id.tvLogIn).performClick();
+        waitFor(login::isFinishing);
     }
 
     /** The texts a user sees on the screen. */
