@@ -650,9 +650,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                                 return
                             }
                             if (list.isNotEmpty()) {
-                                // A non-empty page replaces the shown products rather than adding
-                                // to them, and an empty first page leaves the old ones in place.
-                                products.clear()
+                                // A non-empty page is added to the shown products (page 1 replaces
+                                // them), and an empty first page leaves the old ones in place.
+                                if (page == 1) products.clear()
                                 products.addAll(list)
                                 if (rvProduct != null) {
                                     rvProduct.adapter?.notifyDataSetChanged()

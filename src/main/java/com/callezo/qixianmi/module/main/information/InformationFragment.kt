@@ -94,7 +94,7 @@ class InformationFragment : BaseFragment() {
             infoList.clear()
             // The adapter is told at once, so it is not left showing rows that were removed from
             // infoList.
-            if (view!!.findViewById<RecyclerView>(R.id.rvInformation) != null) {
+            if (view?.findViewById<RecyclerView>(R.id.rvInformation) != null) {
                 val rvInformation = view!!.findViewById<RecyclerView>(R.id.rvInformation)
                 rvInformation.adapter?.notifyDataSetChanged()
             }
@@ -109,7 +109,7 @@ class InformationFragment : BaseFragment() {
                     override fun onNext(t: JsonElement) {
                         // Whichever indicator is running is stopped before the payload is handled,
                         // so it stops even when the response carries an error code.
-                        if (view!!.findViewById<SmartRefreshLayout>(R.id.srl) != null) {
+                        if (view?.findViewById<SmartRefreshLayout>(R.id.srl) != null) {
                             if (view!!.findViewById<SmartRefreshLayout>(R.id.srl).state == RefreshState.Refreshing)
                                 view!!.findViewById<SmartRefreshLayout>(R.id.srl).finishRefresh()
                             if (view!!.findViewById<SmartRefreshLayout>(R.id.srl).state == RefreshState.Loading)
@@ -133,7 +133,7 @@ class InformationFragment : BaseFragment() {
                                     page--
                                 else if (objList.isNotEmpty()) {
                                     infoList.addAll(objList)
-                                    if (view!!.findViewById<RecyclerView>(R.id.rvInformation) != null) {
+                                    if (view?.findViewById<RecyclerView>(R.id.rvInformation) != null) {
                                         val rvInformation = view!!.findViewById<RecyclerView>(R.id.rvInformation)
                                         rvInformation.adapter?.notifyDataSetChanged()
                                     }
@@ -153,7 +153,7 @@ class InformationFragment : BaseFragment() {
                     override fun onError(e: Throwable) {
                         // This is the same indicator stop as in onNext, so a failed request does
                         // not leave the header or footer spinning.
-                        if (view!!.findViewById<SmartRefreshLayout>(R.id.srl) != null) {
+                        if (view?.findViewById<SmartRefreshLayout>(R.id.srl) != null) {
                             if (view!!.findViewById<SmartRefreshLayout>(R.id.srl).state == RefreshState.Refreshing)
                                 view!!.findViewById<SmartRefreshLayout>(R.id.srl).finishRefresh()
                             if (view!!.findViewById<SmartRefreshLayout>(R.id.srl).state == RefreshState.Loading)

@@ -196,8 +196,8 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
                         if (srl.getState() == RefreshState.Loading) srl.finishLoadMore();
 
                         if (!jsonElement.isJsonNull()) {
-                            // Only code 1000 is handled. Any other code leaves the list unchanged
-                            // and shows no message.
+                            // Only code 1000 fills the list. Any other code leaves it unchanged
+                            // and shows the server's message, or obtain_failed when that is null.
                             if (jsonElement.getAsJsonObject().get("code").getAsInt() == 1000) {
 
                                 //获取到消息列表
@@ -215,11 +215,11 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
                                 } else if (!list.isEmpty()) {
                                     messages.addAll(list);
                                     rvMessage.getAdapter().notifyDataSetChanged();
-                                } else if (!jsonElement.getAsJsonObject().get("message").isJsonNull()) {
-                                    toast(ctx, jsonElement.getAsJsonObject().get("message").getAsString());
-                                } else {
-                                    toast(ctx, R.string.obtain_failed);
                                 }
+                            } else if (!jsonElement.getAsJsonObject().get("message").isJsonNull()) {
+                                toast(ctx, jsonElement.getAsJsonObject().get("message").getAsString());
+                            } else {
+                                toast(ctx, R.string.obtain_failed);
                             }
                         } else {
                             toast(ctx, R.string.return_empty_data);
@@ -284,11 +284,11 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
                                 } else if (!list.isEmpty()) {
                                     messageOrders.addAll(list);
                                     rvMessageOrder.getAdapter().notifyDataSetChanged();
-                                } else if (!jsonElement.getAsJsonObject().get("message").isJsonNull()) {
-                                    toast(ctx, jsonElement.getAsJsonObject().get("message").getAsString());
-                                } else {
-                                    toast(ctx, R.string.obtain_failed);
                                 }
+                            } else if (!jsonElement.getAsJsonObject().get("message").isJsonNull()) {
+                                toast(ctx, jsonElement.getAsJsonObject().get("message").getAsString());
+                            } else {
+                                toast(ctx, R.string.obtain_failed);
                             }
                         } else {
                             toast(ctx, R.string.return_empty_data);

@@ -162,9 +162,10 @@ class MyFragment : BaseFragment(), View.OnClickListener {
                         .apply(RequestOptions().error(R.mipmap.default_head_portrait_white).transform(CircleCrop()))
                         .into(view!!.findViewById<ImageView>(R.id.ivHead))
             }
-            // Here tvNotLogIn shows the username. The visibility of llUserInfo and tvNotLogIn is
-            // changed only in the logged-out branch.
+            // Here tvNotLogIn shows the username, and llUserInfo is shown again in case the
+            // logged-out branch hid it. tvNotLogIn is visible in both branches.
             view!!.findViewById<TextView>(R.id.tvNotLogIn).text = Constants.user?.username
+            view!!.findViewById<LinearLayout>(R.id.llUserInfo).visibility = View.VISIBLE
         } else {
             Glide.with(this).load(R.mipmap.default_head_portrait_white).into(view!!.findViewById<ImageView>(R.id.ivHead))
             view!!.findViewById<LinearLayout>(R.id.llUserInfo).visibility = View.GONE

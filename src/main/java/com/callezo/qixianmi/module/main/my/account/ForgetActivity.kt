@@ -61,14 +61,10 @@ class ForgetActivity : BaseActivity(), View.OnClickListener {
         initSMS()
     }
 
-    override fun onStop() {
-        super.onStop()
-        // Paired with the registerEventHandler call in initSMS.
-        SMSSDK.unregisterEventHandler(eh)
-    }
-
     override fun onDestroy() {
         super.onDestroy()
+        // Paired with the registerEventHandler call in initSMS.
+        SMSSDK.unregisterEventHandler(eh)
         // Stops the countdown task from updating tvVerify after the screen is destroyed.
         timer?.cancel()
         timer?.purge()

@@ -337,6 +337,8 @@ class EditAddressActivity : BaseActivity(), View.OnClickListener {
                                     } else {
                                         streetAreas.clear()
                                         streetAreas.add(Area("全部", 0))
+                                        streets.clear()
+                                        streetAreas.map { streets.add(it.name) }
                                     }
                                 } else {
                                     if (!t.asJsonObject.get("message").isJsonNull) {

@@ -75,7 +75,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
                             when (order.order_state) {
                                 0 -> {
                                     tvState.text = "待支付"
-                                    tv3.visibility = View.GONE
+                                    tv3.visibility = View.VISIBLE
                                     tv3.text = "取消订单"
                                     tv3.setOnClickListener {
                                         revOrderInfo(order.id)
@@ -145,7 +145,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
                                     // The row is inflated without a parent, so the layout params
                                     // from the item root are not applied. It is attached through
                                     // addView below.
-                                    val inflate = layoutInflater.inflate(R.layout.item_order_product, null)
+                                    val inflate = layoutInflater.inflate(R.layout.item_order_detail_product, null)
                                     // Rows without an image skip Glide, and the ImageView keeps
                                     // its layout default.
                                     if (!TextUtils.isEmpty(it.goodsImage)) {

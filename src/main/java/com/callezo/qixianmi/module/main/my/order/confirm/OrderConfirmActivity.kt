@@ -321,7 +321,7 @@ class OrderConfirmActivity : BaseActivity(), View.OnClickListener {
         val map = HashMap<String, String>()
         map["dispatchId"] = addressID.toString()
         map["goodsIds"] = productIDs
-        map["quantitys"] = quantities
+        map["quantitys"] = if (isCart) quantities else carts[0].quantity.toString()
         map["specIds"] = specifications
         Log.i(TAG, map.toString())
 

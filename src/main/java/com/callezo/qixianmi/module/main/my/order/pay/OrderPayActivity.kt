@@ -64,7 +64,7 @@ class OrderPayActivity : BaseActivity(), View.OnClickListener {
                     findViewById<ImageView>(R.id.ivAlipay).setImageResource(R.mipmap.ic_unselected)
                 } else {
                     payWay = 0
-                    findViewById<ImageView>(R.id.ivAlipay).setImageResource(R.mipmap.ic_unselected)
+                    findViewById<ImageView>(R.id.ivWechat).setImageResource(R.mipmap.ic_unselected)
                 }
             }
             R.id.llAlipay -> {
@@ -74,7 +74,7 @@ class OrderPayActivity : BaseActivity(), View.OnClickListener {
                     findViewById<ImageView>(R.id.ivAlipay).setImageResource(R.mipmap.ic_selected)
                 } else {
                     payWay = 0
-                    findViewById<ImageView>(R.id.ivWechat).setImageResource(R.mipmap.ic_unselected)
+                    findViewById<ImageView>(R.id.ivAlipay).setImageResource(R.mipmap.ic_unselected)
                 }
             }
             R.id.tvPay -> pay()
