@@ -170,6 +170,7 @@ class MyFragment : BaseFragment(), View.OnClickListener {
             Glide.with(this).load(R.mipmap.default_head_portrait_white).into(view!!.findViewById<ImageView>(R.id.ivHead))
             view!!.findViewById<LinearLayout>(R.id.llUserInfo).visibility = View.GONE
             view!!.findViewById<TextView>(R.id.tvNotLogIn).visibility = View.VISIBLE
+            view!!.findViewById<TextView>(R.id.tvNotLogIn).text = "未登录，点击登录"
         }
     }
 

@@ -318,7 +318,7 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
             isPresell=false
             llCollection.visibility=View.VISIBLE
             llDowntime.visibility=View.GONE
-            tvCart.visibility=View.VISIBLE
+            tvCart.visibility=if(isCent) View.GONE else View.VISIBLE
 
         }
     }

@@ -1,0 +1,399 @@
+package com.callezo.qixianmi;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.callezo.qixianmi.module.main.MainActivity;
+import com.callezo.qixianmi.module.main.my.AboutActivity;
+import com.callezo.qixianmi.module.main.my.account.LogInActivity;
+import com.callezo.qixianmi.module.main.my.account.MyInformationActivity;
+import com.callezo.qixianmi.module.main.my.feedback.FeedbackActivity;
+import com.callezo.qixianmi.module.main.my.invite.InviteActivity;
+import com.callezo.qixianmi.module.main.my.order.remind.RemindActivity;
+import com.callezo.qixianmi.module.main.my.settings.SettingsActivity;
+import com.callezo.qixianmi.module.main.my.wallet.WalletActivity;
+import com.callezo.qixianmi.utils.Constants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+
+import shopserver.Shop;
+
+import static com.callezo.qixianmi.AccountTest.backTo;
+import static com.callezo.qixianmi.AccountTest.loggedInUser;
+import static com.callezo.qixianmi.AccountTest.main;
+import static com.callezo.qixianmi.AccountTest.myTab;
+import static com.callezo.qixianmi.AccountTest.next;
+import static com.callezo.qixianmi.AccountTest.nextIntent;
+import static com.callezo.qixianmi.AccountTest.open;
+import static com.callezo.qixianmi.AccountTest.pick;
+import static com.callezo.qixianmi.AccountTest.tap;
+import static com.callezo.qixianmi.AccountTest.text;
+import static com.callezo.qixianmi.AccountTest.toast;
+import static com.callezo.qixianmi.AccountTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J43 the My tab, J44 the profile, J48 feedback, J49 invite, J50 wallet, J51 reminders, J52 cache, J53 share, J54 about. */
+@RunWith(RobolectricTestRunner.class)
+public class MyTabTest {
+    private Shop shop;
+
+    @Before
+    public void setUp() {
+        AccountTest.freshInstall();
+        shop = AppHost.server().shop;
+    }
+
+    @After
+    public void tearDown() {
+        AccountTest.closeAll();
+    }
+
+    /** A small picture, as a camera or the gallery gives it. */
+    private static byte[] photo() throws Exception {
+        BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 40; x++) for (int y = 0; y < 30; y++) img.setRGB(x, y, x * 6 << 16 | y * 8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    /** Waits until the avatar shows something new after the upload's answer. */
+    private static Drawable shownAvatar(Activity info) {
+        ImageView head = info.findViewById(R.id.ivHead);
+        AppHost.waitFor(() -> head.getDrawable() != null);
+        return head.getDrawable();
+    }
+
+    private Set<String> uploads() {
+        synchronized (shop) {
+            return new HashSet<>(shop.uploads.keySet());
+        }
+    }
+
+    /** The texts of the list's rows as the user sees them. */
+    private static List<List<String>> rows(RecyclerView list, int count) {
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == count);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(AppHost.texts(list.getChildAt(i)));
+        return rows;
+    }
+
+    private void addRecord(Shop.User u, int type, double points, double total, String time) {
+        Shop.Record r = new Shop.Record();
+        r.userId = u.id;
+        r.type = type;
+        r.points = points;
+        r.totalPrice = total;
+        r.createTime = time;
+        synchronized (shop) {
+            shop.records.add(r);
+        }
+    }
+
+    private void dropFromServer(Shop.User u) {
+        synchronized (shop) {
+            shop.users.remove(u);
+        }
+    }
+
+    // ---- J43 ----
+
+    @Test
+    public void myTabFollowsLogin() {
+        Shop.User u = AccountTest.newUser();
+        ActivityController<MainActivity> main = main();
+        View my = myTab(main.get());
+        assertTrue(AppHost.texts(my).contains("未登录，点击登录"));
+        assertEquals(View.GONE, my.findViewById(R.id.llUserInfo).getVisibility());
+        my.findViewById(R.id.llUser).performClick();
+        LogInActivity login = (LogInActivity) next();
+        type(login, R.id.etPhone, u.username);
+        type(login, R.id.etPassword, u.password);
+        tap(login, R.id.tvLogIn);
+        AppHost.waitFor(login::isFinishing);
+        backTo(main);
+        assertTrue(AppHost.texts(my).containsAll(Arrays.asList(u.username, "查看并编辑个人资料")));
+        my.findViewById(R.id.llUser).performClick();
+        assertEquals(MyInformationActivity.class.getName(), nextIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void myTabRowsAskGuestsToLogIn() {
+        View my = myTab(main().get());
+        int[] rows = {R.id.ll0, R.id.ll1, R.id.ll2, R.id.ll3, R.id.ll4, R.id.ll5, R.id.ll6, R.id.ll7, R.id.ll8, R.id.ll9, R.id.ll10, R.id.ll11};
+        String[] guest = {"LogIn", "LogIn", "LogIn", "LogIn", "LogIn", "LogIn", "LogIn", "Settings", "LogIn", "LogIn", "About", "LogIn"};
+        String[] member = {"Order", "Order", "Order", "Order", "Remind", "Invite", "Wallet", "Settings", "Collection", "Feedback", "About", "Address"};
+        int[] status = {-1, 0, 1, 3};
+        for (int i = 0; i < rows.length; i++) {
+            my.findViewById(rows[i]).performClick();
+            assertTrue(nextIntent().getComponent().getClassName().endsWith("." + guest[i] + "Activity"));
+        }
+        loggedInUser();
+        for (int i = 0; i < rows.length; i++) {
+            my.findViewById(rows[i]).performClick();
+            Intent intent = nextIntent();
+            assertTrue(intent.getComponent().getClassName().endsWith("." + member[i] + "Activity"));
+            if (i < 4) assertEquals(status[i], intent.getIntExtra("status", -1));
+        }
+    }
+
+    // ---- J44 ----
+
+    @Test
+    public void editProfile() throws Exception {
+        Shop.User u = loggedInUser();
+        View my = myTab(main().get());
+        my.findViewById(R.id.llUser).performClick();
+        MyInformationActivity info = (MyInformationActivity) next();
+        assertEquals(u.username, text(info, R.id.tvName));
+        Drawable before = shownAvatar(info);
+        tap(info, R.id.civHead);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_pick).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(info.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(photo()));
+        Set<String> had = uploads();
+        shadowOf(info).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        AppHost.waitFor(() -> ((ImageView) info.findViewById(R.id.ivHead)).getDrawable() != before);
+        Set<String> added = uploads();
+        added.removeAll(had);
+        assertEquals(1, added.size());
+        type(info, R.id.etNickname, "大米爱好者");
+        pick(info.findViewById(R.id.llSex), "女");
+        pick(info.findViewById(R.id.llProvince), "上海市");
+        assertEquals("城市", text(info, R.id.tvCity));
+        pick(info.findViewById(R.id.llCity), "上海市");
+        tap(info, R.id.tvUpdate);
+        toast("修改成功");
+        assertTrue(info.isFinishing());
+        assertEquals(Arrays.asList("大米爱好者", "女", "上海市", "上海市", shop.baseUrl + "img/" + added.iterator().next()),
+                Arrays.asList(u.nickName, u.sex, u.province, u.city, u.avatar));
+        assertEquals("大米爱好者", Constants.Companion.getUser().getNickName());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(info).getString("userData", "").contains("大米爱好者"));
+    }
+
+    @Test
+    public void avatarFromCameraAndRefusedSave() throws Exception {
+        Shop.User u = loggedInUser();
+        MyInformationActivity info = open(MyInformationActivity.class);
+        Drawable before = shownAvatar(info);
+        tap(info, R.id.civHead);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_take).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction());
+        Uri output = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content://com.callezo.qixianmi.fileprovider/files/temp.jpg", output.toString());
+        // The camera app writes the photo where the provider's address points: the app's files/temp.jpg.
+        try (OutputStream out = new FileOutputStream(new File(info.getFilesDir(), "temp.jpg"))) {
+            out.write(photo());
+        }
+        Set<String> had = uploads();
+        shadowOf(info).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        AppHost.waitFor(() -> ((ImageView) info.findViewById(R.id.ivHead)).getDrawable() != before);
+        assertEquals(had.size() + 1, uploads().size());
+        // The account is gone on the server: the save is refused with its message and nothing changes.
+        dropFromServer(u);
+        type(info, R.id.etNickname, "不会保存");
+        tap(info, R.id.tvUpdate);
+        toast("用户未登录");
+        assertFalse(info.isFinishing());
+        assertEquals("", Constants.Companion.getUser().getNickName());
+    }
+
+    // ---- J48 ----
+
+    @Test
+    public void sendFeedback() {
+        Shop.User u = loggedInUser();
+        View my = myTab(main().get());
+        my.findViewById(R.id.ll9).performClick();
+        FeedbackActivity feedback = (FeedbackActivity) next();
+        type(feedback, R.id.etContent, "米很好吃，希望多出小包装");
+        tap(feedback, R.id.tvSubmit);
+        toast("提交成功");
+        assertTrue(feedback.isFinishing());
+        synchronized (shop) {
+            assertTrue(shop.feedback.stream().anyMatch(f -> f.userId == u.id && f.content.equals("米很好吃，希望多出小包装")));
+        }
+    }
+
+    @Test
+    public void feedbackTooShortOrRefused() {
+        loggedInUser();
+        FeedbackActivity feedback = open(FeedbackActivity.class);
+        type(feedback, R.id.etContent, "一二三四五六七八九");
+        tap(feedback, R.id.tvSubmit);
+        toast("内容不能少于10个字");
+        type(feedback, R.id.etContent, "          ");
+        tap(feedback, R.id.tvSubmit);
+        toast("请输入反馈内容");
+        assertFalse(feedback.isFinishing());
+    }
+
+    // ---- J49 ----
+
+    @Test
+    public void inviteShowsAndCopiesCode() {
+        Shop.User u = loggedInUser();
+        View my = myTab(main().get());
+        my.findViewById(R.id.ll5).performClick();
+        InviteActivity invite = (InviteActivity) next();
+        assertEquals(u.inviteCode, text(invite, R.id.tvCode));
+        ImageView qr = invite.findViewById(R.id.ivInviteCode);
+        AppHost.waitFor(() -> qr.getDrawable() != null);
+        tap(invite, R.id.tvCopy);
+        toast("内容已复制");
+        ClipboardManager clipboard = (ClipboardManager) invite.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(u.inviteCode, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    // ---- J50 ----
+
+    @Test
+    public void walletBalanceAndRecords() {
+        Shop.User u = loggedInUser();
+        addRecord(u, 1, 20, 100, "2025-10-01 10:00:00");
+        addRecord(u, 2, 5, 50, "2025-10-02 11:00:00");
+        synchronized (shop) {
+            u.balance = 321.5;
+        }
+        View my = myTab(main().get());
+        my.findViewById(R.id.ll6).performClick();
+        WalletActivity wallet = (WalletActivity) next();
+        AppHost.waitFor(() -> "321.5".equals(text(wallet, R.id.tvBalance)));
+        RecyclerView list = wallet.findViewById(R.id.rvRecord);
+        assertEquals(Arrays.asList(Arrays.asList("支出", "鲜米币", "-5.0", "￥50.0", "2025-10-02"),
+                Arrays.asList("收入", "鲜米币", "+20.0", "￥100.0", "2025-10-01")), rows(list, 2));
+        tap(wallet, R.id.tv1);
+        assertEquals("收入", rows(list, 1).get(0).get(0));
+        tap(wallet, R.id.tv2);
+        assertEquals("支出", rows(list, 1).get(0).get(0));
+    }
+
+    @Test
+    public void walletWithoutRecordsOrRefused() {
+        Shop.User u = loggedInUser();
+        WalletActivity wallet = open(WalletActivity.class);
+        toast("没有余额记录");
+        dropFromServer(u);
+        tap(wallet, R.id.tv1);
+        toast("用户未登录");
+    }
+
+    // ---- J51 ----
+
+    @Test
+    public void remindersAndPush() {
+        Shop.User u = loggedInUser();
+        View my = myTab(main().get());
+        my.findViewById(R.id.ll4).performClick();
+        RemindActivity remind = (RemindActivity) next();
+        assertEquals("7天", text(remind, R.id.tvCycle));
+        tap(remind, R.id.llSwitch);
+        AppHost.waitFor(() -> u.isRemind == 1 && !u.registrationId.isEmpty());
+        assertEquals(1, Constants.Companion.getUser().isRemind());
+        pick(remind.findViewById(R.id.llDay), "10天");
+        assertEquals("10天", text(remind, R.id.tvCycle));
+        AppHost.waitFor(() -> u.remindDays == 10);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(remind).getString("userData", "").contains("\"remindDays\":10"));
+        tap(remind, R.id.llSwitch);
+        AppHost.waitFor(() -> u.isRemind == 0);
+    }
+
+    @Test
+    public void reminderCycleShownAndRefusal() {
+        Shop.User u = AccountTest.newUser();
+        synchronized (shop) {
+            u.remindDays = 12;
+        }
+        AppHost.logIn(u.username, u.password);
+        RemindActivity remind = open(RemindActivity.class);
+        assertEquals("12天", text(remind, R.id.tvCycle));
+        dropFromServer(u);
+        tap(remind, R.id.llSwitch);
+        toast("用户未登录");
+        // The switch is not turned back, the kept profile is not changed.
+        assertEquals(R.mipmap.switch_on, shadowOf(((ImageView) remind.findViewById(R.id.ivSwitch)).getDrawable()).getCreatedFromResId());
+        assertEquals(0, Constants.Companion.getUser().isRemind());
+    }
+
+    // ---- J52 ----
+
+    @Test
+    public void clearCache() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File junk = new File(app.getCacheDir(), "junk.bin");
+        try (FileOutputStream out = new FileOutputStream(junk)) {
+            out.write(new byte[3000000]);
+        }
+        SettingsActivity settings = open(SettingsActivity.class);
+        assertTrue(text(settings, R.id.tvCache).endsWith("MB"));
+        tap(settings, R.id.rlCache);
+        assertFalse(junk.exists());
+        assertFalse(text(settings, R.id.tvCache).endsWith("MB"));
+    }
+
+    // ---- J53 ----
+
+    @Test
+    public void shareTheApp() {
+        SettingsActivity settings = open(SettingsActivity.class);
+        tap(settings, R.id.rlShare);
+        Intent chooser = nextIntent();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("鲜米商城", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text.startsWith("【七鲜米】") && text.endsWith("/static/qxm/download/QXM.apk"));
+    }
+
+    // ---- J54 ----
+
+    @Test
+    public void aboutPage() {
+        View my = myTab(main().get());
+        my.findViewById(R.id.ll10).performClick();
+        AboutActivity about = (AboutActivity) next();
+        assertTrue(AppHost.texts(about.getWindow().getDecorView()).containsAll(Arrays.asList("关于我们", "鲜米商城", "版本 1.0")));
+        tap(about, R.id.ivBack);
+        assertTrue(about.isFinishing());
+    }
+}

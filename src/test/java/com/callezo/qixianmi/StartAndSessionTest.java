@@ -1,0 +1,146 @@
+package com.callezo.qixianmi;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.callezo.qixianmi.module.main.MainActivity;
+import com.callezo.qixianmi.module.main.home.HomeFragment;
+import com.callezo.qixianmi.module.main.my.settings.SettingsActivity;
+import com.callezo.qixianmi.utils.Constants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import shopserver.Shop;
+
+import static com.callezo.qixianmi.AccountTest.main;
+import static com.callezo.qixianmi.AccountTest.open;
+import static com.callezo.qixianmi.AccountTest.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J01 start, J02 staying logged in across restarts, J03 the update check. */
+@RunWith(RobolectricTestRunner.class)
+public class StartAndSessionTest {
+    private Shop shop;
+    private String serverVersion;
+
+    @Before
+    public void setUp() {
+        AccountTest.freshInstall();
+        shop = AppHost.server().shop;
+        serverVersion = shop.appVersion.version;
+        ShadowAlertDialog.reset();
+    }
+
+    @After
+    public void tearDown() {
+        AccountTest.closeAll();
+        shop.appVersion.version = serverVersion;
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    private static void tabLabels(View view, List<String> out) {
+        if (view.getId() == R.id.tvTab) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) tabLabels(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    // ---- J01 ----
+
+    @Test
+    public void startIntoMainScreen() {
+        MainActivity main = AppHost.launch();
+        FragmentTabHost tabs = main.findViewById(android.R.id.tabhost);
+        List<String> labels = new ArrayList<>();
+        tabLabels(tabs, labels);
+        assertEquals(Arrays.asList("首页", "资讯", "消息", "购物车", "我的"), labels);
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent);
+        assertTrue(shown instanceof HomeFragment && shown.isVisible());
+        assertFalse(Constants.Companion.isLogin());
+    }
+
+    // ---- J02 ----
+
+    @Test
+    public void staysLoggedInAcrossRestart() {
+        Shop.User u = AccountTest.loggedInUser();
+        synchronized (shop) {
+            u.nickName = "改过的昵称";
+        }
+        // The process ends: memory is lost, the stored preferences stay.
+        Constants.Companion.setLogin(false);
+        Constants.Companion.setUser(null);
+        main();
+        assertTrue(Constants.Companion.isLogin());
+        assertEquals(u.id, Constants.Companion.getUser().getId());
+        AppHost.waitFor(() -> "改过的昵称".equals(Constants.Companion.getUser().getNickName()));
+        assertTrue(prefs().getString("userData", "").contains("改过的昵称"));
+    }
+
+    @Test
+    public void restoreOfBrokenOrUnknownSession() {
+        prefs().edit().putBoolean("isLogin", true).putString("userData", "{broken").commit();
+        main();
+        assertFalse(Constants.Companion.isLogin());
+        assertNull(Constants.Companion.getUser());
+        assertFalse(prefs().getBoolean("isLogin", true));
+        assertEquals("", prefs().getString("userData", null));
+        AccountTest.closeAll();
+        // A stored account the server no longer knows: its answer is shown, the stored login stays.
+        prefs().edit().putBoolean("isLogin", true).putString("userData", "{\"id\":99999999,\"username\":\"14700000000\"}").commit();
+        main();
+        toast("用户未登录");
+        assertTrue(Constants.Companion.isLogin());
+        assertEquals(99999999, Constants.Companion.getUser().getId());
+    }
+
+    // ---- J03 ----
+
+    @Test
+    public void newerVersionOfferedAtStart() {
+        shop.appVersion.version = "1.1";
+        main();
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("新版本\t1.1", shadowOf(offer).getTitle().toString());
+        assertEquals(shop.appVersion.desc, shadowOf(offer).getMessage().toString());
+    }
+
+    @Test
+    public void checkFromSettingsWhenUpToDate() {
+        shop.appVersion.version = "0.9";
+        main();
+        SettingsActivity settings = open(SettingsActivity.class);
+        settings.findViewById(R.id.rlUpdate).performClick();
+        toast("已是最新版本");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // Versions of another number of parts are always offered, even an older one.
+        shop.appVersion.version = "0.9.9";
+        settings.findViewById(R.id.rlUpdate).performClick();
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("新版本\t0.9.9", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+}
