@@ -332,8 +332,8 @@ public class MyTabTest {
         assertEquals(1, Constants.Companion.getUser().isRemind());
         pick(remind.findViewById(R.id.llDay), "10天");
         assertEquals("10天", text(remind, R.id.tvCycle));
-        AppHost.waitFor(() -> u.remindDays == 10);
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(remind).getString("userData", "").contains("\"remindDays\":10"));
+        AppHost.waitFor(() -> u.remindDays == 10
+                && PreferenceManager.getDefaultSharedPreferences(remind).getString("userData", "").contains("\"remindDays\":10"));
         tap(remind, R.id.llSwitch);
         AppHost.waitFor(() -> u.isRemind == 0);
     }
