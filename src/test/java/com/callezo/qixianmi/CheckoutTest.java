@@ -15,7 +15,6 @@ import com.callezo.qixianmi.module.main.my.wallet.WalletActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,31 +27,25 @@ import java.util.List;
 
 import shopserver.Shop;
 
-import static com.callezo.qixianmi.Checkout.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J27 confirm the order, J28 choose an address or a pickup store, J29 pay. Goods 1: spec 101 5kg 69.9 (freight 6 each), spec 103 25kg 299 (no freight). */
 @RunWith(RobolectricTestRunner.class)
-public class CheckoutTest {
+public class CheckoutTest extends AppHost {
     private Shop.User user;
 
     @Before
     public void setUp() {
-        user = Checkout.newUser(500);
-        Checkout.address(user, "张三", "13912345678", true);
-    }
-
-    @After
-    public void tearDown() {
-        Checkout.closeAll();
+        user = loggedInUser(500);
+        address(user, NINGBO, "张三", "13912345678", "中山西路张三", true);
     }
 
     /** The confirm screen as buy-now opens it (J21): one line of goods 1, not from the cart. */
     private OrderConfirmActivity buyNow(int specId, int quantity) {
-        Shop.Goods g = Checkout.shop().goods.get(0);
+        Shop.Goods g = shop().goods.get(0);
         Shop.Spec s = g.specList.stream().filter(x -> x.specId == specId).findFirst().get();
         JsonObject c = new JsonObject();
         c.addProperty("specId", String.valueOf(specId));
@@ -71,25 +64,36 @@ public class CheckoutTest {
         c.addProperty("presell", g.presell);
         JsonArray lines = new JsonArray();
         lines.add(c);
-        return Checkout.open(OrderConfirmActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderConfirmActivity.class)
+        return open(OrderConfirmActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderConfirmActivity.class)
                 .putExtra("cartData", lines.toString()));
     }
 
     private static void freight(OrderConfirmActivity confirm, String shown) {
-        AppHost.waitFor(() -> text(confirm, R.id.tvFreight).equals("（含运费：￥" + shown + "）"));
+        waitFor(() -> text(confirm, R.id.tvFreight).equals("（含运费：￥" + shown + "）"));
     }
 
     private Shop.Order lastOrder() {
-        synchronized (Checkout.shop()) {
+        synchronized (shop()) {
             Shop.Order last = null;
-            for (Shop.Order o : Checkout.shop().orders) if (o.account_id == user.id) last = o;
+            for (Shop.Order o : shop().orders) if (o.account_id == user.id) last = o;
             return last;
         }
     }
 
+    /** The choice of address or pickup store, opened from the confirm screen. */
+    private static ChooseAddressActivity chooser(OrderConfirmActivity confirm) {
+        confirm.findViewById(R.id.llAddress).performClick();
+        return (ChooseAddressActivity) startNext();
+    }
+
+    /** An unpaid order of one 5kg bag of goods 1 (75.9 with freight), to another address. */
+    private int unpaidOrder() {
+        return order(user, address(user, NINGBO, "赵六", "13900003333", "中山西路赵六", false), 1, 101, 1);
+    }
+
     private OrderPayActivity payScreen(int order) {
-        return Checkout.open(OrderPayActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderPayActivity.class)
-                .putExtra("orderID", order).putExtra("amount", Checkout.order(order).total_money));
+        return open(OrderPayActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderPayActivity.class)
+                .putExtra("orderID", order).putExtra("amount", order(order).total_money));
     }
 
     @Test
@@ -103,8 +107,8 @@ public class CheckoutTest {
         assertEquals("￥75.9", text(confirm, R.id.tvAmount1));
         ((EditText) confirm.findViewById(R.id.etRemark)).setText("放门口");
         confirm.findViewById(R.id.tvSubmit).performClick();
-        OrderPayActivity pay = (OrderPayActivity) Checkout.next();
-        Checkout.toast("提交成功");
+        OrderPayActivity pay = (OrderPayActivity) startNext();
+        toast("提交成功");
         assertTrue(confirm.isFinishing());
         Shop.Order order = lastOrder();
         assertEquals(order.id, pay.getIntent().getIntExtra("orderID", -1));
@@ -118,19 +122,25 @@ public class CheckoutTest {
     public void quantityStepper_retotalsAndRecomputesFreight_neverBelowOne() {
         OrderConfirmActivity confirm = buyNow(101, 1);
         freight(confirm, "6.0");
+        // One tap at a time: each tap asks for the freight anew, and answers may cross.
         confirm.findViewById(R.id.tvAdd).performClick();
+        freight(confirm, "12.0");
         confirm.findViewById(R.id.tvAdd).performClick();
         assertEquals("3", text(confirm, R.id.tvCount));
         assertEquals("￥209.7", text(confirm, R.id.tvAmount));
         freight(confirm, "18.0");
         assertEquals("￥227.7", text(confirm, R.id.tvAmount1));
-        for (int i = 0; i < 3; i++) confirm.findViewById(R.id.tvReduce).performClick();
+        confirm.findViewById(R.id.tvReduce).performClick();
+        freight(confirm, "12.0");
+        confirm.findViewById(R.id.tvReduce).performClick();
+        freight(confirm, "6.0");
+        confirm.findViewById(R.id.tvReduce).performClick();
         assertEquals("1", text(confirm, R.id.tvCount));
         freight(confirm, "6.0");
         confirm.findViewById(R.id.tvAdd).performClick();
         freight(confirm, "12.0");
         confirm.findViewById(R.id.tvSubmit).performClick();
-        Checkout.next();
+        startNext();
         assertEquals(List.of(2, 151.8), List.of(lastOrder().goods_count, lastOrder().total_money));
     }
 
@@ -138,24 +148,24 @@ public class CheckoutTest {
     public void freeFreight_offersBatchDelivery_andSendsTheChoice() {
         OrderConfirmActivity confirm = buyNow(103, 1);
         freight(confirm, "0.0");
-        AppHost.waitFor(() -> confirm.findViewById(R.id.llShipTimes).getVisibility() == View.VISIBLE);
+        waitFor(() -> confirm.findViewById(R.id.llShipTimes).getVisibility() == View.VISIBLE);
         assertEquals("是否选择分批配送（为了保证大米新鲜度，我们将分为3次配送）", text(confirm, R.id.tvShipTimes));
         confirm.findViewById(R.id.ivShipTimes).performClick();
         confirm.findViewById(R.id.tvSubmit).performClick();
-        Checkout.next();
+        startNext();
         assertEquals(1, lastOrder().isYuntime);
     }
 
     @Test
     public void noAddress_submitDoesNothing() {
-        synchronized (Checkout.shop()) {
-            Checkout.shop().addresses.removeIf(a -> a.userId == user.id);
+        synchronized (shop()) {
+            shop().addresses.removeIf(a -> a.userId == user.id);
         }
         OrderConfirmActivity confirm = buyNow(101, 1);
-        AppHost.waitFor(() -> true);
+        waitFor(() -> true);
         assertEquals("选择收货地址", text(confirm, R.id.tvChoose));
         confirm.findViewById(R.id.tvSubmit).performClick();
-        assertTrue(Checkout.nothingStarted());
+        assertNull(started());
         assertEquals(null, lastOrder());
     }
 
@@ -163,26 +173,24 @@ public class CheckoutTest {
     public void submitRefused_showsTheServersMessage() {
         OrderConfirmActivity confirm = buyNow(101, 1000);
         freight(confirm, "6000.0");
-        confirm.findViewById(R.id.tvSubmit).performClick();
-        Checkout.toast("五常稻花香大米 库存不足");
+        tapToast(confirm, R.id.tvSubmit, "五常稻花香大米 库存不足");
         assertFalse(confirm.isFinishing());
         assertEquals(null, lastOrder());
     }
 
     @Test
     public void chooseAddress_switchesTheDeliveryAddress() {
-        Checkout.address(user, "李四", "13800001111", false);
+        address(user, NINGBO, "李四", "13800001111", "中山西路李四", false);
         OrderConfirmActivity confirm = buyNow(101, 1);
         freight(confirm, "6.0");
-        confirm.findViewById(R.id.llAddress).performClick();
-        ChooseAddressActivity choose = (ChooseAddressActivity) Checkout.next();
+        ChooseAddressActivity choose = chooser(confirm);
         RecyclerView list = choose.findViewById(R.id.rvAddress);
-        assertEquals(List.of("李四", "13800001111", "浙江省宁波市海曙区鼓楼街道中山西路李四", "默认地址", "编辑", "删除"), AppHost.texts(Checkout.row(list, 1)));
-        Checkout.row(list, 1).findViewById(R.id.llParent).performClick();
-        AppHost.waitFor(() -> choose.isFinishing() && text(confirm, R.id.tvName).equals("李四"));
+        assertEquals(List.of("李四", "13800001111", "浙江省宁波市海曙区鼓楼街道中山西路李四", "默认地址", "编辑", "删除"), texts(row(list, 1)));
+        row(list, 1).findViewById(R.id.llParent).performClick();
+        waitFor(() -> choose.isFinishing() && text(confirm, R.id.tvName).equals("李四"));
         assertEquals("138*****111", text(confirm, R.id.tvPhone));
         confirm.findViewById(R.id.tvSubmit).performClick();
-        Checkout.next();
+        startNext();
         assertEquals("李四", lastOrder().orderShip.userName);
     }
 
@@ -190,26 +198,24 @@ public class CheckoutTest {
     public void pickupStore_hasNoFreight_andNeedsNameAndPhone() {
         OrderConfirmActivity confirm = buyNow(101, 1);
         freight(confirm, "6.0");
-        confirm.findViewById(R.id.llAddress).performClick();
-        ChooseAddressActivity choose = (ChooseAddressActivity) Checkout.next();
+        ChooseAddressActivity choose = chooser(confirm);
         RecyclerView list = choose.findViewById(R.id.rvAddress);
-        Checkout.row(list, 0);
+        row(list, 0);
         choose.findViewById(R.id.tv1).performClick();
-        AppHost.waitFor(() -> list.getAdapter() instanceof AdrAdapter);
-        TextView store = Checkout.row(list, 0).findViewById(R.id.tvTitle);
+        waitFor(() -> list.getAdapter() instanceof AdrAdapter);
+        TextView store = row(list, 0).findViewById(R.id.tvTitle);
         assertEquals("浙江省宁波市海曙区中山西路1号 鲜米海曙店", store.getText().toString());
         store.performClick();
-        AppHost.waitFor(() -> choose.isFinishing() && text(confirm, R.id.tvPickup).equals("自提"));
+        waitFor(() -> choose.isFinishing() && text(confirm, R.id.tvPickup).equals("自提"));
         assertEquals("浙江省宁波市海曙区中山西路1号 鲜米海曙店", text(confirm, R.id.tvChoose));
         assertEquals(View.VISIBLE, confirm.findViewById(R.id.llPickUpInfo).getVisibility());
         freight(confirm, "0.0");
         assertEquals("￥69.9", text(confirm, R.id.tvAmount1));
         ((EditText) confirm.findViewById(R.id.etSendName)).setText("王五");
-        confirm.findViewById(R.id.tvSubmit).performClick();
-        Checkout.toast("请输入完整的自提信息!");
+        tapToast(confirm, R.id.tvSubmit, "请输入完整的自提信息!");
         ((EditText) confirm.findViewById(R.id.etSendPhone)).setText("13700002222");
         confirm.findViewById(R.id.tvSubmit).performClick();
-        Checkout.next();
+        startNext();
         Shop.Order order = lastOrder();
         assertEquals(List.of(1, 0.0, 69.9, "王五", "13700002222"), List.of(order.send_type, order.freight, order.total_money,
                 order.orderShip.userName, order.orderShip.telephone));
@@ -217,56 +223,52 @@ public class CheckoutTest {
 
     @Test
     public void chooseAddress_deleteRowsUntilNoneLeft() {
-        Checkout.address(user, "李四", "13800001111", false);
-        buyNow(101, 1).findViewById(R.id.llAddress).performClick();
-        ChooseAddressActivity choose = (ChooseAddressActivity) Checkout.next();
+        address(user, NINGBO, "李四", "13800001111", "中山西路李四", false);
+        ChooseAddressActivity choose = chooser(buyNow(101, 1));
         RecyclerView list = choose.findViewById(R.id.rvAddress);
-        Checkout.row(list, 1).findViewById(R.id.llDelete).performClick();
-        Checkout.toast("删除成功");
-        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        row(list, 1).findViewById(R.id.llDelete).performClick();
+        toast("删除成功");
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("张三", text(choose, R.id.tvName));
-        ShadowToast.reset();
-        Checkout.row(list, 0).findViewById(R.id.llDelete).performClick();
-        Checkout.toast("没有地址");
-        assertTrue(Checkout.shop().addresses.stream().noneMatch(a -> a.userId == user.id));
+        forgetToasts();
+        row(list, 0).findViewById(R.id.llDelete).performClick();
+        toast("没有地址");
+        assertTrue(shop().addresses.stream().noneMatch(a -> a.userId == user.id));
     }
 
     @Test
     public void payByBalance_lowersTheBalance_paysTheOrder_andRecordsIt() {
-        int order = Checkout.order(user, Checkout.address(user, "赵六", "13900003333", false), 1, 101, 1);
+        int order = unpaidOrder();
         OrderPayActivity pay = payScreen(order);
         assertEquals("余额：500.0", text(pay, R.id.tvBalance));
         assertEquals("您需支付75.9（含运费）", text(pay, R.id.tvAmount));
-        pay.findViewById(R.id.tvPay).performClick();
-        Checkout.toast("订单支付成功");
+        tapToast(pay, R.id.tvPay, "订单支付成功");
         assertTrue(pay.isFinishing());
         assertEquals(424.1, user.balance, 0.001);
-        assertEquals(List.of(1, 3, 75.9), List.of(Checkout.order(order).order_state, Checkout.order(order).pay_type, Checkout.order(order).advance_money));
-        WalletActivity wallet = Checkout.open(WalletActivity.class, null);
-        assertEquals(List.of("支出", "鲜米币", "-75.9"), AppHost.texts(Checkout.row(wallet.findViewById(R.id.rvRecord), 0)).subList(0, 3));
+        assertEquals(List.of(1, 3, 75.9), List.of(order(order).order_state, order(order).pay_type, order(order).advance_money));
+        WalletActivity wallet = open(WalletActivity.class, null);
+        assertEquals(List.of("支出", "鲜米币", "-75.9"), texts(row(wallet.findViewById(R.id.rvRecord), 0)).subList(0, 3));
     }
 
     @Test
     public void payChecks_balanceShortOrNoMethod_sendNothing() {
         user.balance = 10;
-        AppHost.logIn(user.username, "123456");
-        int order = Checkout.order(user, Checkout.address(user, "赵六", "13900003333", false), 1, 101, 1);
+        logIn(user.username, "123456");
+        int order = unpaidOrder();
         OrderPayActivity pay = payScreen(order);
-        pay.findViewById(R.id.tvPay).performClick();
-        Checkout.toast("余额不足，请选择支付方式");
+        tapToast(pay, R.id.tvPay, "余额不足，请选择支付方式");
         pay.findViewById(R.id.llBalance).performClick();
         assertEquals("您需支付：￥75.9（含运费）", text(pay, R.id.tvAmount));
-        pay.findViewById(R.id.tvPay).performClick();
-        Checkout.toast("请选择支付方式");
+        tapToast(pay, R.id.tvPay, "请选择支付方式");
         pay.findViewById(R.id.llBalance).performClick();
         assertEquals("余额抵扣：￥10.0 您需支付：￥65.9（含运费）", text(pay, R.id.tvAmount));
-        assertEquals(List.of(0, 10.0), List.of(Checkout.order(order).order_state, user.balance));
+        assertEquals(List.of(0, 10.0), List.of(order(order).order_state, user.balance));
     }
 
     // Fails until the merge of the issue-8 mend: tapping the chosen method again greys the other icon.
     @Test
     public void payMethodIcons_followTheChoice() {
-        OrderPayActivity pay = payScreen(Checkout.order(user, Checkout.address(user, "赵六", "13900003333", false), 1, 101, 1));
+        OrderPayActivity pay = payScreen(unpaidOrder());
         ImageView wechat = pay.findViewById(R.id.ivWechat), alipay = pay.findViewById(R.id.ivAlipay);
         pay.findViewById(R.id.llWechat).performClick();
         assertEquals(List.of(R.mipmap.ic_selected, R.mipmap.ic_unselected), List.of(icon(wechat), icon(alipay)));
@@ -279,35 +281,30 @@ public class CheckoutTest {
         assertEquals(List.of(R.mipmap.ic_unselected, R.mipmap.ic_unselected), List.of(icon(wechat), icon(alipay)));
     }
 
-    private static int icon(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
     // The real SDKs answer: Alipay's PayTask gives a status other than 9000, WeChat (not installed here) refuses sendReq.
     @Test
     public void alipayAndWechat_leaveTheOrderUnpaid() {
-        int order = Checkout.order(user, Checkout.address(user, "赵六", "13900003333", false), 1, 101, 1);
+        int order = unpaidOrder();
         OrderPayActivity pay = payScreen(order);
         pay.findViewById(R.id.llBalance).performClick();
         pay.findViewById(R.id.llWechat).performClick();
         pay.findViewById(R.id.tvPay).performClick();
-        AppHost.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> String.valueOf(l.msg).startsWith("sendReq failed")));
+        waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> String.valueOf(l.msg).startsWith("sendReq failed")));
         pay.findViewById(R.id.llAlipay).performClick();
         pay.findViewById(R.id.tvPay).performClick();
-        AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), List.of("正在处理中，支付结果未知（有可能已经支付成功），请查询商户订单列表中订单的支付状态", "订单支付失败",
                 "重复请求", "取消支付", "支付结果未知（有可能已经支付成功），请查询商户订单列表中订单的支付状态", "其它支付错误").contains(ShadowToast.getTextOfLatestToast()));
         assertFalse(pay.isFinishing());
-        assertEquals(List.of(0, 500.0), List.of(Checkout.order(order).order_state, user.balance));
+        assertEquals(List.of(0, 500.0), List.of(order(order).order_state, user.balance));
     }
 
     @Test
     public void payingAPaidOrder_showsTheServersMessage() {
-        int order = Checkout.order(user, Checkout.address(user, "赵六", "13900003333", false), 1, 101, 1);
+        int order = unpaidOrder();
         OrderPayActivity pay = payScreen(order);
-        Checkout.payByBalance(user, order);
-        pay.findViewById(R.id.tvPay).performClick();
-        Checkout.toast("订单不是待支付状态");
+        payByBalance(user, order);
+        tapToast(pay, R.id.tvPay, "订单不是待支付状态");
         assertFalse(pay.isFinishing());
     }
 }

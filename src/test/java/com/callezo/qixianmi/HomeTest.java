@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.callezo.qixianmi.module.main.MainActivity;
 import com.callezo.qixianmi.module.main.home.SearchActivity;
@@ -22,46 +20,26 @@ import com.callezo.qixianmi.module.main.my.order.confirm.OrderConfirmActivity;
 import com.callezo.qixianmi.module.main.my.order.pay.OrderPayActivity;
 import com.sunfusheng.marqueeview.MarqueeView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 
 import shopserver.Shop;
 
-import static com.callezo.qixianmi.Shopper.*;
 import static org.junit.Assert.*;
 
 /** Home (J10), search (J11) and the quiz into the cent-price purchase (J14). */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-    private final List<Runnable> undo = new ArrayList<>();
-    private int temps = 0;
-
-    @Before
-    public void setUp() {
-        loggedOut();
-    }
-
-    @After
-    public void tearDown() {
-        synchronized (shop()) {
-            undo.forEach(Runnable::run);
-        }
-    }
-
+public class HomeTest extends AppHost {
     // J10: a guest browses the home screen: banners, news ticker, pre-sale pager, event card, categories and goods.
     @Test
     public void browseHome() {
-        MainActivity main = home(null);
+        MainActivity main = launch();
         List<String> screen = screen(main);
         for (String s : new String[]{"今年秋收新米即将上市", "秋收新米预售", "¥79.0", "¥99.0", "库存剩余50", "预售结束时间:", "2030-12-31 23:59:59",
                 "答题抢购：9.9元珍珠米", "共3道", "9.9", "答题抢购", "大米", "杂粮", "五常稻花香大米", "￥69.9", "89.0", "东北珍珠米", "￥45.8"}) {
@@ -74,8 +52,8 @@ public class HomeTest {
 
         RecyclerView grid = main.findViewById(R.id.rvProduct);
         ((TabLayout) main.findViewById(R.id.tl_classify)).getTabAt(1).select();
-        AppHost.waitFor(() -> AppHost.texts(grid).contains("有机小米"));
-        assertEquals(List.of("杂粮", "有机小米", "山西黄小米，熬粥香浓", "￥28.0", "35.0", "购买"), AppHost.texts(grid));
+        waitFor(() -> texts(grid).contains("有机小米"));
+        assertEquals(List.of("杂粮", "有机小米", "山西黄小米，熬粥香浓", "￥28.0", "35.0", "购买"), texts(grid));
 
         row(grid, 0).performClick();
         assertOpens(ProductDetailActivity.class, "productID", 3, started());
@@ -89,20 +67,20 @@ public class HomeTest {
     @Test
     public void homeRules() {
         LocalDateTime now = LocalDateTime.now();
-        tempGoods(9101, "早稻预售", now.plusDays(1), now.plusDays(2));
-        tempGoods(9102, "晚稻预售", now.minusDays(2), now.minusDays(1));
+        presell(9101, "早稻预售", now.plusDays(1), now.plusDays(2));
+        presell(9102, "晚稻预售", now.minusDays(2), now.minusDays(1));
         Shop.Category empty = new Shop.Category();
         empty.id = 9103;
         empty.classifyName = "空分类";
-        shop().categories.add(empty);
-        undo.add(() -> shop().categories.remove(empty));
+        added(shop().categories, empty);
+        loggedInCompany();
 
-        MainActivity main = home(newUser(true));
+        MainActivity main = launch();
         RecyclerView grid = main.findViewById(R.id.rvProduct);
         assertEquals(List.of("大米", "五常稻花香大米", "东北五常产区，当季新米，粒粒饱满", "￥62.0", "89.0", "购买",
-                "大米", "东北珍珠米", "圆粒珍珠米，软糯香甜", "￥41.0", "59.0", "购买"), AppHost.texts(grid));
+                "大米", "东北珍珠米", "圆粒珍珠米，软糯香甜", "￥41.0", "59.0", "购买"), texts(grid));
 
-        List<String> presell = AppHost.texts(main.findViewById(R.id.rv_preSell_list));
+        List<String> presell = texts(main.findViewById(R.id.rv_preSell_list));
         String begin = now.plusDays(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
         assertEquals(List.of("早稻预售", "¥79.0", "¥99.0", "库存剩余10", "预售开启时间:", begin,
                 "晚稻预售", "¥79.0", "¥99.0", "库存剩余10", "预售已结束"), presell);
@@ -114,21 +92,21 @@ public class HomeTest {
     // J11: search from home, search again inside, open a result.
     @Test
     public void searchGoods() {
-        MainActivity main = home(null);
+        MainActivity main = launch();
         EditText search = main.findViewById(R.id.etSearchProduct);
         search.setText("米");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        SearchActivity found = (SearchActivity) AppHost.startNext();
+        SearchActivity found = (SearchActivity) startNext();
         RecyclerView list = found.findViewById(R.id.rvSearch);
-        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 4);
-        List<String> rows = AppHost.texts(list);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        List<String> rows = texts(list);
         assertTrue(rows.toString(), rows.containsAll(List.of("五常稻花香大米", "69.9", "89.0", "东北珍珠米", "45.8", "有机小米", "28.0", "秋收新米预售", "79.0")));
 
         EditText again = found.findViewById(R.id.etSearchProduct);
         again.setText("小米");
         again.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals(List.of("杂粮", "有机小米", "山西黄小米，熬粥香浓", "28.0", "35.0", "购买"), AppHost.texts(list));
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(List.of("杂粮", "有机小米", "山西黄小米，熬粥香浓", "28.0", "35.0", "购买"), texts(list));
         row(list, 0).findViewById(R.id.llParent).performClick();
         assertOpens(ProductDetailActivity.class, "productID", 3, started());
     }
@@ -136,17 +114,18 @@ public class HomeTest {
     // J11 rules: empty text on both screens, no match, and the trade price for a company account.
     @Test
     public void searchRules() {
-        MainActivity main = home(newUser(true));
+        loggedInCompany();
+        MainActivity main = launch();
         EditText search = main.findViewById(R.id.etSearchProduct);
         assertEquals("请输入搜索内容", toastOf(() -> search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)));
         assertNull(started());
 
         search.setText("五常");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Activity found = AppHost.startNext();
+        Activity found = startNext();
         RecyclerView list = found.findViewById(R.id.rvSearch);
-        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 1);
-        assertTrue(AppHost.texts(list).contains("62.0"));
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertTrue(texts(list).contains("62.0"));
 
         EditText again = found.findViewById(R.id.etSearchProduct);
         again.setText("");
@@ -159,28 +138,29 @@ public class HomeTest {
     // J14: from the home event card, answer the quiz, open the goods at the cent price and order it at that price.
     @Test
     public void quizIntoCentPurchase() {
-        Shop.User u = newUser(false);
-        addAddress(u);
-        MainActivity main = home(u);
+        Shop.User u = newUser();
+        address(u, NINGBO, "张三", u.phone, "中山西路8号", true);
+        logIn(u.phone, u.password);
+        MainActivity main = launch();
         main.findViewById(R.id.tvAnswer).performClick();
-        Activity quiz = AppHost.startNext();
+        Activity quiz = startNext();
         assertTrue(quiz instanceof AnswerActivity);
-        AppHost.waitFor(() -> "答题抢购：9.9元珍珠米".equals(text(quiz, R.id.tvTitle)));
+        waitFor(() -> "答题抢购：9.9元珍珠米".equals(text(quiz, R.id.tvTitle)));
         answer(quiz, "A", "C", "B");
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.tvDetail).performClick();
         assertTrue(quiz.isFinishing());
 
-        Activity product = AppHost.startNext();
-        AppHost.waitFor(() -> "东北珍珠米".equals(text(product, R.id.tvProduct)));
+        Activity product = startNext();
+        waitFor(() -> "东北珍珠米".equals(text(product, R.id.tvProduct)));
         assertEquals(View.VISIBLE, product.findViewById(R.id.tvCent).getVisibility());
         assertEquals(View.GONE, product.findViewById(R.id.tvCart).getVisibility());
         product.findViewById(R.id.tvBuy).performClick();
-        Activity confirm = AppHost.startNext();
+        Activity confirm = startNext();
         assertTrue(confirm instanceof OrderConfirmActivity);
-        AppHost.waitFor(() -> "张三".equals(text(confirm, R.id.tvName)));
+        waitFor(() -> "张三".equals(text(confirm, R.id.tvName)));
         confirm.findViewById(R.id.tvSubmit).performClick();
-        assertEquals(OrderPayActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        assertOpens(OrderPayActivity.class, nextIntent());
         Shop.Order order = shop().orders.get(shop().orders.size() - 1);
         assertEquals(u.id, order.account_id);
         assertEquals(1, order.type);
@@ -192,47 +172,45 @@ public class HomeTest {
     // the card leads straight to the cent price and the quiz is closed; after buying, the card says so.
     @Test
     public void quizRules() {
-        Activity guestQuiz = Robolectric.buildActivity(AnswerActivity.class).setup().get();
-        AppHost.waitFor(() -> "答题抢购：9.9元珍珠米".equals(text(guestQuiz, R.id.tvTitle)));
+        Activity guestQuiz = open(AnswerActivity.class, null);
+        waitFor(() -> "答题抢购：9.9元珍珠米".equals(text(guestQuiz, R.id.tvTitle)));
         guestQuiz.findViewById(R.id.tvStart).performClick();
-        assertEquals(LogInActivity.class.getName(), started().getComponent().getClassName());
+        assertOpens(LogInActivity.class, started());
 
-        Shop.User u = newUser(false);
-        AppHost.logIn(u.phone, u.password);
-        Activity quiz = Robolectric.buildActivity(AnswerActivity.class).setup().get();
-        AppHost.waitFor(() -> "答题抢购：9.9元珍珠米".equals(text(quiz, R.id.tvTitle)));
+        Shop.User u = loggedInUser();
+        Activity quiz = open(AnswerActivity.class, null);
+        waitFor(() -> "答题抢购：9.9元珍珠米".equals(text(quiz, R.id.tvTitle)));
         assertEquals("还有未选择项", toastOf(() -> answer(quiz, "A", "C")));
         assertEquals("回答错误，请再试一次", toastOf(() -> answer(quiz, "A", "C", "C")));
         assertEquals(0, attempt(u).isRight);
         answer(quiz, "A", "C", "B");
-        AppHost.waitFor(() -> attempt(u).isRight == 1);
+        waitFor(() -> attempt(u).isRight == 1);
 
-        MainActivity main = home(null);
+        MainActivity main = launch();
         assertEquals("去购买", text(main, R.id.tvAnswer));
         main.findViewById(R.id.tvAnswer).performClick();
         Intent buy = started();
         assertOpens(ProductDetailActivity.class, "productID", 2, buy);
         assertTrue(buy.getBooleanExtra("isCent", false));
-        Activity again = Robolectric.buildActivity(AnswerActivity.class).setup().get();
-        AppHost.waitFor(() -> "答题抢购：9.9元珍珠米".equals(text(again, R.id.tvTitle)));
+        Activity again = open(AnswerActivity.class, null);
+        waitFor(() -> "答题抢购：9.9元珍珠米".equals(text(again, R.id.tvTitle)));
         assertEquals("您已完成过答题", toastOf(() -> again.findViewById(R.id.tvStart).performClick()));
         assertFalse(again.findViewById(R.id.tvStart).hasOnClickListeners());
 
         attempt(u).isBuy = 1;
-        TabHost tabs = main.findViewById(android.R.id.tabhost);
-        tabs.setCurrentTab(4);
-        tabs.setCurrentTab(0);
-        AppHost.waitFor(() -> "已购买".equals(text(main, R.id.tvAnswer)));
+        tab(main, 4);
+        tab(main, 0);
+        waitFor(() -> "已购买".equals(text(main, R.id.tvAnswer)));
         main.findViewById(R.id.tvAnswer).performClick();
-        Activity bought = AppHost.startNext();
-        AppHost.waitFor(() -> !bought.findViewById(R.id.tvStart).hasOnClickListeners());
+        Activity bought = startNext();
+        waitFor(() -> !bought.findViewById(R.id.tvStart).hasOnClickListeners());
     }
 
     /** Starts the quiz if it is not on the questions yet, picks the given options in order, and submits. */
     private static void answer(Activity quiz, String... picks) {
         if (quiz.findViewById(R.id.llSecond).getVisibility() != View.VISIBLE) {
             quiz.findViewById(R.id.tvStart).performClick();
-            AppHost.waitFor(() -> quiz.findViewById(R.id.llSecond).getVisibility() == View.VISIBLE);
+            waitFor(() -> quiz.findViewById(R.id.llSecond).getVisibility() == View.VISIBLE);
         }
         RecyclerView questions = quiz.findViewById(R.id.rvAnswer);
         for (int i = 0; i < picks.length; i++) {
@@ -248,35 +226,5 @@ public class HomeTest {
         none.userId = u.id;
         none.activeId = 1;
         return none;
-    }
-
-    private void tempGoods(int id, String name, LocalDateTime begin, LocalDateTime end) {
-        DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        Shop.Goods g = new Shop.Goods();
-        g.id = id;
-        g.classifyId = 1;
-        g.presell = 1;
-        g.goodsName = name;
-        g.beginTime = begin.format(f);
-        g.endTime = end.format(f);
-        Shop.Spec s = new Shop.Spec();
-        s.specId = id * 10;
-        s.specValue = "5kg";
-        s.price = 99;
-        s.discountPrice = s.tradePrice = s.preferentialPrice = 79;
-        s.save = 10;
-        g.specList.add(s);
-        shop().goods.add(temps++, g);
-        undo.add(() -> shop().goods.remove(g));
-    }
-
-    static void assertOpens(Class<?> screen, String key, int value, Intent intent) {
-        assertNotNull("nothing started", intent);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        assertEquals(value, intent.getIntExtra(key, -1));
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

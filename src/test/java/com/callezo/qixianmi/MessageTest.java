@@ -4,14 +4,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.callezo.qixianmi.bean.User;
 import com.callezo.qixianmi.module.main.MainActivity;
 import com.callezo.qixianmi.module.main.my.message.MessageDetailActivity;
-import com.callezo.qixianmi.utils.Constants;
-import com.google.gson.Gson;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,23 +19,12 @@ import java.util.List;
 
 import shopserver.Shop;
 
-import static com.callezo.qixianmi.Screens.*;
 import static org.junit.Assert.*;
 
 /** J41 the Message tab's system messages and order notices, J42 a message's detail (opened from its row). */
 @RunWith(RobolectricTestRunner.class)
-public class MessageTest {
+public class MessageTest extends AppHost {
     private static int notices;
-
-    @Before
-    public void setUp() {
-        reset();
-    }
-
-    @After
-    public void tearDown() {
-        closeAll();
-    }
 
     private static Shop.OrderMessage notice(Shop.User u, String content) {
         Shop.OrderMessage m = new Shop.OrderMessage();
@@ -73,54 +57,58 @@ public class MessageTest {
         return main;
     }
 
+    /** On a new Message tab the system list, then the order list, each say this with their only toast. */
+    private static void bothListsSay(String text) {
+        int before = ShadowToast.shownToastCount();
+        MainActivity main = messageTab();
+        toast(text);
+        main.findViewById(R.id.tv_message_order).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == before + 2);
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void readSystemMessagesAndOrderNotices() {
         Shop.User u = newUser();
         Shop.OrderMessage shipped = notice(u, "订单已发货");
-        AppHost.logIn(u.phone, "123456");
+        logIn(u.phone, u.password);
         MainActivity main = messageTab();
         RecyclerView system = main.findViewById(R.id.rv_message_system);
         List<Shop.Message> messages = newestFirst();
-        AppHost.waitFor(() -> rows(system) == Math.min(10, messages.size()));
+        waitFor(() -> rows(system) == Math.min(10, messages.size()));
         Shop.Message newest = messages.get(0);
-        assertEquals(Arrays.asList(newest.title, newest.releaseTime, newest.content), row(system, 0));
+        assertEquals(Arrays.asList(newest.title, newest.releaseTime, newest.content), texts(row(system, 0)));
 
         main.findViewById(R.id.tv_message_order).performClick();
         RecyclerView order = main.findViewById(R.id.rv_message_order);
-        AppHost.waitFor(() -> rows(order) == 1);
+        waitFor(() -> rows(order) == 1);
         assertEquals(View.GONE, system.getVisibility());
         assertEquals(Arrays.asList("订单已发货", "2025-10-02", "五常稻花香大米", "当季新米", "订单编号：" + shipped.orderNo, "5kg", "x2"),
-                row(order, 0));
+                texts(row(order, 0)));
     }
 
     @Test
     public void openAMessageFromItsRow() {
-        Shop.User u = newUser();
-        AppHost.logIn(u.phone, "123456");
+        Shop.User u = loggedInUser();
         MainActivity main = messageTab();
         RecyclerView system = main.findViewById(R.id.rv_message_system);
-        AppHost.waitFor(() -> rows(system) >= 2);
+        waitFor(() -> rows(system) >= 2);
         Shop.Message first = newestFirst().get(0), second = newestFirst().get(1);
-        rowView(system, 0).performClick();
-        MessageDetailActivity detail = next(MessageDetailActivity.class);
+        row(system, 0).performClick();
+        MessageDetailActivity detail = (MessageDetailActivity) startNext();
         TextView title = detail.findViewById(R.id.tvTitle);
-        AppHost.waitFor(() -> title.getText().length() > 0);
-        assertEquals(Arrays.asList("返回", "消息详情", first.title, first.releaseTime, first.content), AppHost.texts(detail.getWindow().getDecorView()));
+        waitFor(() -> title.getText().length() > 0);
+        assertEquals(Arrays.asList("返回", "消息详情", first.title, first.releaseTime, first.content), screen(detail));
         assertTrue(shop().readMessages.contains(u.id + ":" + first.id));
 
         // A message withdrawn since the list was loaded.
         synchronized (shop()) {
             shop().messages.remove(second);
         }
-        try {
-            rowView(system, 1).performClick();
-            next(MessageDetailActivity.class);
-            AppHost.waitFor(() -> ShadowToast.showedToast("消息不存在"));
-        } finally {
-            synchronized (shop()) {
-                shop().messages.add(second);
-            }
-        }
+        undo(() -> shop().messages.add(second));
+        row(system, 1).performClick();
+        assertTrue(startNext() instanceof MessageDetailActivity);
+        toast("消息不存在");
     }
 
     @Test
@@ -135,39 +123,17 @@ public class MessageTest {
         assertEquals(0, rows(main.findViewById(R.id.rv_message_system)) + rows(main.findViewById(R.id.rv_message_order)));
     }
 
+    /**
+     * Both lists say why they show nothing: none there for a known user, or the server's refusal of an account it does
+     * not know (a refused answer showed nothing before the issue-8 mend of MessageFragment's error branches).
+     */
     @Test
-    public void emptyListsSayNoMessages() {
-        Shop.User u = newUser();
-        AppHost.logIn(u.phone, "123456");
-        List<Shop.Message> all;
-        synchronized (shop()) {
-            all = new ArrayList<>(shop().messages);
-            shop().messages.clear();
-        }
-        try {
-            MainActivity main = messageTab();
-            AppHost.waitFor(() -> ShadowToast.showedToast("没有消息"));
-            main.findViewById(R.id.tv_message_order).performClick();
-            AppHost.waitFor(() -> ShadowToast.shownToastCount() == 2);
-            assertEquals("没有消息", ShadowToast.getTextOfLatestToast());
-        } finally {
-            synchronized (shop()) {
-                shop().messages.addAll(all);
-            }
-        }
-    }
-
-    /** Fails until the MessageFragment error branches are mended (issue 8): a refused answer showed nothing. */
-    @Test
-    public void aRefusedAnswerShowsTheServersMessage() {
-        // Logged in on the phone with an account the server does not know (so it refuses both lists).
-        User gone = new Gson().fromJson("{\"id\":911999,\"username\":\"13911199999\",\"nickName\":\"已注销\"}", User.class);
-        Constants.Companion.setLogin(true);
-        Constants.Companion.setUser(gone);
-        MainActivity main = messageTab();
-        AppHost.waitFor(() -> ShadowToast.showedToast("用户未登录"));
-        main.findViewById(R.id.tv_message_order).performClick();
-        AppHost.waitFor(() -> ShadowToast.shownToastCount() == 2);
-        assertEquals("用户未登录", ShadowToast.getTextOfLatestToast());
+    public void emptyOrRefusedListsSaySo() {
+        loggedInUser();
+        emptied(shop().messages);
+        bothListsSay("没有消息");
+        closeAll();
+        unknownAccount();
+        bothListsSay("用户未登录");
     }
 }

@@ -24,13 +24,11 @@ import com.callezo.qixianmi.module.main.my.settings.SettingsActivity;
 import com.callezo.qixianmi.module.main.my.wallet.WalletActivity;
 import com.callezo.qixianmi.utils.Constants;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,18 +48,6 @@ import javax.imageio.ImageIO;
 
 import shopserver.Shop;
 
-import static com.callezo.qixianmi.AccountTest.backTo;
-import static com.callezo.qixianmi.AccountTest.loggedInUser;
-import static com.callezo.qixianmi.AccountTest.main;
-import static com.callezo.qixianmi.AccountTest.myTab;
-import static com.callezo.qixianmi.AccountTest.next;
-import static com.callezo.qixianmi.AccountTest.nextIntent;
-import static com.callezo.qixianmi.AccountTest.open;
-import static com.callezo.qixianmi.AccountTest.pick;
-import static com.callezo.qixianmi.AccountTest.tap;
-import static com.callezo.qixianmi.AccountTest.text;
-import static com.callezo.qixianmi.AccountTest.toast;
-import static com.callezo.qixianmi.AccountTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,18 +55,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J43 the My tab, J44 the profile, J48 feedback, J49 invite, J50 wallet, J51 reminders, J52 cache, J53 share, J54 about. */
 @RunWith(RobolectricTestRunner.class)
-public class MyTabTest {
+public class MyTabTest extends AppHost {
     private Shop shop;
 
     @Before
     public void setUp() {
-        AccountTest.freshInstall();
-        shop = AppHost.server().shop;
-    }
-
-    @After
-    public void tearDown() {
-        AccountTest.closeAll();
+        shop = shop();
     }
 
     /** A small picture, as a camera or the gallery gives it. */
@@ -95,8 +75,15 @@ public class MyTabTest {
     /** Waits until the avatar shows something new after the upload's answer. */
     private static Drawable shownAvatar(Activity info) {
         ImageView head = info.findViewById(R.id.ivHead);
-        AppHost.waitFor(() -> head.getDrawable() != null);
+        waitFor(() -> head.getDrawable() != null);
         return head.getDrawable();
+    }
+
+    /** Taps the avatar and the source in its dialog (tv_pick the gallery, tv_take the camera); gives what the app asks of it. */
+    private static ShadowActivity.IntentForResult avatarFrom(Activity info, int source) {
+        tap(info, R.id.civHead);
+        ShadowDialog.getLatestDialog().findViewById(source).performClick();
+        return shadowOf(info).getNextStartedActivityForResult();
     }
 
     private Set<String> uploads() {
@@ -106,12 +93,12 @@ public class MyTabTest {
     }
 
     /** The texts of the list's rows as the user sees them. */
-    private static List<List<String>> rows(RecyclerView list, int count) {
-        AppHost.waitFor(() -> list.getAdapter().getItemCount() == count);
+    private static List<List<String>> shownRows(RecyclerView list, int count) {
+        waitFor(() -> list.getAdapter().getItemCount() == count);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         List<List<String>> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(AppHost.texts(list.getChildAt(i)));
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(texts(list.getChildAt(i)));
         return rows;
     }
 
@@ -137,26 +124,26 @@ public class MyTabTest {
 
     @Test
     public void myTabFollowsLogin() {
-        Shop.User u = AccountTest.newUser();
-        ActivityController<MainActivity> main = main();
-        View my = myTab(main.get());
-        assertTrue(AppHost.texts(my).contains("未登录，点击登录"));
+        Shop.User u = newUser();
+        MainActivity main = main();
+        View my = tab(main, 4);
+        assertTrue(texts(my).contains("未登录，点击登录"));
         assertEquals(View.GONE, my.findViewById(R.id.llUserInfo).getVisibility());
         my.findViewById(R.id.llUser).performClick();
-        LogInActivity login = (LogInActivity) next();
+        LogInActivity login = (LogInActivity) startNext();
         type(login, R.id.etPhone, u.username);
         type(login, R.id.etPassword, u.password);
         tap(login, R.id.tvLogIn);
-        AppHost.waitFor(login::isFinishing);
-        backTo(main);
-        assertTrue(AppHost.texts(my).containsAll(Arrays.asList(u.username, "查看并编辑个人资料")));
+        waitFor(login::isFinishing);
+        back(main);
+        assertTrue(texts(my).containsAll(Arrays.asList(u.username, "查看并编辑个人资料")));
         my.findViewById(R.id.llUser).performClick();
-        assertEquals(MyInformationActivity.class.getName(), nextIntent().getComponent().getClassName());
+        assertOpens(MyInformationActivity.class, nextIntent());
     }
 
     @Test
     public void myTabRowsAskGuestsToLogIn() {
-        View my = myTab(main().get());
+        View my = tab(main(), 4);
         int[] rows = {R.id.ll0, R.id.ll1, R.id.ll2, R.id.ll3, R.id.ll4, R.id.ll5, R.id.ll6, R.id.ll7, R.id.ll8, R.id.ll9, R.id.ll10, R.id.ll11};
         String[] guest = {"LogIn", "LogIn", "LogIn", "LogIn", "LogIn", "LogIn", "LogIn", "Settings", "LogIn", "LogIn", "About", "LogIn"};
         String[] member = {"Order", "Order", "Order", "Order", "Remind", "Invite", "Wallet", "Settings", "Collection", "Feedback", "About", "Address"};
@@ -179,30 +166,25 @@ public class MyTabTest {
     @Test
     public void editProfile() throws Exception {
         Shop.User u = loggedInUser();
-        View my = myTab(main().get());
-        my.findViewById(R.id.llUser).performClick();
-        MyInformationActivity info = (MyInformationActivity) next();
+        MyInformationActivity info = (MyInformationActivity) fromMyTab(R.id.llUser);
         assertEquals(u.username, text(info, R.id.tvName));
         Drawable before = shownAvatar(info);
-        tap(info, R.id.civHead);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_pick).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(info).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult asked = avatarFrom(info, R.id.tv_pick);
         assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.getAction());
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(info.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(photo()));
         Set<String> had = uploads();
         shadowOf(info).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        AppHost.waitFor(() -> ((ImageView) info.findViewById(R.id.ivHead)).getDrawable() != before);
+        waitFor(() -> ((ImageView) info.findViewById(R.id.ivHead)).getDrawable() != before);
         Set<String> added = uploads();
         added.removeAll(had);
         assertEquals(1, added.size());
         type(info, R.id.etNickname, "大米爱好者");
-        pick(info.findViewById(R.id.llSex), "女");
-        pick(info.findViewById(R.id.llProvince), "上海市");
+        pick(info, R.id.llSex, "女");
+        pick(info, R.id.llProvince, "上海市");
         assertEquals("城市", text(info, R.id.tvCity));
-        pick(info.findViewById(R.id.llCity), "上海市");
-        tap(info, R.id.tvUpdate);
-        toast("修改成功");
+        pick(info, R.id.llCity, "上海市");
+        tapToast(info, R.id.tvUpdate, "修改成功");
         assertTrue(info.isFinishing());
         assertEquals(Arrays.asList("大米爱好者", "女", "上海市", "上海市", shop.baseUrl + "img/" + added.iterator().next()),
                 Arrays.asList(u.nickName, u.sex, u.province, u.city, u.avatar));
@@ -213,11 +195,9 @@ public class MyTabTest {
     @Test
     public void avatarFromCameraAndRefusedSave() throws Exception {
         Shop.User u = loggedInUser();
-        MyInformationActivity info = open(MyInformationActivity.class);
+        MyInformationActivity info = open(MyInformationActivity.class, null);
         Drawable before = shownAvatar(info);
-        tap(info, R.id.civHead);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_take).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(info).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult asked = avatarFrom(info, R.id.tv_take);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction());
         Uri output = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content://com.callezo.qixianmi.fileprovider/files/temp.jpg", output.toString());
@@ -227,13 +207,12 @@ public class MyTabTest {
         }
         Set<String> had = uploads();
         shadowOf(info).receiveResult(asked.intent, Activity.RESULT_OK, null);
-        AppHost.waitFor(() -> ((ImageView) info.findViewById(R.id.ivHead)).getDrawable() != before);
+        waitFor(() -> ((ImageView) info.findViewById(R.id.ivHead)).getDrawable() != before);
         assertEquals(had.size() + 1, uploads().size());
         // The account is gone on the server: the save is refused with its message and nothing changes.
         dropFromServer(u);
         type(info, R.id.etNickname, "不会保存");
-        tap(info, R.id.tvUpdate);
-        toast("用户未登录");
+        tapToast(info, R.id.tvUpdate, "用户未登录");
         assertFalse(info.isFinishing());
         assertEquals("", Constants.Companion.getUser().getNickName());
     }
@@ -243,12 +222,9 @@ public class MyTabTest {
     @Test
     public void sendFeedback() {
         Shop.User u = loggedInUser();
-        View my = myTab(main().get());
-        my.findViewById(R.id.ll9).performClick();
-        FeedbackActivity feedback = (FeedbackActivity) next();
+        FeedbackActivity feedback = (FeedbackActivity) fromMyTab(R.id.ll9);
         type(feedback, R.id.etContent, "米很好吃，希望多出小包装");
-        tap(feedback, R.id.tvSubmit);
-        toast("提交成功");
+        tapToast(feedback, R.id.tvSubmit, "提交成功");
         assertTrue(feedback.isFinishing());
         synchronized (shop) {
             assertTrue(shop.feedback.stream().anyMatch(f -> f.userId == u.id && f.content.equals("米很好吃，希望多出小包装")));
@@ -258,13 +234,9 @@ public class MyTabTest {
     @Test
     public void feedbackTooShortOrRefused() {
         loggedInUser();
-        FeedbackActivity feedback = open(FeedbackActivity.class);
+        FeedbackActivity feedback = open(FeedbackActivity.class, null);
         type(feedback, R.id.etContent, "一二三四五六七八九");
-        tap(feedback, R.id.tvSubmit);
-        toast("内容不能少于10个字");
-        type(feedback, R.id.etContent, "          ");
-        tap(feedback, R.id.tvSubmit);
-        toast("请输入反馈内容");
+        tapToast(feedback, R.id.tvSubmit, "内容不能少于10个字", R.id.etContent, "          ", "请输入反馈内容");
         assertFalse(feedback.isFinishing());
     }
 
@@ -273,14 +245,11 @@ public class MyTabTest {
     @Test
     public void inviteShowsAndCopiesCode() {
         Shop.User u = loggedInUser();
-        View my = myTab(main().get());
-        my.findViewById(R.id.ll5).performClick();
-        InviteActivity invite = (InviteActivity) next();
+        InviteActivity invite = (InviteActivity) fromMyTab(R.id.ll5);
         assertEquals(u.inviteCode, text(invite, R.id.tvCode));
         ImageView qr = invite.findViewById(R.id.ivInviteCode);
-        AppHost.waitFor(() -> qr.getDrawable() != null);
-        tap(invite, R.id.tvCopy);
-        toast("内容已复制");
+        waitFor(() -> qr.getDrawable() != null);
+        tapToast(invite, R.id.tvCopy, "内容已复制");
         ClipboardManager clipboard = (ClipboardManager) invite.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(u.inviteCode, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
@@ -295,27 +264,24 @@ public class MyTabTest {
         synchronized (shop) {
             u.balance = 321.5;
         }
-        View my = myTab(main().get());
-        my.findViewById(R.id.ll6).performClick();
-        WalletActivity wallet = (WalletActivity) next();
-        AppHost.waitFor(() -> "321.5".equals(text(wallet, R.id.tvBalance)));
+        WalletActivity wallet = (WalletActivity) fromMyTab(R.id.ll6);
+        waitFor(() -> "321.5".equals(text(wallet, R.id.tvBalance)));
         RecyclerView list = wallet.findViewById(R.id.rvRecord);
         assertEquals(Arrays.asList(Arrays.asList("支出", "鲜米币", "-5.0", "￥50.0", "2025-10-02"),
-                Arrays.asList("收入", "鲜米币", "+20.0", "￥100.0", "2025-10-01")), rows(list, 2));
+                Arrays.asList("收入", "鲜米币", "+20.0", "￥100.0", "2025-10-01")), shownRows(list, 2));
         tap(wallet, R.id.tv1);
-        assertEquals("收入", rows(list, 1).get(0).get(0));
+        assertEquals("收入", shownRows(list, 1).get(0).get(0));
         tap(wallet, R.id.tv2);
-        assertEquals("支出", rows(list, 1).get(0).get(0));
+        assertEquals("支出", shownRows(list, 1).get(0).get(0));
     }
 
     @Test
     public void walletWithoutRecordsOrRefused() {
         Shop.User u = loggedInUser();
-        WalletActivity wallet = open(WalletActivity.class);
+        WalletActivity wallet = open(WalletActivity.class, null);
         toast("没有余额记录");
         dropFromServer(u);
-        tap(wallet, R.id.tv1);
-        toast("用户未登录");
+        tapToast(wallet, R.id.tv1, "用户未登录");
     }
 
     // ---- J51 ----
@@ -323,35 +289,32 @@ public class MyTabTest {
     @Test
     public void remindersAndPush() {
         Shop.User u = loggedInUser();
-        View my = myTab(main().get());
-        my.findViewById(R.id.ll4).performClick();
-        RemindActivity remind = (RemindActivity) next();
+        RemindActivity remind = (RemindActivity) fromMyTab(R.id.ll4);
         assertEquals("7天", text(remind, R.id.tvCycle));
         tap(remind, R.id.llSwitch);
-        AppHost.waitFor(() -> u.isRemind == 1 && !u.registrationId.isEmpty());
+        waitFor(() -> u.isRemind == 1 && !u.registrationId.isEmpty());
         assertEquals(1, Constants.Companion.getUser().isRemind());
-        pick(remind.findViewById(R.id.llDay), "10天");
+        pick(remind, R.id.llDay, "10天");
         assertEquals("10天", text(remind, R.id.tvCycle));
-        AppHost.waitFor(() -> u.remindDays == 10
+        waitFor(() -> u.remindDays == 10
                 && PreferenceManager.getDefaultSharedPreferences(remind).getString("userData", "").contains("\"remindDays\":10"));
         tap(remind, R.id.llSwitch);
-        AppHost.waitFor(() -> u.isRemind == 0);
+        waitFor(() -> u.isRemind == 0);
     }
 
     @Test
     public void reminderCycleShownAndRefusal() {
-        Shop.User u = AccountTest.newUser();
+        Shop.User u = newUser();
         synchronized (shop) {
             u.remindDays = 12;
         }
-        AppHost.logIn(u.username, u.password);
-        RemindActivity remind = open(RemindActivity.class);
+        logIn(u.username, u.password);
+        RemindActivity remind = open(RemindActivity.class, null);
         assertEquals("12天", text(remind, R.id.tvCycle));
         dropFromServer(u);
-        tap(remind, R.id.llSwitch);
-        toast("用户未登录");
+        tapToast(remind, R.id.llSwitch, "用户未登录");
         // The switch is not turned back, the kept profile is not changed.
-        assertEquals(R.mipmap.switch_on, shadowOf(((ImageView) remind.findViewById(R.id.ivSwitch)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.switch_on, icon(remind.findViewById(R.id.ivSwitch)));
         assertEquals(0, Constants.Companion.getUser().isRemind());
     }
 
@@ -364,7 +327,7 @@ public class MyTabTest {
         try (FileOutputStream out = new FileOutputStream(junk)) {
             out.write(new byte[3000000]);
         }
-        SettingsActivity settings = open(SettingsActivity.class);
+        SettingsActivity settings = open(SettingsActivity.class, null);
         assertTrue(text(settings, R.id.tvCache).endsWith("MB"));
         tap(settings, R.id.rlCache);
         assertFalse(junk.exists());
@@ -375,7 +338,7 @@ public class MyTabTest {
 
     @Test
     public void shareTheApp() {
-        SettingsActivity settings = open(SettingsActivity.class);
+        SettingsActivity settings = open(SettingsActivity.class, null);
         tap(settings, R.id.rlShare);
         Intent chooser = nextIntent();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -389,10 +352,8 @@ public class MyTabTest {
 
     @Test
     public void aboutPage() {
-        View my = myTab(main().get());
-        my.findViewById(R.id.ll10).performClick();
-        AboutActivity about = (AboutActivity) next();
-        assertTrue(AppHost.texts(about.getWindow().getDecorView()).containsAll(Arrays.asList("关于我们", "鲜米商城", "版本 1.0")));
+        AboutActivity about = (AboutActivity) fromMyTab(R.id.ll10);
+        assertTrue(screen(about).containsAll(Arrays.asList("关于我们", "鲜米商城", "版本 1.0")));
         tap(about, R.id.ivBack);
         assertTrue(about.isFinishing());
     }

@@ -3,8 +3,6 @@ package com.callezo.qixianmi;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.callezo.qixianmi.module.main.MainActivity;
@@ -14,8 +12,6 @@ import com.callezo.qixianmi.module.main.information.comment.CommentAddActivity;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.constant.RefreshState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,35 +20,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import shopserver.Shop;
 
-import static com.callezo.qixianmi.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J36 the news list, J37 a news item with its comment preview, J38 like, J39 all comments, J40 post a comment. */
 @RunWith(RobolectricTestRunner.class)
-public class NewsTest {
+public class NewsTest extends AppHost {
     private static int made;
-    private final List<Shop.News> news = new ArrayList<>();
     private Shop.User commenter;
-
-    @Before
-    public void setUp() {
-        reset();
-    }
-
-    @After
-    public void tearDown() {
-        closeAll();
-        synchronized (shop()) {
-            shop().news.removeAll(news);
-        }
-    }
 
     /** A news item of the test's own, newer than any other (the newest is listed first). */
     private Shop.News news(String title, int comments) {
@@ -65,17 +44,17 @@ public class NewsTest {
         n.releaseTime = LocalDateTime.of(2099, 1, 1, 0, 0).minusMinutes(made).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
         n.visitNum = 12;
         n.zanNum = 3;
-        synchronized (shop()) {
-            shop().news.add(n);
-        }
-        news.add(n);
+        added(shop().news, n);
         comment(n, comments);
         return n;
     }
 
     /** More comments on the item by another user, numbered on ("评论1" is the oldest). */
     private void comment(Shop.News n, int count) {
-        if (commenter == null) commenter = newUser();
+        if (commenter == null) {
+            commenter = newUser();
+            commenter.nickName = "评论人";
+        }
         synchronized (shop()) {
             for (int i = 0; i < count; i++) {
                 Shop.Comment c = new Shop.Comment();
@@ -89,14 +68,27 @@ public class NewsTest {
     }
 
     private static InformationDetailActivity detail(Shop.News n) {
-        InformationDetailActivity d = start(InformationDetailActivity.class,
+        InformationDetailActivity d = open(InformationDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), InformationDetailActivity.class).putExtra("informationID", n.id));
-        AppHost.waitFor(() -> ((TextView) d.findViewById(R.id.tvTitle)).getText().length() > 0);
+        waitFor(() -> ((TextView) d.findViewById(R.id.tvTitle)).getText().length() > 0);
         return d;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    /** A logged-in user with a nickname, as comments show it. */
+    private static Shop.User reader() {
+        Shop.User u = newUser();
+        u.nickName = "读者" + u.id;
+        logIn(u.phone, u.password);
+        return u;
+    }
+
+    /** Opens the comment box from the screen, writes the text and sends it. */
+    private static CommentAddActivity send(Activity from, String text) {
+        tap(from, R.id.rlComment);
+        CommentAddActivity add = (CommentAddActivity) startNext();
+        type(add, R.id.etContent, text);
+        tap(add, R.id.tvSubmit);
+        return add;
     }
 
     private static boolean liked(Shop.User u, Shop.News n) {
@@ -106,8 +98,7 @@ public class NewsTest {
     }
 
     private static int redIcon(InformationDetailActivity d) {
-        ImageView iv = d.findViewById(R.id.ivGood);
-        return iv.getDrawable() == null ? 0 : shadowOf(iv.getDrawable()).getCreatedFromResId();
+        return icon(d.findViewById(R.id.ivGood));
     }
 
     @Test
@@ -116,20 +107,20 @@ public class NewsTest {
         MainActivity main = main();
         tab(main, 1);
         RecyclerView rv = main.findViewById(R.id.rvInformation);
-        AppHost.waitFor(() -> rows(rv) > 0);
-        assertEquals(Arrays.asList("新米品鉴会", n.releaseTime, "12已阅", "评论 ", "6", "赞 ", "3"), row(rv, 0));
+        waitFor(() -> rows(rv) > 0);
+        assertEquals(Arrays.asList("新米品鉴会", n.releaseTime, "12已阅", "评论 ", "6", "赞 ", "3"), texts(row(rv, 0)));
 
-        rowView(rv, 0).performClick();
-        InformationDetailActivity d = next(InformationDetailActivity.class);
-        AppHost.waitFor(() -> text(d, R.id.tvTitle).length() > 0);
+        row(rv, 0).performClick();
+        InformationDetailActivity d = (InformationDetailActivity) startNext();
+        waitFor(() -> text(d, R.id.tvTitle).length() > 0);
         assertEquals("新米品鉴会：正文", text(d, R.id.tvContent));
         assertEquals("阅读：13", text(d, R.id.tvRead));
         assertEquals("6", text(d, R.id.tvComment));
         assertEquals("3", text(d, R.id.tvGood));
         RecyclerView preview = d.findViewById(R.id.rvComment);
-        AppHost.waitFor(() -> rows(preview) == 5);
-        assertTrue(row(preview, 0).containsAll(Arrays.asList(commenter.nickName, "评论6")));
-        assertTrue(row(preview, 4).contains("评论2"));
+        waitFor(() -> rows(preview) == 5);
+        assertTrue(texts(row(preview, 0)).containsAll(Arrays.asList(commenter.nickName, "评论6")));
+        assertTrue(texts(row(preview, 4)).contains("评论2"));
     }
 
     @Test
@@ -138,50 +129,40 @@ public class NewsTest {
         MainActivity main = main();
         tab(main, 1);
         RecyclerView rv = main.findViewById(R.id.rvInformation);
-        AppHost.waitFor(() -> rows(rv) == 10);
+        waitFor(() -> rows(rv) == 10);
         int total;
         synchronized (shop()) {
             total = shop().news.size();
         }
         loadMore(main.findViewById(R.id.srl), rv);
-        AppHost.waitFor(() -> rows(rv) == Math.min(total, 20));
+        waitFor(() -> rows(rv) == Math.min(total, 20));
 
         Shop.News latest = news("刚发布的资讯", 0);
         synchronized (shop()) {
             latest.releaseTime = "2100-01-01 00:00:00";
         }
         rv.scrollToPosition(0);
-        AppHost.waitFor(() -> !rv.canScrollVertically(-1));
+        waitFor(() -> !rv.canScrollVertically(-1));
         pull(main.findViewById(R.id.srl), 200);
-        AppHost.waitFor(() -> rows(rv) == 10);
-        assertTrue(row(rv, 0).contains("刚发布的资讯"));
+        waitFor(() -> rows(rv) == 10);
+        assertTrue(texts(row(rv, 0)).contains("刚发布的资讯"));
     }
 
     @Test
     public void noNewsSaysSoAlsoWhenTheTabWasLeftBeforeTheAnswer() {
-        List<Shop.News> all;
+        emptied(shop().news);
+        MainActivity main = main();
+        int home = ShadowToast.shownToastCount();
+        tab(main, 1);
+        waitFor(() -> ShadowToast.shownToastCount() > home && "没有资讯".equals(ShadowToast.getTextOfLatestToast()));
+        int shown = ShadowToast.shownToastCount();
+        // The answer comes only after the user has gone on to another tab (the server is held meanwhile).
         synchronized (shop()) {
-            all = new ArrayList<>(shop().news);
-            shop().news.clear();
-        }
-        try {
-            MainActivity main = main();
-            int home = ShadowToast.shownToastCount();
+            tab(main, 4);
             tab(main, 1);
-            AppHost.waitFor(() -> ShadowToast.shownToastCount() > home && "没有资讯".equals(ShadowToast.getTextOfLatestToast()));
-            int shown = ShadowToast.shownToastCount();
-            // The answer comes only after the user has gone on to another tab (the server is held meanwhile).
-            synchronized (shop()) {
-                tab(main, 4);
-                tab(main, 1);
-                tab(main, 4);
-            }
-            AppHost.waitFor(() -> ShadowToast.shownToastCount() > shown && "没有资讯".equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            synchronized (shop()) {
-                shop().news.addAll(all);
-            }
+            tab(main, 4);
         }
+        waitFor(() -> ShadowToast.shownToastCount() > shown && "没有资讯".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -195,14 +176,11 @@ public class NewsTest {
 
         // All comments has no login check before the comment box; sending from it does nothing.
         d.findViewById(R.id.tvSeeAll).performClick();
-        CommentActivity all = next(CommentActivity.class);
-        AppHost.waitFor(() -> ShadowToast.showedToast("没有评论"));
-        all.findViewById(R.id.rlComment).performClick();
-        CommentAddActivity add = next(CommentAddActivity.class);
-        ((EditText) add.findViewById(R.id.etContent)).setText("游客的评论");
-        add.findViewById(R.id.tvSubmit).performClick();
+        CommentActivity all = (CommentActivity) startNext();
+        toast("没有评论");
+        CommentAddActivity add = send(all, "游客的评论");
         pull(all.findViewById(R.id.srl), 200);
-        AppHost.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("没有评论", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
         assertEquals(0, n.commentNum);
@@ -210,13 +188,12 @@ public class NewsTest {
 
     @Test
     public void likeANewsItem() {
-        Shop.User u = newUser();
-        AppHost.logIn(u.phone, "123456");
+        Shop.User u = loggedInUser();
         Shop.News n = news("点赞资讯", 0);
         InformationDetailActivity d = detail(n);
         assertNotEquals(R.mipmap.informtaion_good_red, redIcon(d));
         d.findViewById(R.id.llGood).performClick();
-        AppHost.waitFor(() -> redIcon(d) == R.mipmap.informtaion_good_red);
+        waitFor(() -> redIcon(d) == R.mipmap.informtaion_good_red);
         assertTrue(liked(u, n));
         assertEquals(4, n.zanNum);
 
@@ -228,8 +205,7 @@ public class NewsTest {
 
     @Test
     public void aLikeTheServerRefusesShowsItsMessage() {
-        Shop.User u = newUser();
-        AppHost.logIn(u.phone, "123456");
+        Shop.User u = loggedInUser();
         Shop.News n = news("已在别处点赞", 0);
         InformationDetailActivity d = detail(n);
         synchronized (shop()) {
@@ -238,68 +214,57 @@ public class NewsTest {
             l.informationId = n.id;
             shop().likes.add(l);
         }
-        d.findViewById(R.id.llGood).performClick();
-        AppHost.waitFor(() -> ShadowToast.showedToast("已点赞"));
+        tapToast(d, R.id.llGood, "已点赞");
         assertNotEquals(R.mipmap.informtaion_good_red, redIcon(d));
     }
 
     @Test
     public void readAllCommentsPageByPage() {
-        Shop.User u = newUser();
-        AppHost.logIn(u.phone, "123456");
+        Shop.User u = reader();
         Shop.News n = news("评论很多的资讯", 12);
         InformationDetailActivity d = detail(n);
         d.findViewById(R.id.tvSeeAll).performClick();
-        CommentActivity all = next(CommentActivity.class);
+        CommentActivity all = (CommentActivity) startNext();
         RecyclerView rv = all.findViewById(R.id.rvComment);
-        AppHost.waitFor(() -> rows(rv) == 10);
-        assertTrue(row(rv, 0).contains("评论12"));
+        waitFor(() -> rows(rv) == 10);
+        assertTrue(texts(row(rv, 0)).contains("评论12"));
         loadMore(all.findViewById(R.id.srl), rv);
-        AppHost.waitFor(() -> rows(rv) == 12);
-        assertTrue(row(rv, 11).contains("评论1"));
+        waitFor(() -> rows(rv) == 12);
+        assertTrue(texts(row(rv, 11)).contains("评论1"));
 
         // An empty page keeps the list, and the next pull asks for that page again.
         SmartRefreshLayout srl = all.findViewById(R.id.srl);
         loadMore(srl, rv);
-        AppHost.waitFor(() -> srl.getState() == RefreshState.None);
+        waitFor(() -> srl.getState() == RefreshState.None);
         assertEquals(12, rows(rv));
         comment(n, 9);
         loadMore(srl, rv);
-        AppHost.waitFor(() -> rows(rv) == 13);
+        waitFor(() -> rows(rv) == 13);
 
         // A comment sent from here reloads the list from its first page.
-        all.findViewById(R.id.rlComment).performClick();
-        CommentAddActivity add = next(CommentAddActivity.class);
-        ((EditText) add.findViewById(R.id.etContent)).setText("新评论");
-        add.findViewById(R.id.tvSubmit).performClick();
-        AppHost.waitFor(() -> rows(rv) == 10);
-        assertTrue(row(rv, 0).containsAll(Arrays.asList(u.nickName, "新评论")));
+        send(all, "新评论");
+        waitFor(() -> rows(rv) == 10);
+        assertTrue(texts(row(rv, 0)).containsAll(Arrays.asList(u.nickName, "新评论")));
     }
 
     @Test
     public void postAComment() {
-        Shop.User u = newUser();
-        AppHost.logIn(u.phone, "123456");
+        Shop.User u = reader();
         Shop.News n = news("写评论的资讯", 0);
         InformationDetailActivity d = detail(n);
-        d.findViewById(R.id.rlComment).performClick();
-        CommentAddActivity add = next(CommentAddActivity.class);
-        EditText content = add.findViewById(R.id.etContent);
-        add.findViewById(R.id.tvSubmit).performClick();
+        CommentAddActivity add = send(d, "");
         assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
-
-        content.setText("   ");
-        add.findViewById(R.id.tvSubmit).performClick();
-        AppHost.waitFor(() -> ShadowToast.showedToast("请输入评论内容"));
+        type(add, R.id.etContent, "   ");
+        tapToast(add, R.id.tvSubmit, "请输入评论内容");
         assertFalse(add.isFinishing());
 
-        content.setText("米很香");
-        add.findViewById(R.id.tvSubmit).performClick();
-        AppHost.waitFor(add::isFinishing);
+        type(add, R.id.etContent, "米很香");
+        tap(add, R.id.tvSubmit);
+        waitFor(add::isFinishing);
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
         assertEquals(1, n.commentNum);
         RecyclerView preview = d.findViewById(R.id.rvComment);
-        AppHost.waitFor(() -> rows(preview) == 1);
-        assertTrue(row(preview, 0).containsAll(Arrays.asList(u.nickName, "米很香")));
+        waitFor(() -> rows(preview) == 1);
+        assertTrue(texts(row(preview, 0)).containsAll(Arrays.asList(u.nickName, "米很香")));
     }
 }

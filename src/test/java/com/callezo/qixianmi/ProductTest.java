@@ -20,65 +20,44 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 
 import shopserver.Shop;
 
-import static com.callezo.qixianmi.HomeTest.assertOpens;
-import static com.callezo.qixianmi.HomeTest.text;
-import static com.callezo.qixianmi.Shopper.*;
 import static org.junit.Assert.*;
 
 /** The product page: detail (J15), full-screen image (J16), all reviews (J17), spec and quantity (J18), collect (J19), cart (J20), buy now (J21). */
 @RunWith(RobolectricTestRunner.class)
-public class ProductTest {
-    private final List<Runnable> undo = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        loggedOut();
-    }
-
-    @After
-    public void tearDown() {
-        synchronized (shop()) {
-            undo.forEach(Runnable::run);
-        }
-    }
+public class ProductTest extends AppHost {
 
     // J15: from the home grid, a guest opens a product: pictures, price, spec, review preview, parameters; the cart link.
     @Test
     public void productDetail() {
         reviews(1, "香", "软", "糯");
-        MainActivity main = home(null);
+        MainActivity main = launch();
         row(main.findViewById(R.id.rvProduct), 0).performClick();
-        Activity p = AppHost.startNext();
-        AppHost.waitFor(() -> "五常稻花香大米".equals(text(p, R.id.tvProduct)));
+        Activity p = startNext();
+        waitFor(() -> "五常稻花香大米".equals(text(p, R.id.tvProduct)));
         assertEquals("￥69.9", text(p, R.id.tvPrice));
         assertEquals("89.0", text(p, R.id.tvMarket));
         assertEquals("5kg", text(p, R.id.tvSpecification));
         assertEquals(2, ((LinearLayout) p.findViewById(R.id.llImages)).getChildCount());
         RecyclerView preview = p.findViewById(R.id.rvEvaluation);
-        AppHost.waitFor(() -> preview.getAdapter() != null);
-        assertEquals(List.of("评价人", "糯", "评价人", "软"), AppHost.texts(preview));
+        waitFor(() -> preview.getAdapter() != null);
+        assertEquals(List.of("评价人", "糯", "评价人", "软"), texts(preview));
         assertEquals(View.GONE, p.findViewById(R.id.llDowntime).getVisibility());
         assertEquals(View.VISIBLE, p.findViewById(R.id.llCollection).getVisibility());
 
         p.findViewById(R.id.tv4).performClick();
         assertEquals(View.GONE, p.findViewById(R.id.llImages).getVisibility());
-        assertEquals(List.of("产地", "黑龙江五常", "保质期", "12个月"), AppHost.texts(p.findViewById(R.id.llTabs)));
+        assertEquals(List.of("产地", "黑龙江五常", "保质期", "12个月"), texts(p.findViewById(R.id.llTabs)));
         p.findViewById(R.id.tv3).performClick();
         assertEquals(View.VISIBLE, p.findViewById(R.id.llImages).getVisibility());
         p.findViewById(R.id.llMycar).performClick();
@@ -90,7 +69,7 @@ public class ProductTest {
     // only inside their window; goods the shop no longer has give its message.
     @Test
     public void productRules() {
-        AppHost.logIn(newUser(true).phone, "123456");
+        loggedInCompany();
         Activity company = product(1, false);
         assertEquals("￥62.0", text(company, R.id.tvPrice));
 
@@ -102,17 +81,17 @@ public class ProductTest {
         assertTrue(open.findViewById(R.id.tvBuy).isClickable());
 
         LocalDateTime now = LocalDateTime.now();
-        Activity early = product(tempGoods(9201, now.plusDays(1).plusHours(2), now.plusDays(3)).id, false);
+        Activity early = product(presell(9201, "预售9201", now.plusDays(1).plusHours(2), now.plusDays(3)).id, false);
         assertTrue(text(early, R.id.tv_downtime), text(early, R.id.tv_downtime).matches("预售开启倒计时:1天[12]小时\\d+分\\d+秒"));
         assertEquals("预售未开启", text(early, R.id.tvBuy));
         assertFalse(early.findViewById(R.id.tvBuy).isClickable());
-        Activity late = product(tempGoods(9202, now.minusDays(3), now.minusDays(1)).id, false);
+        Activity late = product(presell(9202, "预售9202", now.minusDays(3), now.minusDays(1)).id, false);
         assertEquals("预售已结束", text(late, R.id.tv_downtime));
         assertEquals("预售已结束", text(late, R.id.tvBuy));
         assertFalse(late.findViewById(R.id.tvBuy).isClickable());
 
         Intent missing = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class).putExtra("productID", 9299);
-        assertEquals("商品不存在", toastOf(() -> Robolectric.buildActivity(ProductDetailActivity.class, missing).setup()));
+        assertEquals("商品不存在", toastOf(() -> open(ProductDetailActivity.class, missing)));
     }
 
     // J16: the main image and a picture open full screen, loaded from the shop; the arrow closes it.
@@ -121,13 +100,13 @@ public class ProductTest {
         Activity p = product(1, false);
         ((LinearLayout) p.findViewById(R.id.llImages)).getChildAt(1).performClick();
         Intent picture = started();
-        assertEquals(AppHost.server().baseUrl() + "img/goods-wuchang-2.png", picture.getStringExtra("imageUrl"));
+        assertEquals(server().baseUrl() + "img/goods-wuchang-2.png", picture.getStringExtra("imageUrl"));
         p.findViewById(R.id.ivBanner).performClick();
-        Activity image = AppHost.startNext();
+        Activity image = startNext();
         assertTrue(image instanceof ImageActivity);
-        assertEquals(AppHost.server().baseUrl() + "img/goods-wuchang.png", image.getIntent().getStringExtra("imageUrl"));
+        assertEquals(server().baseUrl() + "img/goods-wuchang.png", image.getIntent().getStringExtra("imageUrl"));
         ImageView view = image.findViewById(R.id.pv);
-        AppHost.waitFor(() -> view.getDrawable() != null);
+        waitFor(() -> view.getDrawable() != null);
         image.findViewById(R.id.ivLeft).performClick();
         assertTrue(image.isFinishing());
     }
@@ -140,19 +119,19 @@ public class ProductTest {
         reviews(3, texts);
         Activity p = product(3, false);
         p.findViewById(R.id.tvSeeAll).performClick();
-        Activity all = AppHost.startNext();
+        Activity all = startNext();
         assertTrue(all instanceof EvaluationActivity);
         RecyclerView list = all.findViewById(R.id.rvEvaluation);
-        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 10);
-        List<String> rows = AppHost.texts(list);
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        List<String> rows = texts(list);
         assertEquals(List.of("评价人", "第12条", "评价人", "第11条"), rows.subList(0, 4));
         all.findViewById(R.id.ivBack).performClick();
         assertTrue(all.isFinishing());
 
-        Activity none = product(tempGoods(9203, LocalDateTime.now().minusDays(1), LocalDateTime.now().plusDays(1)).id, false);
+        Activity none = product(presell(9203, "预售9203", LocalDateTime.now().minusDays(1), LocalDateTime.now().plusDays(1)).id, false);
         assertEquals("没有评价", toastOf(() -> {
             none.findViewById(R.id.tvSeeAll).performClick();
-            AppHost.startNext();
+            startNext();
         }));
     }
 
@@ -160,10 +139,9 @@ public class ProductTest {
     // and with no spec chosen buying opens the dialog again.
     @Test
     public void pickSpecAndQuantity() {
-        AppHost.logIn(newUser(false).phone, "123456");
+        loggedInUser();
         Activity p = product(1, false);
-        p.findViewById(R.id.llSpecification).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = specs(p);
         assertTrue(d.isShowing());
         assertEquals(List.of("69.9", "89.0", "商品编号：", "QX0001", "规格", "5kg", "10kg", "25kg", "购买数量", "1", "加入购物车", "立即购买"), dialogTexts(d));
         tag(d, 1);
@@ -184,8 +162,7 @@ public class ProductTest {
         assertNull(started());
 
         Activity cent = product(2, true);
-        cent.findViewById(R.id.llSpecification).performClick();
-        Dialog c = ShadowDialog.getLatestDialog();
+        Dialog c = specs(cent);
         assertEquals("9.9", ((TextView) c.findViewById(R.id.tvPrice)).getText().toString());
         assertEquals(View.GONE, c.findViewById(R.id.tvCart).getVisibility());
     }
@@ -195,27 +172,21 @@ public class ProductTest {
     public void collectAndUncollect() {
         Activity guest = product(3, false);
         guest.findViewById(R.id.llCollection).performClick();
-        assertEquals(LogInActivity.class.getName(), started().getComponent().getClassName());
+        assertOpens(LogInActivity.class, started());
 
-        Shop.User u = newUser(false);
-        AppHost.logIn(u.phone, u.password);
+        Shop.User u = loggedInUser();
         Activity p = product(3, false);
         p.findViewById(R.id.llCollection).performClick();
-        AppHost.waitFor(() -> collected(u, 3));
+        waitFor(() -> collected(u, 3));
         p.findViewById(R.id.llCollection).performClick();
-        AppHost.waitFor(() -> !collected(u, 3));
+        waitFor(() -> !collected(u, 3));
     }
 
     // J20: a user picks a spec and quantity and adds them to the cart.
     @Test
     public void addToCart() {
-        Shop.User u = newUser(false);
-        AppHost.logIn(u.phone, u.password);
-        Activity p = product(1, false);
-        p.findViewById(R.id.llSpecification).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        tag(d, 1);
-        d.findViewById(R.id.ivAddition).performClick();
+        Shop.User u = loggedInUser();
+        Dialog d = twoOf(1);
         assertEquals(string(R.string.already_added_to_shopping_cart), toastOf(() -> d.findViewById(R.id.tvCart).performClick()));
         assertFalse(d.isShowing());
         Shop.CartLine line = shop().cart.stream().filter(c -> c.userId == u.id).findFirst().get();
@@ -229,16 +200,14 @@ public class ProductTest {
     public void cartRules() {
         Activity guest = product(1, false);
         guest.findViewById(R.id.tvCart).performClick();
-        assertEquals(LogInActivity.class.getName(), started().getComponent().getClassName());
+        assertOpens(LogInActivity.class, started());
 
-        Shop.User u = newUser(false);
-        AppHost.logIn(u.phone, u.password);
+        Shop.User u = loggedInUser();
         Activity presell = product(4, false);
-        presell.findViewById(R.id.llSpecification).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = specs(presell);
         assertEquals("预售商品无法加入购物车", toastOf(() -> d.findViewById(R.id.tvCart).performClick()));
 
-        Shop.Goods g = tempGoods(9204, LocalDateTime.now().minusDays(1), LocalDateTime.now().plusDays(1));
+        Shop.Goods g = presell(9204, "预售9204", LocalDateTime.now().minusDays(1), LocalDateTime.now().plusDays(1));
         g.presell = 0;
         Activity p = product(g.id, false);
         shop().goods.remove(g);
@@ -251,17 +220,13 @@ public class ProductTest {
     public void buyNow() {
         Activity guest = product(1, false);
         guest.findViewById(R.id.tvBuy).performClick();
-        assertEquals(LogInActivity.class.getName(), started().getComponent().getClassName());
+        assertOpens(LogInActivity.class, started());
 
-        AppHost.logIn(newUser(false).phone, "123456");
-        Activity p = product(1, false);
-        p.findViewById(R.id.llSpecification).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        tag(d, 2);
-        d.findViewById(R.id.ivAddition).performClick();
+        loggedInUser();
+        Dialog d = twoOf(2);
         d.findViewById(R.id.tvBuy).performClick();
         assertFalse(d.isShowing());
-        Activity confirm = AppHost.startNext();
+        Activity confirm = startNext();
         assertTrue(confirm instanceof OrderConfirmActivity);
         assertFalse(confirm.getIntent().getBooleanExtra("isCent", true));
         List<Cart> carts = new Gson().fromJson(confirm.getIntent().getStringExtra("cartData"), new TypeToken<List<Cart>>() {}.getType());
@@ -277,9 +242,23 @@ public class ProductTest {
     private static Activity product(int id, boolean isCent) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class)
                 .putExtra("productID", id).putExtra("isCent", isCent);
-        Activity p = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
-        AppHost.waitFor(() -> text(p, R.id.tvProduct).length() > 0);
+        Activity p = open(ProductDetailActivity.class, intent);
+        waitFor(() -> text(p, R.id.tvProduct).length() > 0);
         return p;
+    }
+
+    /** Opens the spec dialog of the product page. */
+    private static Dialog specs(Activity p) {
+        p.findViewById(R.id.llSpecification).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Goods 1, with the spec at the position and a quantity of 2 chosen in its spec dialog. */
+    private static Dialog twoOf(int spec) {
+        Dialog d = specs(product(1, false));
+        tag(d, spec);
+        d.findViewById(R.id.ivAddition).performClick();
+        return d;
     }
 
     /** Taps the spec tag at the position in the dialog. */
@@ -288,7 +267,7 @@ public class ProductTest {
     }
 
     private static List<String> dialogTexts(Dialog d) {
-        return AppHost.texts(d.getWindow().getDecorView());
+        return texts(d.getWindow().getDecorView());
     }
 
     private static boolean collected(Shop.User u, int goodsId) {
@@ -299,41 +278,14 @@ public class ProductTest {
 
     /** Reviews of the goods by a reviewer, oldest first, as reviewing an order leaves them. */
     private void reviews(int goodsId, String... contents) {
-        Shop.User reviewer = newUser(false);
+        Shop.User reviewer = newUser();
         reviewer.nickName = "评价人";
-        synchronized (shop()) {
-            for (String content : contents) {
-                Shop.Review r = new Shop.Review();
-                r.goodsId = goodsId;
-                r.userId = reviewer.id;
-                r.content = content;
-                shop().reviews.add(r);
-                undo.add(() -> shop().reviews.remove(r));
-            }
+        for (String content : contents) {
+            Shop.Review r = new Shop.Review();
+            r.goodsId = goodsId;
+            r.userId = reviewer.id;
+            r.content = content;
+            added(shop().reviews, r);
         }
-    }
-
-    /** Pre-sale goods of this test's own, open in the given window. */
-    private Shop.Goods tempGoods(int id, LocalDateTime begin, LocalDateTime end) {
-        DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        Shop.Goods g = new Shop.Goods();
-        g.id = id;
-        g.classifyId = 2;
-        g.presell = 1;
-        g.goodsName = "预售" + id;
-        g.beginTime = begin.format(f);
-        g.endTime = end.format(f);
-        Shop.Spec s = new Shop.Spec();
-        s.specId = id * 10;
-        s.specValue = "5kg";
-        s.price = 99;
-        s.discountPrice = s.tradePrice = s.preferentialPrice = 79;
-        s.save = 10;
-        g.specList.add(s);
-        synchronized (shop()) {
-            shop().goods.add(g);
-        }
-        undo.add(() -> shop().goods.remove(g));
-        return g;
     }
 }

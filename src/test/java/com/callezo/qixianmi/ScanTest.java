@@ -1,7 +1,6 @@
 package com.callezo.qixianmi;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import com.callezo.qixianmi.module.main.MainActivity;
 import com.callezo.qixianmi.module.main.my.account.SignUpActivity;
@@ -13,7 +12,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,21 +30,14 @@ import javax.imageio.ImageIO;
 
 import shopserver.Shop;
 
-import static com.callezo.qixianmi.HomeTest.text;
-import static com.callezo.qixianmi.Shopper.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Scanning a QR code from home: an invite into sign-up (J12), a coupon into checkout (J13). The scanner decodes a picture the test draws. */
 @RunWith(RobolectricTestRunner.class)
-public class ScanTest {
+public class ScanTest extends AppHost {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    @Before
-    public void setUp() {
-        loggedOut();
-    }
 
     @After
     public void tearDown() {
@@ -56,33 +47,33 @@ public class ScanTest {
     // J12: a guest scans a friend's invite QR code and signs up with the invite filled in.
     @Test
     public void scanInviteIntoSignUp() {
-        MainActivity main = home(null);
+        MainActivity main = launch();
         scan(main, "yqm:QXM888");
-        Activity signUp = AppHost.startNext();
+        Activity signUp = startNext();
         assertTrue(signUp instanceof SignUpActivity);
         assertEquals("QXM888", text(signUp, R.id.etInvite));
-        ((EditText) signUp.findViewById(R.id.etPhone)).setText("17720209999");
-        ((EditText) signUp.findViewById(R.id.etVerify)).setText("2468");
-        signUp.findViewById(R.id.tvNext).performClick();
-        ((EditText) signUp.findViewById(R.id.etPassword)).setText("654321");
+        String phone = newPhone();
+        type(signUp, R.id.etPhone, phone);
+        type(signUp, R.id.etVerify, "2468");
+        tap(signUp, R.id.tvNext);
+        type(signUp, R.id.etPassword, "654321");
         assertEquals(string(R.string.sign_up_success), toastOf(() -> signUp.findViewById(R.id.tvSignUp).performClick()));
-        Shop.User made = shop().users.stream().filter(x -> x.phone.equals("17720209999")).findFirst().get();
+        Shop.User made = user(phone);
         assertEquals(1, made.pid);
     }
 
     // J12 rules: a logged-in user is told so; other texts and a picture without a code are ignored.
     @Test
     public void scanRules() {
-        MainActivity main = home(null);
+        MainActivity main = launch();
         int toasts = ShadowToast.shownToastCount();
         scan(main, "hello");
         scan(main, null);
-        AppHost.waitFor(() -> true); // runs what the results left queued
+        waitFor(() -> true); // runs what the results left queued
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertNull(started());
 
-        Shop.User u = newUser(false);
-        AppHost.logIn(u.phone, u.password);
+        loggedInUser();
         assertEquals("您已登陆", toastOf(() -> scan(main, "yqm:QXM888")));
         assertNull(started());
     }
@@ -90,18 +81,19 @@ public class ScanTest {
     // J13: a user scans a coupon and orders its goods at the coupon price.
     @Test
     public void scanCouponIntoCheckout() {
-        Shop.User u = newUser(false);
-        addAddress(u);
+        Shop.User u = newUser();
+        address(u, NINGBO, "张三", u.phone, "中山西路8号", true);
         Shop.Coupon coupon = coupon("5kg");
-        MainActivity main = home(u);
+        logIn(u.phone, u.password);
+        MainActivity main = launch();
         scan(main, coupon.code);
-        Activity confirm = AppHost.startNext();
+        Activity confirm = startNext();
         assertTrue(confirm instanceof OrderConfirmActivity);
-        AppHost.waitFor(() -> "张三".equals(text(confirm, R.id.tvName)));
+        waitFor(() -> "张三".equals(text(confirm, R.id.tvName)));
         List<String> screen = screen(confirm);
         assertTrue(screen.toString(), screen.containsAll(List.of("五常稻花香大米", "5kg", "50.0", "1", "￥50")));
         confirm.findViewById(R.id.tvSubmit).performClick();
-        assertEquals(OrderPayActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        assertOpens(OrderPayActivity.class, nextIntent());
         Shop.Order order = shop().orders.get(shop().orders.size() - 1);
         assertEquals(coupon.code, order.couponCode);
         assertEquals(50, order.orderInfoList.get(0).goodsPrice, 0.001);
@@ -113,12 +105,11 @@ public class ScanTest {
     // spec the goods no longer has does nothing.
     @Test
     public void couponRules() {
-        MainActivity main = home(null);
+        MainActivity main = launch();
         Shop.Coupon used = coupon("5kg");
         assertEquals(string(R.string.not_logged_in), toastOf(() -> scan(main, used.code)));
 
-        Shop.User u = newUser(false);
-        AppHost.logIn(u.phone, u.password);
+        loggedInUser();
         assertEquals("优惠券不存在", toastOf(() -> scan(main, "QXMZZZZZ")));
         used.used = true;
         assertEquals("优惠券已使用", toastOf(() -> scan(main, used.code)));
@@ -126,7 +117,7 @@ public class ScanTest {
         Shop.Coupon gone = coupon("50kg");
         int toasts = ShadowToast.shownToastCount();
         scan(main, gone.code);
-        AppHost.waitFor(() -> ShadowLog.getLogsForTag("BaseObserver").stream().anyMatch(l -> l.msg.contains("\"spec\":\"50kg\"")));
+        waitFor(() -> ShadowLog.getLogsForTag("BaseObserver").stream().anyMatch(l -> l.msg.contains("\"spec\":\"50kg\"")));
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertNull(started());
     }

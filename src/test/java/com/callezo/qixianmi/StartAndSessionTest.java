@@ -28,9 +28,6 @@ import java.util.List;
 
 import shopserver.Shop;
 
-import static com.callezo.qixianmi.AccountTest.main;
-import static com.callezo.qixianmi.AccountTest.open;
-import static com.callezo.qixianmi.AccountTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,21 +36,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J01 start, J02 staying logged in across restarts, J03 the update check. */
 @RunWith(RobolectricTestRunner.class)
-public class StartAndSessionTest {
+public class StartAndSessionTest extends AppHost {
     private Shop shop;
     private String serverVersion;
 
     @Before
     public void setUp() {
-        AccountTest.freshInstall();
-        shop = AppHost.server().shop;
+        shop = shop();
         serverVersion = shop.appVersion.version;
         ShadowAlertDialog.reset();
     }
 
     @After
     public void tearDown() {
-        AccountTest.closeAll();
         shop.appVersion.version = serverVersion;
     }
 
@@ -72,7 +67,7 @@ public class StartAndSessionTest {
 
     @Test
     public void startIntoMainScreen() {
-        MainActivity main = AppHost.launch();
+        MainActivity main = launch();
         FragmentTabHost tabs = main.findViewById(android.R.id.tabhost);
         List<String> labels = new ArrayList<>();
         tabLabels(tabs, labels);
@@ -86,7 +81,7 @@ public class StartAndSessionTest {
 
     @Test
     public void staysLoggedInAcrossRestart() {
-        Shop.User u = AccountTest.loggedInUser();
+        Shop.User u = loggedInUser();
         synchronized (shop) {
             u.nickName = "改过的昵称";
         }
@@ -96,7 +91,7 @@ public class StartAndSessionTest {
         main();
         assertTrue(Constants.Companion.isLogin());
         assertEquals(u.id, Constants.Companion.getUser().getId());
-        AppHost.waitFor(() -> "改过的昵称".equals(Constants.Companion.getUser().getNickName()));
+        waitFor(() -> "改过的昵称".equals(Constants.Companion.getUser().getNickName()));
         assertTrue(prefs().getString("userData", "").contains("改过的昵称"));
     }
 
@@ -108,7 +103,7 @@ public class StartAndSessionTest {
         assertNull(Constants.Companion.getUser());
         assertFalse(prefs().getBoolean("isLogin", true));
         assertEquals("", prefs().getString("userData", null));
-        AccountTest.closeAll();
+        closeAll();
         // A stored account the server no longer knows: its answer is shown, the stored login stays.
         prefs().edit().putBoolean("isLogin", true).putString("userData", "{\"id\":99999999,\"username\":\"14700000000\"}").commit();
         main();
@@ -123,7 +118,7 @@ public class StartAndSessionTest {
     public void newerVersionOfferedAtStart() {
         shop.appVersion.version = "1.1";
         main();
-        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("新版本\t1.1", shadowOf(offer).getTitle().toString());
         assertEquals(shop.appVersion.desc, shadowOf(offer).getMessage().toString());
@@ -133,14 +128,13 @@ public class StartAndSessionTest {
     public void checkFromSettingsWhenUpToDate() {
         shop.appVersion.version = "0.9";
         main();
-        SettingsActivity settings = open(SettingsActivity.class);
-        settings.findViewById(R.id.rlUpdate).performClick();
-        toast("已是最新版本");
+        SettingsActivity settings = open(SettingsActivity.class, null);
+        tapToast(settings, R.id.rlUpdate, "已是最新版本");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         // Versions of another number of parts are always offered, even an older one.
         shop.appVersion.version = "0.9.9";
         settings.findViewById(R.id.rlUpdate).performClick();
-        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("新版本\t0.9.9", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }
