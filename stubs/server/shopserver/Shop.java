@@ -285,13 +285,7 @@ public class Shop {
                 }
                 case "app/getReviewListByGoodsId": {
                     int goodsId = num(p, "goodsId");
-                    return ok("获取成功", page(newest(reviews, r -> r.goodsId == goodsId), p, r -> {
-                        JsonObject o = gson.toJsonTree(r).getAsJsonObject();
-                        User u = userById(r.userId);
-                        o.addProperty("nickName", u == null ? "" : u.nickName);
-                        o.addProperty("avatar", u == null ? "" : u.avatar);
-                        return o;
-                    }));
+                    return ok("获取成功", page(newest(reviews, r -> r.goodsId == goodsId), p, r -> withAuthor(r, r.userId)));
                 }
                 case "app/addReview": return addReview(p);
                 case "app/collectGoods": {
@@ -432,13 +426,7 @@ public class Shop {
                 }
                 case "app/getInformationCommentList": {
                     int id = num(p, "informationId");
-                    return ok("获取成功", page(newest(comments, c -> c.informationId == id), p, c -> {
-                        JsonObject o = gson.toJsonTree(c).getAsJsonObject();
-                        User u = userById(c.userId);
-                        o.addProperty("nickName", u == null ? "" : u.nickName);
-                        o.addProperty("avatar", u == null ? "" : u.avatar);
-                        return o;
-                    }));
+                    return ok("获取成功", page(newest(comments, c -> c.informationId == id), p, c -> withAuthor(c, c.userId)));
                 }
                 case "app/addComment": {
                     User u = user(p);
@@ -1068,6 +1056,15 @@ public class Shop {
 
     private User userByName(String name) {
         return find(users, u -> u.username.equals(name));
+    }
+
+    /** A review or comment as the app lists it: with its author's current nickname and avatar. */
+    private JsonObject withAuthor(Object item, int userId) {
+        JsonObject o = gson.toJsonTree(item).getAsJsonObject();
+        User u = userById(userId);
+        o.addProperty("nickName", u == null ? "" : u.nickName);
+        o.addProperty("avatar", u == null ? "" : u.avatar);
+        return o;
     }
 
     private User userById(int id) {
