@@ -1,5 +1,6 @@
 package com.callezo.qixianmi;
 
+import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 
 import com.callezo.qixianmi.module.main.my.address.AddressActivity;
@@ -11,9 +12,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import shopserver.Shop;
 
 import static org.junit.Assert.*;
@@ -173,19 +178,38 @@ public class AddressTest extends AppHost {
         AddressActivity book = book(u);
         RecyclerView rv = addresses(book, 1);
         row(rv, 0).findViewById(R.id.llEdit).performClick();
-        EditAddressActivity e = (EditAddressActivity) startNext();
+        // The answers come back in the opposite order from the asks: the network work the screen starts is held,
+        // then run last ask first (a province list that came before the address was never chosen again).
+        Deque<Runnable> asked = new ArrayDeque<>();
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(asked::push));
+        Activity opened;
+        try {
+            opened = startNext();
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
+        while (!asked.isEmpty()) asked.pop().run();
+        EditAddressActivity e = (EditAddressActivity) opened;
         assertEquals(id, e.getIntent().getIntExtra("addressID", -1));
         waitFor(() -> text(e, R.id.etName).length() > 0);
         assertEquals(List.of("编辑收货地址", "张三", "13900000001", "浙江省", "宁波市", "海曙区", "鼓楼街道", "中山西路1号"),
                 List.of(text(e, R.id.tvCenter), text(e, R.id.etName), text(e, R.id.etPhone), text(e, R.id.tvProvince),
                         text(e, R.id.tvCity), text(e, R.id.tvArea), text(e, R.id.tvStreet), text(e, R.id.etAddress)));
 
-        // Moved to another city, under a new name.
+        // Saved under a new name in the region shown, once the pickers have found it (保存 says 请选择地址 until then).
         type(e, R.id.etName, "张三丰");
-        region(e, "浙江省", "杭州市", "上城区", "全部");
-        tapToast(e, R.id.tvSubmit, "修改成功");
+        waitFor(() -> "修改成功".equals(toastOf(() -> tap(e, R.id.tvSubmit))));
         assertTrue(e.isFinishing());
         Shop.Address a = saved(u).get(0);
+        assertEquals(List.of("张三丰", "宁波市", "海曙区", "鼓楼街道"), List.of(a.userName, a.city, a.county, a.street));
+
+        // Moved to another city.
+        back(book);
+        row(rv, 0).findViewById(R.id.llEdit).performClick();
+        EditAddressActivity again = (EditAddressActivity) startNext();
+        region(again, "浙江省", "杭州市", "上城区", "全部");
+        tapToast(again, R.id.tvSubmit, "修改成功");
+        a = saved(u).get(0);
         assertEquals(List.of("张三丰", "杭州市", "上城区", ""), List.of(a.userName, a.city, a.county, a.street));
 
         back(book);

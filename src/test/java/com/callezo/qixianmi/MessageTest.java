@@ -112,7 +112,7 @@ public class MessageTest extends AppHost {
     }
 
     @Test
-    public void aGuestIsToldToLogIn() {
+    public void aGuestIsToldToLogInThenSeesTheListOnceLoggedIn() {
         MainActivity main = messageTab();
         assertEquals("用户未登录", ShadowToast.getTextOfLatestToast());
         main.findViewById(R.id.tv_message_order).performClick();
@@ -120,7 +120,18 @@ public class MessageTest extends AppHost {
         // The tab already chosen does not load again.
         main.findViewById(R.id.tv_message_order).performClick();
         assertEquals(2, ShadowToast.shownToastCount());
+        main.findViewById(R.id.tv_message_system).performClick();
+        assertEquals(3, ShadowToast.shownToastCount());
         assertEquals(0, rows(main.findViewById(R.id.rv_message_system)) + rows(main.findViewById(R.id.rv_message_order)));
+
+        // Logged in from the My tab, back on the Message tab: its new view loads the system messages.
+        tab(main, 4);
+        Shop.User u = newUser();
+        logIn(u.phone, u.password);
+        tab(main, 2);
+        RecyclerView system = main.findViewById(R.id.rv_message_system);
+        waitFor(() -> rows(system) == Math.min(10, newestFirst().size()));
+        assertEquals(main.getColor(R.color.red), ((TextView) main.findViewById(R.id.tv_message_system)).getCurrentTextColor());
     }
 
     /**

@@ -97,7 +97,7 @@ public class NewsTest extends AppHost {
         }
     }
 
-    private static int redIcon(InformationDetailActivity d) {
+    private static int likeIcon(InformationDetailActivity d) {
         return icon(d.findViewById(R.id.ivGood));
     }
 
@@ -191,15 +191,15 @@ public class NewsTest extends AppHost {
         Shop.User u = loggedInUser();
         Shop.News n = news("点赞资讯", 0);
         InformationDetailActivity d = detail(n);
-        assertNotEquals(R.mipmap.informtaion_good_red, redIcon(d));
+        assertEquals(R.drawable.informtaion_good_grey, likeIcon(d));
         d.findViewById(R.id.llGood).performClick();
-        waitFor(() -> redIcon(d) == R.mipmap.informtaion_good_red);
+        waitFor(() -> likeIcon(d) == R.mipmap.informtaion_good_red);
         assertTrue(liked(u, n));
         assertEquals(4, n.zanNum);
 
         // Opened again it shows the like, and offers no second one.
         InformationDetailActivity again = detail(n);
-        assertEquals(R.mipmap.informtaion_good_red, redIcon(again));
+        assertEquals(R.mipmap.informtaion_good_red, likeIcon(again));
         assertFalse(again.findViewById(R.id.llGood).hasOnClickListeners());
     }
 
@@ -215,7 +215,7 @@ public class NewsTest extends AppHost {
             shop().likes.add(l);
         }
         tapToast(d, R.id.llGood, "已点赞");
-        assertNotEquals(R.mipmap.informtaion_good_red, redIcon(d));
+        assertEquals(R.drawable.informtaion_good_grey, likeIcon(d));
     }
 
     @Test

@@ -118,9 +118,11 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
         rvMessageOrder.setLayoutManager(manager1);
         rvMessageOrder.setAdapter(new MessageOrderAdapter(ctx, messageOrders));
 
-        // isSys starts false, so this first call passes the guard in systemClick, selects the
-        // system tab and loads its first page. It must come after the adapters are set, because
-        // the loader notifies rvMessage's adapter.
+        // The tab host keeps this fragment and makes a new view for it each time the tab comes
+        // back, so the new view starts with no sub-tab chosen: this call then passes the guard in
+        // systemClick, selects the system tab and loads its first page. It must come after the
+        // adapters are set, because the loader notifies rvMessage's adapter.
+        isSys = false;
         systemClick();
 
 

@@ -132,9 +132,9 @@ class EditAddressActivity : BaseActivity(), View.OnClickListener {
         }).build()
         streetPicker.setPicker(streets)
 
-        // In edit mode this runs alongside addressDetail. The saved province is found by comparing
-        // names with the text in tvProvince.
-        provinceList()
+        // In edit mode addressDetail asks for it once the address has arrived, because the saved
+        // province is found by comparing names with the text in tvProvince.
+        if (isAdd) provinceList()
     }
 
     /**
@@ -391,6 +391,7 @@ class EditAddressActivity : BaseActivity(), View.OnClickListener {
                                 } else {
                                     Glide.with(ctx).load(R.mipmap.ic_unselected).into(ivDefault)
                                 }
+                                provinceList()
                             } else {
                                 if (!t.asJsonObject.get("message").isJsonNull) {
                                     toast(this@EditAddressActivity, t.asJsonObject.get("message").asString)
