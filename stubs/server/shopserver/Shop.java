@@ -126,6 +126,7 @@ public class Shop {
     public final List<Attempt> attempts = new ArrayList<>();
     public final Set<String> readMessages = new HashSet<>(); // "userId:messageId"
     public final Map<String, byte[]> uploads = new HashMap<>();
+    public final Map<String, byte[]> downloads = new HashMap<>(); // published app files by name
     private final Map<String, Integer> seq = new HashMap<>();
 
     Shop(String baseUrl) {
@@ -492,6 +493,18 @@ public class Shop {
                     o.order_state = SHIPPED;
                     notice(o, "订单已发货");
                     return ok("发货成功", gson.toJsonTree(o));
+                }
+                case "staff/publishVersion": {
+                    byte[] file = files.get("file");
+                    if (str(p, "version").isEmpty() || file == null || file.length == 0) throw new Fail("请提供版本号和安装包");
+                    AppVersion v = new AppVersion();
+                    v.version = str(p, "version");
+                    v.desc = str(p, "desc");
+                    String name = "qixianmi-" + v.version + ".apk";
+                    v.url = "download/" + name;
+                    downloads.put(name, file);
+                    appVersion = v;
+                    return ok("发布成功", gson.toJsonTree(v));
                 }
                 default: return null;
             }

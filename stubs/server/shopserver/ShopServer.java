@@ -1,6 +1,7 @@
 // Stand-in for the shop's server: HTTP on 127.0.0.1 (the JDK's HttpServer), form-encoded and multipart
-// parsing, routing of POST /app/<name> (the app's calls) and POST /staff/shipOrder (the staff's call) to
-// Shop, and the images under /img/ (uploaded pictures, and solid-colour placeholder PNGs made in code).
+// parsing, routing of POST /app/<name> (the app's calls) and POST /staff/shipOrder and /staff/publishVersion
+// (the staff's calls) to Shop, the images under /img/ (uploaded pictures, and solid-colour placeholder PNGs
+// made in code) and the published app files under /download/.
 package shopserver;
 
 import com.google.gson.JsonObject;
@@ -65,13 +66,13 @@ public class ShopServer {
     private void handle(HttpExchange ex) {
         try {
             String path = ex.getRequestURI().getPath().substring(1);
-            if (path.startsWith("img/")) {
-                byte[] img;
+            if (path.startsWith("img/") || path.startsWith("download/")) {
+                byte[] file;
                 synchronized (shop) {
-                    img = image(path.substring(4));
+                    file = path.startsWith("img/") ? image(path.substring(4)) : shop.downloads.get(path.substring(9));
                 }
-                if (img == null) send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-                else send(ex, 200, imageType(img), img);
+                if (file == null) send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                else send(ex, 200, imageType(file), file);
                 return;
             }
             JsonObject answer = null;

@@ -22,12 +22,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import shopserver.Shop;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -115,13 +120,24 @@ public class StartAndSessionTest extends AppHost {
     // ---- J03 ----
 
     @Test
-    public void newerVersionOfferedAtStart() {
-        shop.appVersion.version = "1.1";
-        main();
+    public void newerVersionOfferedAtStartAndDownloaded() throws Exception {
+        // The shop's staff publish version 1.1.
+        Shop.AppVersion served = shop.appVersion;
+        undo(() -> shop.appVersion = served);
+        byte[] apk = "安装包 1.1".getBytes(StandardCharsets.UTF_8);
+        assertEquals(1000, shop.call("staff/publishVersion", Map.of("version", "1.1", "desc", "新米上架提醒"), Map.of("file", apk))
+                .get("code").getAsInt());
+        undo(() -> shop.downloads.remove("qixianmi-1.1.apk"));
+
+        MainActivity main = main();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("新版本\t1.1", shadowOf(offer).getTitle().toString());
-        assertEquals(shop.appVersion.desc, shadowOf(offer).getMessage().toString());
+        assertEquals("新米上架提醒", shadowOf(offer).getMessage().toString());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        File file = new File(main.getExternalFilesDir(null), "qixianmi-1.1.apk");
+        waitFor(() -> file.length() == apk.length);
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
     }
 
     @Test
