@@ -18,6 +18,8 @@ import com.callezo.qixianmi.module.main.information.InformationDetailActivity;
 import com.callezo.qixianmi.module.main.my.account.LogInActivity;
 import com.callezo.qixianmi.module.main.my.order.confirm.OrderConfirmActivity;
 import com.callezo.qixianmi.module.main.my.order.pay.OrderPayActivity;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
 import com.sunfusheng.marqueeview.MarqueeView;
 
 import org.junit.Test;
@@ -133,6 +135,19 @@ public class HomeTest extends AppHost {
         again.setText("黑米");
         assertEquals("未找到商品", toastOf(() -> again.onEditorAction(EditorInfo.IME_ACTION_SEARCH)));
         assertEquals(0, list.getAdapter().getItemCount());
+        waitFor(() -> texts(list).isEmpty());
+
+        // Twelve matches: a load-more that fails ends its indicator, and the next one brings page two.
+        for (int i = 0; i < 8; i++) presell(9110 + i, "新米" + i, LocalDateTime.now(), LocalDateTime.now().plusDays(1));
+        again.setText("米");
+        again.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> rows(list) == 10);
+        SmartRefreshLayout srl = found.findViewById(R.id.srl);
+        offline(() -> loadMore(srl, list));
+        waitFor(() -> srl.getState() == RefreshState.None);
+        assertEquals(10, rows(list));
+        loadMore(srl, list);
+        waitFor(() -> rows(list) == 12);
     }
 
     // J14: from the home event card, answer the quiz, open the goods at the cent price and order it at that price.

@@ -159,9 +159,11 @@ public class SearchActivity extends BaseAppCompatActivity {
                         if (srl.getState() == RefreshState.Loading) {
                             srl.finishLoadMore();
                         }
-                        // Page 1 replaces the list instead of appending to it.
+                        // Page 1 replaces the list instead of appending to it; the adapter is told
+                        // at once, so no row of the old list stays shown.
                         if (page == 1) {
                             searchList.clear();
+                            rvSearch.getAdapter().notifyDataSetChanged();
                         }
                         if (!value.isJsonNull()) {
                             // Only code 1000 counts as success. Otherwise the server's message is
@@ -198,6 +200,17 @@ public class SearchActivity extends BaseAppCompatActivity {
                     @Override
                     public void onError(@NotNull Throwable e) {
                         super.onError(e);
+                        // Stops the indicator as onNext does, and a failed load-more lowers the page
+                        // again, so the next one asks for the same page.
+                        if (srl.getState() == RefreshState.Refreshing) {
+                            srl.finishRefresh();
+                        }
+                        if (srl.getState() == RefreshState.Loading) {
+                            srl.finishLoadMore();
+                        }
+                        if (page > 1) {
+                            page--;
+                        }
                     }
                 });
     }
