@@ -674,7 +674,7 @@ public class Shop {
             active.add("activePictureList", pictures);
             active.add("goods", product(goods(event.goodsId)));
         }
-        o.add("active", active);
+        o.add("active", event == null ? new JsonArray() : active);
         return o;
     }
 

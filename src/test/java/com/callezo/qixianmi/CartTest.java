@@ -8,6 +8,8 @@ import android.widget.TextView;
 import com.callezo.qixianmi.module.main.MainActivity;
 import com.callezo.qixianmi.module.main.my.order.confirm.OrderConfirmActivity;
 import com.callezo.qixianmi.module.main.my.order.pay.OrderPayActivity;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +90,9 @@ public class CartTest extends AppHost {
         assertEquals(0, list.getAdapter().getItemCount());
         main.findViewById(R.id.tvSubmit).performClick();
         assertNull(started());
+        SmartRefreshLayout srl = tab(main, 3).findViewById(R.id.srl);
+        pull(srl, 200);
+        waitFor(() -> srl.getState() == RefreshState.None);
     }
 
     @Test
@@ -108,6 +113,15 @@ public class CartTest extends AppHost {
         assertEquals("167.8", text(main, R.id.tvAmount));
         waitFor(() -> ((CheckBox) row(list, 1).findViewById(R.id.cbCart)).isChecked());
         all.performClick();
+        assertEquals("0", text(main, R.id.tvAmount));
+
+        // A ticked line that leaves the cart elsewhere is not counted once the screen is back.
+        tap(list, 1, R.id.cbCart);
+        synchronized (shop()) {
+            shop().cart.removeIf(c -> c.id == rice);
+        }
+        back(main);
+        waitFor(() -> rows(list) == 1);
         assertEquals("0", text(main, R.id.tvAmount));
     }
 

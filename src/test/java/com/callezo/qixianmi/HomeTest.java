@@ -29,7 +29,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import shopserver.Shop;
 
@@ -43,6 +49,7 @@ public class HomeTest extends AppHost {
     public void browseHome() {
         MainActivity main = launch();
         List<String> screen = screen(main);
+        List<String> presell = texts(main.findViewById(R.id.vp_presell_list));
         for (String s : new String[]{"今年秋收新米即将上市", "秋收新米预售", "¥79.0", "¥99.0", "库存剩余50", "预售结束时间:", "2030-12-31 23:59:59",
                 "答题抢购：9.9元珍珠米", "共3道", "9.9", "答题抢购", "大米", "杂粮", "五常稻花香大米", "￥69.9", "89.0", "东北珍珠米", "￥45.8"}) {
             assertTrue(s + " in " + screen, screen.contains(s));
@@ -63,6 +70,11 @@ public class HomeTest extends AppHost {
         assertOpens(InformationDetailActivity.class, "informationID", 1, started());
         row(main.findViewById(R.id.rv_preSell_list), 0).performClick();
         assertOpens(ProductDetailActivity.class, "productID", 4, started());
+
+        // Back from another tab, the pre-sale page shows its one product once.
+        tab(main, 4);
+        tab(main, 0);
+        assertEquals(presell, texts(main.findViewById(R.id.vp_presell_list)));
     }
 
     // J10 rules: a company account sees trade prices; the pre-sale pager tells each window apart; an empty category says so.
@@ -89,6 +101,30 @@ public class HomeTest extends AppHost {
 
         TabLayout tabs = main.findViewById(R.id.tl_classify);
         assertEquals("没有产品", toastOf(() -> tabs.getTabAt(2).select()));
+        waitFor(() -> texts(grid).isEmpty());
+
+        // The tab is left before the home answer arrives: the answer finds no view and is let go (no crash).
+        tab(main, 4);
+        Deque<Runnable> held = new ArrayDeque<>();
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(held::push));
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            tab(main, 0);
+            tab(main, 4);
+            while (!held.isEmpty()) held.pop().run();
+            waitFor(() -> true);
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals(List.of(), crashes);
+
+        // No running event: the server sends an empty array, the goods still show and the event card stays hidden.
+        Shop.Event event = shop().event;
+        shop().event = null;
+        undo(() -> shop().event = event);
+        MainActivity noEvent = main();
+        assertEquals(View.GONE, noEvent.findViewById(R.id.llEvent).getVisibility());
     }
 
     // J11: search from home, search again inside, open a result.
@@ -203,6 +239,7 @@ public class HomeTest extends AppHost {
 
         MainActivity main = launch();
         assertEquals("去购买", text(main, R.id.tvAnswer));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.llEvent).getVisibility());
         main.findViewById(R.id.tvAnswer).performClick();
         Intent buy = started();
         assertOpens(ProductDetailActivity.class, "productID", 2, buy);

@@ -85,6 +85,8 @@ public class ProductTest extends AppHost {
         assertTrue(text(early, R.id.tv_downtime), text(early, R.id.tv_downtime).matches("预售开启倒计时:1天[12]小时\\d+分\\d+秒"));
         assertEquals("预售未开启", text(early, R.id.tvBuy));
         assertFalse(early.findViewById(R.id.tvBuy).isClickable());
+        specs(early).findViewById(R.id.tvBuy).performClick();
+        assertNull(started());
         Activity late = product(presell(9202, "预售9202", now.minusDays(3), now.minusDays(1)).id, false);
         assertEquals("预售已结束", text(late, R.id.tv_downtime));
         assertEquals("预售已结束", text(late, R.id.tvBuy));
@@ -92,6 +94,14 @@ public class ProductTest extends AppHost {
 
         Intent missing = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class).putExtra("productID", 9299);
         assertEquals("商品不存在", toastOf(() -> open(ProductDetailActivity.class, missing)));
+
+        // Goods without a spec have no spec dialog: the row does nothing and buying asks for a spec.
+        Shop.Goods bare = presell(9203, "无规格", now.minusDays(1), now.plusDays(1));
+        bare.presell = 0;
+        bare.specList.clear();
+        Activity none = product(bare.id, false);
+        none.findViewById(R.id.llSpecification).performClick();
+        assertEquals(string(R.string.hint_enter_choose_specification), toastOf(() -> none.findViewById(R.id.tvBuy).performClick()));
     }
 
     // J16: the main image and a picture open full screen, loaded from the shop; the arrow closes it.

@@ -2,7 +2,7 @@
 // "android" app, which no registry serves here). The camera is a device: a picture file stands in
 // for the camera frame. Its path comes from the intent extra "SCAN_IMAGE", else from the system
 // property "qixianmi.scanImage". The QR code in it is decoded with zxing core and returned as
-// "SCAN_RESULT" with the result code HomeFragment accepts (49374); no picture or no code cancels.
+// "SCAN_RESULT" with RESULT_OK, as the scanner answers; no picture or no code cancels.
 package com.google.zxing.client.android;
 
 import android.app.Activity;
@@ -20,7 +20,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 public class CaptureActivity extends Activity {
     private static final String TAG = "CaptureActivity";
-    private static final int RESULT_SCANNED = 49374;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,7 +30,7 @@ public class CaptureActivity extends Activity {
         if (text == null) {
             setResult(RESULT_CANCELED);
         } else {
-            setResult(RESULT_SCANNED, new Intent().putExtra("SCAN_RESULT", text));
+            setResult(RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
         }
         finish();
     }

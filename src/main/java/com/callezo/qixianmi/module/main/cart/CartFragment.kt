@@ -221,8 +221,14 @@ class CartFragment : BaseFragment(), View.OnClickListener {
             rvCart.adapter?.notifyDataSetChanged()
         }
 
+        // Logged out (a pull on the empty cart), no request is sent, so the indicators are closed
+        // here.
+        if (Constants.user == null) {
+            if (srl.state == RefreshState.Refreshing) srl.finishRefresh()
+            if (srl.state == RefreshState.Loading) srl.finishLoadMore()
+            return
+        }
         val params = mutableMapOf<String, Int>()
-        // Constants.user must be non-null here, or the cast fails.
         params["userId"] = Constants.user?.id as Int
         params["page"] = page
         // Loads 10 rows per page.
@@ -245,6 +251,9 @@ class CartFragment : BaseFragment(), View.OnClickListener {
                                 t.asJsonObject["info"],
                                 object : TypeToken<List<Cart>>() {}.type
                         )
+                        // A first page keeps only the checks of items still in the cart (ordered or
+                        // removed elsewhere, they are gone from it).
+                        if (page == 1) cAdapter.cartChecks.retainAll(data)
                         if (data.isEmpty() && page == 1) {
                             cbAll.isChecked = false
                             calculateAmount()

@@ -1,5 +1,6 @@
 package com.callezo.qixianmi.module.main.home
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -61,7 +62,7 @@ import java.util.TimerTask
 class HomeFragment : BaseFragment(), View.OnClickListener {
 
     private var type: Int = 0
-    private var active: JsonObject = JsonObject()
+    private var active: JsonElement = JsonObject()
     private var presellgoodsArray: JsonArray = JsonArray()
     private var goodsClassify: JsonArray = JsonArray()
     private var informationArray: JsonArray = JsonArray()
@@ -111,9 +112,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
 
     override fun accept(t: String) {
         // Redraws the event card when another screen posts "eventDetail", but only for a logged-in
-        // user.
+        // user, with the logged-in labels.
         if (Constants.isLogin && t == "eventDetail") {
-            event()
+            eventIsLogin()
         }
     }
 
@@ -205,8 +206,8 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 49374 is the result code the scanner returns with a scan result
-        if (requestCode == 1 && resultCode == 49374) {
+        // The scanner returns RESULT_OK with a scan result
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             val bundle = data?.getStringExtra("SCAN_RESULT")
             Log.i(TAG, bundle)
             if (!TextUtils.isEmpty(bundle)) {
@@ -476,8 +477,11 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                         if (!t.asJsonObject.get("PresellgoodsList").isJsonNull) {
                             presellgoodsArray = t.asJsonObject.get("PresellgoodsList").asJsonArray
                         }
-                        // "active" must be present and must be an object.
-                        active = t.asJsonObject.get("active").asJsonObject
+                        // "active" must be present: an object, or an empty array when no event runs.
+                        active = t.asJsonObject.get("active")
+                        // The answer may come after the tab was left and its view is gone: the data
+                        // is kept, and the next view asks for it anew.
+                        if (view == null) return
 
                         if (Constants.isLogin) {
                             eventIsLogin()
@@ -593,6 +597,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 } else {
                     tvAnswer.text = "答题抢购"
                 }
+                if (llEvent != null) llEvent.visibility = View.VISIBLE
 
                 tvAnswer.setOnClickListener {
                     // Only a correct answer without a purchase goes to the product page with
@@ -636,6 +641,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                         if (!t.asJsonObject.get("code").isJsonNull && t.asJsonObject.get("code").asInt == 1000) {
                             val list = Gson().fromJson<List<Product>>(t.asJsonObject.get("info"), object : TypeToken<List<Product>>() {}.type)
                             if (list.isEmpty() && this@HomeFragment.page == 1) {
+                                products.clear()
                                 if (rvProduct != null) {
                                     rvProduct.adapter?.notifyDataSetChanged()
                                 }
@@ -651,7 +657,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                             }
                             if (list.isNotEmpty()) {
                                 // A non-empty page is added to the shown products (page 1 replaces
-                                // them), and an empty first page leaves the old ones in place.
+                                // them); an empty first page has cleared them above.
                                 if (page == 1) products.clear()
                                 products.addAll(list)
                                 if (rvProduct != null) {

@@ -38,9 +38,10 @@ import java.util.HashMap
 class AnswerActivity : BaseActivity(), View.OnClickListener {
 
     /**
-     * Starts empty and is replaced by the "active" object of a successful home response.
+     * Starts empty and is replaced by the "active" of a successful home response (an object, or an
+     * empty array when no event runs).
      */
-    private var active: JsonObject = JsonObject()
+    private var active: JsonElement = JsonObject()
     private var productID = -1
     private lateinit var dialog: Dialog
 
@@ -134,7 +135,7 @@ class AnswerActivity : BaseActivity(), View.OnClickListener {
                         // Code 1000 is success; only then is active replaced and the base observer
                         // notified.
                         if (!t.asJsonObject["code"].isJsonNull && t.asJsonObject["code"].asInt == 1000) {
-                            active = t.asJsonObject["active"].asJsonObject!!
+                            active = t.asJsonObject["active"]
                             // Only the logged-in path applies the isBuy state to the start button.
                             if (Constants.isLogin) eventIsLogin() else event()
                             super.onNext(t)
@@ -148,7 +149,7 @@ class AnswerActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun event() {
-        if (!active.isJsonNull || active.toString() != "[]") {
+        if (!active.isJsonNull && active.toString() != "[]") {
             val event = Gson().fromJson<Event>(active, Event::class.java)
             if (event.id > 0) {
                 activeID = event.id
@@ -180,7 +181,7 @@ class AnswerActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun eventIsLogin() {
-        if (!active.isJsonNull || active.toString() != "[]") {
+        if (!active.isJsonNull && active.toString() != "[]") {
             val event = Gson().fromJson<Event>(active, Event::class.java)
             if (event.id > 0) {
                 activeID = event.id

@@ -91,7 +91,9 @@ public class PreSellFragment extends BaseFragment {
 
         // 每页显示两个预售商品
         JsonArray jsonArray = new JsonParser().parse(mParam2).getAsJsonArray();
-        // An empty array leaves the list empty, and both rows then bind as invisible.
+        // An empty array leaves the list empty, and both rows then bind as invisible. The list is
+        // filled anew for each view, since the fragment may outlive the view it was made for.
+        presellList.clear();
         if (jsonArray.size() != 0){
             // Page n takes elements 2n and 2n+1. With five products, page 2 gets only element 4,
             // since index 5 is past the end.

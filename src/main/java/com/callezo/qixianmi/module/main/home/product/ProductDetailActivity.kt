@@ -82,17 +82,22 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
                 collection()
             }
             R.id.llSpecification->{
-                dialog.show()
+                // The dialog exists once a detail with specs has arrived.
+                if(::dialog.isInitialized) dialog.show()
             }
             R.id.tvBuy->{
+                // Outside a pre-sale window the bottom button is made non-clickable; the dialog's
+                // buy button routes here too and is held to the same window.
+                if(!tvBuy.isClickable) return
                 if(!Constants.isLogin){
                     startActivity(Intent(this,LogInActivity::class.java))
                     return
                 }
                 // Same gate as the cart button: with no spec chosen, the dialog opens so one can
-                // be picked; the dialog's own buy button routes back here.
+                // be picked (goods with no spec have no dialog: the hint asks for one); the dialog's
+                // own buy button routes back here.
                 if(specificationID<0){
-                    dialog.show()
+                    if(::dialog.isInitialized) dialog.show() else toast(R.string.hint_enter_choose_specification)
                     return
                 }
                 if(dialog.isShowing){
@@ -122,7 +127,7 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
                     return
                 }
                 if(specificationID<0){
-                    dialog.show()
+                    if(::dialog.isInitialized) dialog.show() else toast(R.string.hint_enter_choose_specification)
                     return
                 }
                 if(dialog.isShowing){
@@ -344,7 +349,8 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
             val seconds=diff/1000-days*24*60*60-hours*60*60-minutes*60
             tv_downtime.text="预售开启倒计时:" + days + "天" + hours + "小时" + minutes + "分" + seconds + "秒"
             tvBuy.text="预售未开启"
-            // Buying is blocked outside the sale window by making the bottom button non-clickable.
+            // Buying is blocked outside the sale window by making the bottom button non-clickable;
+            // onClick holds the dialog's buy button to the same state.
             tvBuy.isClickable=false
         }else if(endDate.compareTo(nowDate)==1){
             val diff=endDate.time-nowDate.time
