@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import com.callezo.qixianmi.module.main.MainActivity;
 import com.callezo.qixianmi.module.main.my.message.MessageDetailActivity;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +73,13 @@ public class MessageTest extends AppHost {
     public void readSystemMessagesAndOrderNotices() {
         Shop.User u = newUser();
         Shop.OrderMessage shipped = notice(u, "订单已发货");
+        for (int i = 0; i < 10; i++) {
+            Shop.Message m = new Shop.Message();
+            m.id = 912000 + i;
+            m.title = "通知" + i;
+            m.releaseTime = "2020-01-01 00:00:0" + i;
+            added(shop().messages, m);
+        }
         logIn(u.phone, u.password);
         MainActivity main = messageTab();
         RecyclerView system = main.findViewById(R.id.rv_message_system);
@@ -78,6 +87,12 @@ public class MessageTest extends AppHost {
         waitFor(() -> rows(system) == Math.min(10, messages.size()));
         Shop.Message newest = messages.get(0);
         assertEquals(Arrays.asList(newest.title, newest.releaseTime, newest.content), texts(row(system, 0)));
+        // A pull-up that fails brings nothing; the next one brings the second page.
+        SmartRefreshLayout srl = main.findViewById(R.id.srl_message_all);
+        offline(() -> loadMore(srl, system));
+        waitFor(() -> srl.getState() == RefreshState.None);
+        loadMore(srl, system);
+        waitFor(() -> rows(system) == messages.size());
 
         main.findViewById(R.id.tv_message_order).performClick();
         RecyclerView order = main.findViewById(R.id.rv_message_order);

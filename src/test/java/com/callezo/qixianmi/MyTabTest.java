@@ -209,6 +209,16 @@ public class MyTabTest extends AppHost {
         shadowOf(info).receiveResult(asked.intent, Activity.RESULT_OK, null);
         waitFor(() -> ((ImageView) info.findViewById(R.id.ivHead)).getDrawable() != before);
         assertEquals(had.size() + 1, uploads().size());
+        // A large square photo is scaled down by its side, as a wide one is by its width: 1100 px to 550.
+        try (OutputStream out = new FileOutputStream(new File(info.getFilesDir(), "temp.jpg"))) {
+            ImageIO.write(new BufferedImage(1100, 1100, BufferedImage.TYPE_INT_RGB), "png", out);
+        }
+        Set<String> added = uploads();
+        shadowOf(info).receiveResult(avatarFrom(info, R.id.tv_take).intent, Activity.RESULT_OK, null);
+        waitFor(() -> uploads().size() > added.size());
+        Set<String> square = uploads();
+        square.removeAll(added);
+        assertEquals(550, ImageIO.read(new ByteArrayInputStream(shop.uploads.get(square.iterator().next()))).getWidth());
         // The account is gone on the server: the save is refused with its message and nothing changes.
         dropFromServer(u);
         type(info, R.id.etNickname, "不会保存");

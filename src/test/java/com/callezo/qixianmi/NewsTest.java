@@ -18,9 +18,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.List;
 
 import shopserver.Shop;
 
@@ -101,6 +111,33 @@ public class NewsTest extends AppHost {
         return icon(d.findViewById(R.id.ivGood));
     }
 
+    /** Runs the action with every request answered {"code":1001}: a refusal without a message. */
+    private static void refusedWithoutMessage(Runnable action) throws IOException {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", ex -> {
+            byte[] body = "{\"code\":1001}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        refusing.start();
+        ProxySelector online = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return List.of(new Proxy(Proxy.Type.HTTP, refusing.getAddress()));
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            action.run();
+        } finally {
+            ProxySelector.setDefault(online);
+            refusing.stop(0);
+        }
+    }
+
     @Test
     public void readANewsItemFromTheListWithItsCommentPreview() {
         Shop.News n = news("新米品鉴会", 6);
@@ -134,6 +171,10 @@ public class NewsTest extends AppHost {
         synchronized (shop()) {
             total = shop().news.size();
         }
+        // A pull-up that fails brings nothing; the next one brings the second page.
+        SmartRefreshLayout srl = main.findViewById(R.id.srl);
+        offline(() -> loadMore(srl, rv));
+        waitFor(() -> srl.getState() == RefreshState.None);
         loadMore(main.findViewById(R.id.srl), rv);
         waitFor(() -> rows(rv) == Math.min(total, 20));
 
@@ -228,6 +269,9 @@ public class NewsTest extends AppHost {
         RecyclerView rv = all.findViewById(R.id.rvComment);
         waitFor(() -> rows(rv) == 10);
         assertTrue(texts(row(rv, 0)).contains("评论12"));
+        // A pull-up that fails brings nothing; the next one brings the second page.
+        offline(() -> loadMore(all.findViewById(R.id.srl), rv));
+        toast("网络连接出错");
         loadMore(all.findViewById(R.id.srl), rv);
         waitFor(() -> rows(rv) == 12);
         assertTrue(texts(row(rv, 11)).contains("评论1"));
@@ -248,7 +292,7 @@ public class NewsTest extends AppHost {
     }
 
     @Test
-    public void postAComment() {
+    public void postAComment() throws IOException {
         Shop.User u = reader();
         Shop.News n = news("写评论的资讯", 0);
         InformationDetailActivity d = detail(n);
@@ -259,6 +303,8 @@ public class NewsTest extends AppHost {
         assertFalse(add.isFinishing());
 
         type(add, R.id.etContent, "米很香");
+        refusedWithoutMessage(() -> tapToast(add, R.id.tvSubmit, "提交失败"));
+        assertFalse(add.isFinishing());
         tap(add, R.id.tvSubmit);
         waitFor(add::isFinishing);
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());

@@ -22,12 +22,14 @@ object ImageUtils {
     }
 
     /**
-     * Copies in 8 KB chunks. An IOException is printed and not rethrown, and the streams are
-     * closed only on the success path.
+     * Copies in 8 KB chunks. Both streams are closed whether the copy succeeds or not, and an
+     * IOException reaches the caller, so a file that was not fully written is not taken as saved.
      */
+    @Throws(IOException::class)
     fun isToFile(ins: InputStream, file: File) {
+        var os: FileOutputStream? = null
         try {
-            val os = FileOutputStream(file)
+            os = FileOutputStream(file)
             val bytes = ByteArray(8192)
             var len: Int
             do {
@@ -36,10 +38,9 @@ object ImageUtils {
                     os.write(bytes, 0, len)
                 }
             } while (len != -1)
-            os.close()
+        } finally {
+            os?.close()
             ins.close()
-        } catch (e: IOException) {
-            e.printStackTrace()
         }
     }
 
@@ -90,9 +91,9 @@ object ImageUtils {
         val ww = 512f
 
         var be = 1
-        // Example: 2000x1500 gives be = 3, since 2000/512 = 3.9 is truncated. A square image keeps
-        // be = 1.
-        if (w > h && w > ww) {
+        // Example: 2000x1500 gives be = 3, since 2000/512 = 3.9 is truncated. A square image is
+        // scaled by its width, e.g. 1100x1100 gives be = 2.
+        if (w >= h && w > ww) {
             be = (options.outWidth / ww).toInt()
         } else if (w < h && h > hh) {
             be = (options.outHeight / hh).toInt()

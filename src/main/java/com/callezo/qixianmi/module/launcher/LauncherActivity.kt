@@ -8,6 +8,8 @@ import java.util.Timer
 import java.util.TimerTask
 
 class LauncherActivity : Activity() {
+    private val timer = Timer()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_launcher)
@@ -19,6 +21,12 @@ class LauncherActivity : Activity() {
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
             }
         }
-        Timer().schedule(timerTask, 3000)
+        timer.schedule(timerTask, 3000)
+    }
+
+    // Leaving the splash before the three seconds are up cancels the timer, so no next screen opens.
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 }

@@ -119,8 +119,11 @@ class InformationDetailActivity : BaseActivity(), View.OnClickListener {
                 super.onNext(t)
                 if (!t.isJsonNull) {
                     val code = t.asJsonObject.get("code")
-                    if (code.asInt == 1000) ivGood.setImageResource(R.mipmap.informtaion_good_red)
-                    else {
+                    // Once liked, the listener is taken off, as for an item the detail reports liked.
+                    if (code.asInt == 1000) {
+                        ivGood.setImageResource(R.mipmap.informtaion_good_red)
+                        llGood.setOnClickListener(null)
+                    } else {
                         if (!t.asJsonObject["message"].isJsonNull) toast(this@InformationDetailActivity, t.asJsonObject["message"].asString)
                         else toast(this@InformationDetailActivity, R.string.submit_failed)
                     }

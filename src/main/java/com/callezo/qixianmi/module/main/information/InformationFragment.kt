@@ -77,7 +77,7 @@ class InformationFragment : BaseFragment() {
             informationList()
         }
         // Pull-up asks for the next page. If that page comes back empty, onNext undoes the
-        // increment.
+        // increment; if the request fails, onError does.
         srl.setOnLoadMoreListener {
             page++
             informationList()
@@ -152,13 +152,16 @@ class InformationFragment : BaseFragment() {
 
                     override fun onError(e: Throwable) {
                         // This is the same indicator stop as in onNext, so a failed request does
-                        // not leave the header or footer spinning.
+                        // not leave the header or footer spinning. A failed pull-up lowers page
+                        // again, so the next one asks for the same page.
                         if (view?.findViewById<SmartRefreshLayout>(R.id.srl) != null) {
                             if (view!!.findViewById<SmartRefreshLayout>(R.id.srl).state == RefreshState.Refreshing)
                                 view!!.findViewById<SmartRefreshLayout>(R.id.srl).finishRefresh()
                             if (view!!.findViewById<SmartRefreshLayout>(R.id.srl).state == RefreshState.Loading)
                                 view!!.findViewById<SmartRefreshLayout>(R.id.srl).finishLoadMore()
                         }
+                        if (page > 1)
+                            page--
                         super.onError(e)
                         ctx?.toast(R.string.network_error)
                     }

@@ -148,8 +148,8 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
         srl.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
-                // Raised before the request. If that page comes back empty, the loader lowers it
-                // again.
+                // Raised before the request. If that page comes back empty, or the request fails,
+                // the loader lowers it again.
                 page++;
                 if (isSys) {
                     messageList();
@@ -233,6 +233,8 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
                     public void onError(Throwable throwable) {
                         if (srl.getState() == RefreshState.Refreshing) srl.finishRefresh();
                         if (srl.getState() == RefreshState.Loading) srl.finishLoadMore();
+                        // A failed load-more lowers page again, so the next one asks for the same page.
+                        if (page > 1) page--;
                         // The indicators are closed before the base observer's own error handling
                         // runs.
                         super.onError(throwable);
@@ -301,6 +303,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
                     public void onError(Throwable throwable) {
                         if (srl.getState() == RefreshState.Refreshing) srl.finishRefresh();
                         if (srl.getState() == RefreshState.Loading) srl.finishLoadMore();
+                        if (page > 1) page--;
                         super.onError(throwable);
                     }
                 });

@@ -132,11 +132,14 @@ class CommentActivity : BaseActivity(), View.OnClickListener {
 
                     override fun onError(e: Throwable) {
                         // This is the same indicator stop as in onNext, so a failed request does
-                        // not leave the indicator spinning.
+                        // not leave the indicator spinning. A failed load-more lowers page again,
+                        // so the next pull-up asks for the same page.
                         if (findViewById<SmartRefreshLayout>(R.id.srl).state == RefreshState.Refreshing)
                             findViewById<SmartRefreshLayout>(R.id.srl).finishRefresh()
                         if (findViewById<SmartRefreshLayout>(R.id.srl).state == RefreshState.Loading)
                             findViewById<SmartRefreshLayout>(R.id.srl).finishLoadMore()
+                        if (page > 1)
+                            page--
                         super.onError(e)
                         toast(R.string.network_error)
                     }

@@ -67,8 +67,8 @@ class CommentAddActivity : BaseActivity(), View.OnClickListener {
                                 finish()
                             } else {
                                 // On failure, the server's message is shown when present,
-                                // otherwise the generic submit_failed text.
-                                if (!t.asJsonObject["message"].isJsonNull) {
+                                // otherwise (null or no message field) the generic submit_failed text.
+                                if (t.asJsonObject["message"]?.isJsonNull == false) {
                                     toast(this@CommentAddActivity, t.asJsonObject["message"].asString)
                                 } else {
                                     toast(this@CommentAddActivity, R.string.submit_failed)
