@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.callezo.qixianmi.module.main.MainActivity;
 import com.callezo.qixianmi.module.main.my.address.AdrAdapter;
 import com.callezo.qixianmi.module.main.my.address.ChooseAddressActivity;
 import com.callezo.qixianmi.module.main.my.order.confirm.OrderConfirmActivity;
@@ -154,6 +155,21 @@ public class CheckoutTest extends AppHost {
         confirm.findViewById(R.id.tvSubmit).performClick();
         startNext();
         assertEquals(1, lastOrder().isYuntime);
+
+        // From the cart, two free-freight lines: the split weighs each line's own count (25kg + 4 × 5kg).
+        Shop.Spec pearl = shop().goods.get(1).specList.get(0);
+        double was = pearl.freight;
+        pearl.freight = 0;
+        undo(() -> pearl.freight = was);
+        cartLine(user, 1, 103, 1);
+        cartLine(user, 2, 201, 4);
+        MainActivity main = main();
+        row(tab(main, 3).findViewById(R.id.rvCart), 1);
+        main.findViewById(R.id.cbAll).performClick();
+        main.findViewById(R.id.tvSubmit).performClick();
+        OrderConfirmActivity cart = (OrderConfirmActivity) startNext();
+        waitFor(() -> cart.findViewById(R.id.llShipTimes).getVisibility() == View.VISIBLE);
+        assertEquals("是否选择分批配送（为了保证大米新鲜度，我们将分为5次配送）", text(cart, R.id.tvShipTimes));
     }
 
     @Test
@@ -211,6 +227,11 @@ public class CheckoutTest extends AppHost {
         assertEquals(View.VISIBLE, confirm.findViewById(R.id.llPickUpInfo).getVisibility());
         freight(confirm, "0.0");
         assertEquals("￥69.9", text(confirm, R.id.tvAmount1));
+        // A pickup has no freight: a change of count asks the server for none.
+        confirm.findViewById(R.id.tvAdd).performClick();
+        assertEquals("￥139.8", text(confirm, R.id.tvAmount1));
+        confirm.findViewById(R.id.tvReduce).performClick();
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> String.valueOf(l.msg).contains("dispatchId=900001")));
         ((EditText) confirm.findViewById(R.id.etSendName)).setText("王五");
         tapToast(confirm, R.id.tvSubmit, "请输入完整的自提信息!");
         ((EditText) confirm.findViewById(R.id.etSendPhone)).setText("13700002222");

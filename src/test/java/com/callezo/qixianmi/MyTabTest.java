@@ -23,6 +23,8 @@ import com.callezo.qixianmi.module.main.my.order.remind.RemindActivity;
 import com.callezo.qixianmi.module.main.my.settings.SettingsActivity;
 import com.callezo.qixianmi.module.main.my.wallet.WalletActivity;
 import com.callezo.qixianmi.utils.Constants;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -283,6 +285,15 @@ public class MyTabTest extends AppHost {
         assertEquals("收入", shownRows(list, 1).get(0).get(0));
         tap(wallet, R.id.tv2);
         assertEquals("支出", shownRows(list, 1).get(0).get(0));
+        // Eleven expenses: a load-more that fails ends its indicator, and the next one brings the second page.
+        for (int i = 0; i < 10; i++) addRecord(u, 2, 1, 10, "2025-10-03 12:00:00");
+        tap(wallet, R.id.tv2);
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        SmartRefreshLayout srl = wallet.findViewById(R.id.srl);
+        offline(() -> loadMore(srl, list));
+        waitFor(() -> srl.getState() == RefreshState.None);
+        loadMore(srl, list);
+        waitFor(() -> list.getAdapter().getItemCount() == 11);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.callezo.qixianmi;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -10,8 +11,11 @@ import android.widget.RatingBar;
 
 import com.callezo.qixianmi.module.main.my.order.OrderActivity;
 import com.callezo.qixianmi.module.main.my.order.OrderDetailActivity;
+import com.callezo.qixianmi.module.main.my.order.evaluation.EvaluationActivity;
 import com.callezo.qixianmi.module.main.my.order.evaluation.EvaluationAddActivity;
 import com.callezo.qixianmi.module.main.my.order.pay.OrderPayActivity;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.LocalDateTime;
 import java.util.List;
 
 import shopserver.Shop;
@@ -73,6 +78,17 @@ public class OrderTest extends AppHost {
 
     private static void tap(OrderActivity screen, int row, int id) {
         row(screen.findViewById(R.id.rvOrder), row).findViewById(id).performClick();
+    }
+
+    /** Ten rows shown; a load-more that fails ends its indicator, and the next one brings the page that failed. */
+    private static void loadMoreAfterAFailure(Activity screen, int listId, int all) {
+        SmartRefreshLayout srl = screen.findViewById(R.id.srl);
+        RecyclerView list = screen.findViewById(listId);
+        waitFor(() -> rows(list) == 10);
+        offline(() -> loadMore(srl, list));
+        waitFor(() -> srl.getState() == RefreshState.None);
+        loadMore(srl, list);
+        waitFor(() -> rows(list) == all);
     }
 
     private int state(int order) {
@@ -198,5 +214,21 @@ public class OrderTest extends AppHost {
         EvaluationAddActivity again = open(EvaluationAddActivity.class, review.getIntent());
         tapToast(again, R.id.tvRelease, "该订单不能评价");
         assertFalse(again.isFinishing());
+    }
+
+    // Twelve orders, then twelve reviews of one product.
+    @Test
+    public void failedLoadMore_bringsThatPageNext() {
+        for (int i = 0; i < 8; i++) order(user, order(paid).address_id, 2, 201, 1);
+        loadMoreAfterAFailure(orders(-1, 10), R.id.rvOrder, 12);
+        int goods = presell(9301, "预售9301", LocalDateTime.now().minusDays(1), LocalDateTime.now().plusDays(1)).id;
+        for (int i = 0; i < 12; i++) {
+            Shop.Review r = new Shop.Review();
+            r.goodsId = goods;
+            r.userId = user.id;
+            added(shop().reviews, r);
+        }
+        loadMoreAfterAFailure(open(EvaluationActivity.class, new Intent(RuntimeEnvironment.getApplication(), EvaluationActivity.class)
+                .putExtra("productID", goods)), R.id.rvEvaluation, 12);
     }
 }

@@ -146,7 +146,7 @@ class OrderActivity : BaseActivity(), View.OnClickListener {
         }
         findViewById<SmartRefreshLayout>(R.id.srl).setOnLoadMoreListener {
             // Pull-up asks for the next page; orderList rolls page back if that page comes back
-            // empty.
+            // empty or the request fails.
             page++
             orderList()
         }
@@ -233,6 +233,11 @@ class OrderActivity : BaseActivity(), View.OnClickListener {
                     }
                     if (findViewById<SmartRefreshLayout>(R.id.srl).state == RefreshState.Loading) {
                         findViewById<SmartRefreshLayout>(R.id.srl).finishLoadMore()
+                    }
+                    // A failed load-more lowers the page again, so the next one asks for the same
+                    // page.
+                    if (page > 1) {
+                        page--
                     }
                     super.onError(e)
                     toast(this@OrderActivity, R.string.network_error)

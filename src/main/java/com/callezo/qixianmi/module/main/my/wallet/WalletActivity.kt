@@ -76,7 +76,7 @@ class WalletActivity : BaseActivity(), View.OnClickListener {
         findViewById<SmartRefreshLayout>(R.id.srl).setOnLoadMoreListener(object : OnLoadMoreListener {
             override fun onLoadMore(it: RefreshLayout) {
                 // The page is advanced before the request. It is stepped back if that page comes
-                // back empty.
+                // back empty or the request fails.
                 page++
                 expensesRecord()
             }
@@ -186,6 +186,11 @@ class WalletActivity : BaseActivity(), View.OnClickListener {
                         }
                         if (findViewById<SmartRefreshLayout>(R.id.srl).state == RefreshState.Loading) {
                             findViewById<SmartRefreshLayout>(R.id.srl).finishLoadMore()
+                        }
+                        // A failed load-more steps the page back, so the next one asks for the same
+                        // page.
+                        if (page > 1) {
+                            page--
                         }
                         super.onError(e)
                         toast(R.string.network_error)

@@ -75,7 +75,8 @@ class OrderConfirmActivity : BaseActivity(), View.OnClickListener {
                     findViewById<TextView>(R.id.tvReduce)
                             .setTextColor(resources.getColor(R.color.text_1))
                 }
-                getFreight()
+                // A pickup point has no freight (see accept), so only a courier address asks again.
+                if (isAddress) getFreight()
             }
             //减少
             R.id.tvReduce -> {
@@ -83,7 +84,7 @@ class OrderConfirmActivity : BaseActivity(), View.OnClickListener {
                     carts[0].quantity = carts[0].quantity - 1
                     findViewById<TextView>(R.id.tvCount).text = carts[0].quantity.toString()
                     calculateAmount()
-                    getFreight()
+                    if (isAddress) getFreight()
                 }
                 if (carts[0].quantity == 1) {
                     findViewById<TextView>(R.id.tvReduce)
@@ -365,7 +366,7 @@ class OrderConfirmActivity : BaseActivity(), View.OnClickListener {
      */
     private fun shipTimes() {
         val map = HashMap<String, String>()
-        map["quantitys"] = carts[0].quantity.toString()
+        map["quantitys"] = if (isCart) quantities else carts[0].quantity.toString()
         map["specIds"] = specifications
         Log.i(TAG, map.toString())
 

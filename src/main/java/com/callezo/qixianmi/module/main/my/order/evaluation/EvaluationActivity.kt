@@ -52,7 +52,8 @@ class EvaluationActivity : BaseActivity(), View.OnClickListener {
             page = 1
             commentList()
         }
-        // The page is raised before the request, so an empty reply has to lower it again.
+        // The page is raised before the request, so an empty reply or a failure has to lower it
+        // again.
         srl.setOnLoadMoreListener {
             page += 1
             commentList()
@@ -118,6 +119,8 @@ class EvaluationActivity : BaseActivity(), View.OnClickListener {
                         // is active.
                         if (srl.state == RefreshState.Refreshing) srl.finishRefresh()
                         if (srl.state == RefreshState.Loading) srl.finishLoadMore()
+                        // a failed load-more steps back so the next one asks for the same page
+                        if (page > 1) page--
                         super.onError(e)
                         toast(R.string.network_error)
                     }
