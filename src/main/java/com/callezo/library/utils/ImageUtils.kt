@@ -38,6 +38,9 @@ object ImageUtils {
                     os.write(bytes, 0, len)
                 }
             } while (len != -1)
+        } catch (e: IOException) {
+            e.printStackTrace()
+            throw e
         } finally {
             os?.close()
             ins.close()
