@@ -255,6 +255,12 @@ public class CheckoutTest extends AppHost {
         row(list, 0).findViewById(R.id.llDelete).performClick();
         toast("没有地址");
         assertTrue(shop().addresses.stream().noneMatch(a -> a.userId == user.id));
+        // Back on the screen, the store tab keeps its list.
+        choose.findViewById(R.id.tv1).performClick();
+        waitFor(() -> rows(list) > 0);
+        back(choose);
+        assertTrue(list.getAdapter() instanceof AdrAdapter);
+        waitFor(() -> rows(list) > 0);
     }
 
     @Test

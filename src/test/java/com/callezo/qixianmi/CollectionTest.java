@@ -2,15 +2,19 @@ package com.callezo.qixianmi;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.callezo.qixianmi.module.main.home.product.ProductDetailActivity;
 import com.callezo.qixianmi.module.main.my.collection.CollectionActivity;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -84,6 +88,36 @@ public class CollectionTest extends AppHost {
 
         row(rv, 0).performClick();
         assertOpens(ProductDetailActivity.class, "productID", 2, nextIntent());
+    }
+
+    @Test
+    public void aFailedLoadMoreThenTickScrollAndDelete() {
+        Shop.User u = newUser();
+        LocalDateTime now = LocalDateTime.now();
+        for (int i = 0; i < 12; i++) collect(u, presell(9100 + i, "米" + i, now, now.plusDays(1)).id);
+        logIn(u.phone, u.password);
+        CollectionActivity c = open(CollectionActivity.class, null);
+        RecyclerView rv = c.findViewById(R.id.rvCollection);
+        SmartRefreshLayout srl = c.findViewById(R.id.srl_collection);
+        waitFor(() -> rows(rv) == 10);
+        offline(() -> loadMore(srl, rv));
+        waitFor(() -> srl.getState() == RefreshState.None);
+        loadMore(srl, rv);
+        waitFor(() -> rows(rv) == 12);
+        // The tick of the first row, scrolled away, shows on no row that reuses its view.
+        TextView edit = c.findViewById(R.id.tv_collection_edit);
+        edit.performClick();
+        row(rv, 0).findViewById(R.id.cbCollection).performClick();
+        while (rv.canScrollVertically(1)) {
+            rv.scrollBy(0, 60);
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                View v = rv.getChildAt(i);
+                assertEquals(rv.getChildAdapterPosition(v) == 0, ((CheckBox) v.findViewById(R.id.cbCollection)).isChecked());
+            }
+        }
+        // Deleting it loads the list again from its first page.
+        edit.performClick();
+        waitFor(() -> favourites(u).size() == 11 && !favourites(u).contains(9111) && rows(rv) == 10);
     }
 
     @Test

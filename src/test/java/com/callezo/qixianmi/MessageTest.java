@@ -2,6 +2,7 @@ package com.callezo.qixianmi;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.callezo.qixianmi.module.main.MainActivity;
@@ -9,11 +10,19 @@ import com.callezo.qixianmi.module.main.my.message.MessageDetailActivity;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.constant.RefreshState;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -43,6 +52,32 @@ public class MessageTest extends AppHost {
             shop().orderMessages.add(m);
         }
         return m;
+    }
+
+    /** Runs the action with every request of the app answered by this JSON instead of the shop's stand-in. */
+    private static void answering(String json, Runnable action) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            x.sendResponseHeaders(200, json.length());
+            x.getResponseBody().write(json.getBytes());
+            x.close();
+        });
+        server.start();
+        ProxySelector online = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return List.of(new Proxy(Proxy.Type.HTTP, server.getAddress()));
+            }
+
+            public void connectFailed(URI uri, SocketAddress a, IOException e) {
+            }
+        });
+        try {
+            action.run();
+        } finally {
+            ProxySelector.setDefault(online);
+            server.stop(0);
+        }
     }
 
     private static List<Shop.Message> newestFirst() {
@@ -80,6 +115,7 @@ public class MessageTest extends AppHost {
             m.releaseTime = "2020-01-01 00:00:0" + i;
             added(shop().messages, m);
         }
+        shipped.goodsImage = shop().baseUrl + "img/rice.png";
         logIn(u.phone, u.password);
         MainActivity main = messageTab();
         RecyclerView system = main.findViewById(R.id.rv_message_system);
@@ -100,10 +136,16 @@ public class MessageTest extends AppHost {
         assertEquals(View.GONE, system.getVisibility());
         assertEquals(Arrays.asList("订单已发货", "2025-10-02", "五常稻花香大米", "当季新米", "订单编号：" + shipped.orderNo, "5kg", "x2"),
                 texts(row(order, 0)));
+        // A newer notice without a picture, shown in the first row's view, shows no picture.
+        waitFor(() -> ((ImageView) row(order, 0).findViewById(R.id.ivProduct)).getDrawable() != null);
+        notice(u, "订单已签收");
+        pull(main.findViewById(R.id.srl_message_all), 200);
+        waitFor(() -> rows(order) == 2);
+        assertNull(((ImageView) row(order, 0).findViewById(R.id.ivProduct)).getDrawable());
     }
 
     @Test
-    public void openAMessageFromItsRow() {
+    public void openAMessageFromItsRow() throws IOException {
         Shop.User u = loggedInUser();
         MainActivity main = messageTab();
         RecyclerView system = main.findViewById(R.id.rv_message_system);
@@ -124,6 +166,12 @@ public class MessageTest extends AppHost {
         row(system, 1).performClick();
         assertTrue(startNext() instanceof MessageDetailActivity);
         toast("消息不存在");
+        // A refusal without a message gets the general failure toast.
+        answering("{\"code\":1001}", () -> {
+            row(system, 0).performClick();
+            startNext();
+            toast("添加失败");
+        });
     }
 
     @Test

@@ -195,6 +195,21 @@ public class MyTabTest extends AppHost {
     }
 
     @Test
+    public void saveWithoutSexThenANewProvinceWithoutCity() {
+        Shop.User u = newUser();
+        u.sex = null;
+        u.province = "浙江省";
+        u.city = "宁波市";
+        logIn(u.phone, u.password);
+        tapToast(open(MyInformationActivity.class, null), R.id.tvUpdate, "修改成功");
+        assertEquals("", u.sex);
+        MyInformationActivity info = open(MyInformationActivity.class, null);
+        pick(info, R.id.llProvince, "上海市");
+        tapToast(info, R.id.tvUpdate, "修改成功");
+        assertEquals(Arrays.asList("上海市", ""), Arrays.asList(u.province, u.city));
+    }
+
+    @Test
     public void avatarFromCameraAndRefusedSave() throws Exception {
         Shop.User u = loggedInUser();
         MyInformationActivity info = open(MyInformationActivity.class, null);

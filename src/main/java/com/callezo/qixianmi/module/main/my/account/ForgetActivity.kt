@@ -114,8 +114,10 @@ class ForgetActivity : BaseActivity(), View.OnClickListener {
                             findViewById<TextView>(R.id.tvVerify).text = "$countDown"
                         }
                     } else {
-                        // Calls the overridden cancel below, which unlocks tvVerify.
+                        // Calls the overridden cancel below, which unlocks tvVerify. The countdown
+                        // is over, so its timer's thread ends too.
                         this.cancel()
+                        timer?.cancel()
                     }
                 }
             }

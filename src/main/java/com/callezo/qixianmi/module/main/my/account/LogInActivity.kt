@@ -79,8 +79,9 @@ class LogInActivity : BaseActivity(), View.OnClickListener {
                                 RxBus.instance.post("eventDetail")
                                 finish()
                             } else {
+                                // An answer may come without a message at all.
                                 val message = t.asJsonObject["message"]
-                                if (!message.isJsonNull)
+                                if (message != null && !message.isJsonNull)
                                     toast(this@LogInActivity, t.asJsonObject["message"].asString)
                                 else
                                     toast(this@LogInActivity, R.string.sign_up_failed)

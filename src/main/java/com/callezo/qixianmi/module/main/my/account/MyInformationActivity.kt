@@ -48,12 +48,13 @@ import okhttp3.RequestBody
 class MyInformationActivity : BaseActivity(), View.OnClickListener {
 
     /**
-     * These start from the stored user, so a field the user never touches is sent back unchanged.
+     * These start from the stored user, so a field the user never touches is sent back unchanged
+     * (sex, province and city the user never had as empty text).
      */
     private var head: String? = Constants.user?.avatar
-    private var sex: String? = Constants.user?.sex
-    private var province: String? = Constants.user?.province
-    private var city: String? = Constants.user?.city
+    private var sex: String? = Constants.user?.sex.orEmpty()
+    private var province: String? = Constants.user?.province.orEmpty()
+    private var city: String? = Constants.user?.city.orEmpty()
     private lateinit var opv0: OptionsPickerView<Any>
     private lateinit var opv1: OptionsPickerView<Any>
     private lateinit var opv2: OptionsPickerView<Any>
@@ -121,6 +122,7 @@ class MyInformationActivity : BaseActivity(), View.OnClickListener {
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        toast(R.string.upload_failed)
                     }
                 }
 
@@ -170,16 +172,20 @@ class MyInformationActivity : BaseActivity(), View.OnClickListener {
         }
 
         // Picking a province resets the city label and reloads the cities for that province's id.
-        // The city field keeps its earlier value until a city is picked.
+        // The city field is emptied until a city is picked, so the old province's city is not sent.
+        // A picker confirmed before its list has loaded chooses nothing.
         opv0 = OptionsPickerBuilder(ctx, OnOptionsSelectListener { options1, _, _, _ ->
+            if (area0.isEmpty()) return@OnOptionsSelectListener
             tvProvince.text = area0[options1].name
             province = area0[options1].name
             tvCity.setText(R.string.city)
+            city = ""
             cityList(area0[options1].id)
         }).build()
         opv0.setPicker(provinces)
 
         opv1 = OptionsPickerBuilder(ctx, OnOptionsSelectListener { options1, _, _, _ ->
+            if (area1.isEmpty()) return@OnOptionsSelectListener
             tvCity.text = area1[options1].name
             city = area1[options1].name
         }).build()

@@ -132,6 +132,8 @@ class SignUpActivity : BaseActivity(), View.OnClickListener {
                         }
                     } else {
                         cancel()
+                        // The countdown is over, so its timer's thread ends too.
+                        timer?.cancel()
                     }
                 }
             }

@@ -149,6 +149,8 @@ class AddressActivity : BaseActivity(), View.OnClickListener {
                         if (srl.state == RefreshState.Loading) {
                             srl.finishLoadMore()
                         }
+                        // A failed load-more steps page back too, so the next one asks for it again.
+                        if (page > 1) page--
                         super.onError(e)
                         toast(R.string.network_error)
                     }

@@ -86,10 +86,10 @@ class ChooseAddressActivity : BaseActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        // Reloading from page 1 on every resume makes changes made in EditAddressActivity show up
-        // on return.
+        // Reloading the list of the tab shown from page 1 on every resume makes changes made in
+        // EditAddressActivity show up on return.
         page = 1
-        addressList()
+        if (isAddress) addressList() else getStoreAddressList()
     }
 
     private fun initView() {
@@ -160,6 +160,8 @@ class ChooseAddressActivity : BaseActivity(), View.OnClickListener {
                     override fun onError(e: Throwable) {
                         if (srl.state == RefreshState.Refreshing) srl.finishRefresh()
                         if (srl.state == RefreshState.Loading) srl.finishLoadMore()
+                        // A failed load-more steps page back too, so the next one asks for it again.
+                        if (page > 1) page--
                         super.onError(e)
                         toast(R.string.network_error)
                     }
@@ -205,6 +207,8 @@ class ChooseAddressActivity : BaseActivity(), View.OnClickListener {
                     override fun onError(e: Throwable) {
                         if (srl.state == RefreshState.Refreshing) srl.finishRefresh()
                         if (srl.state == RefreshState.Loading) srl.finishLoadMore()
+                        // A failed load-more steps page back too, so the next one asks for it again.
+                        if (page > 1) page--
                         super.onError(e)
                         toast(R.string.network_error)
                     }

@@ -192,6 +192,17 @@ public class CollectionActivity extends BaseAppCompatActivity {
                     @Override
                     public void onError(@NotNull Throwable e) {
                         super.onError(e);
+                        // Stops the indicator as onNext does, and a failed load-more lowers the page
+                        // again, so the next one asks for the same page.
+                        if (srl_collection.getState() == RefreshState.Refreshing) {
+                            srl_collection.finishRefresh();
+                        }
+                        if (srl_collection.getState() == RefreshState.Loading) {
+                            srl_collection.finishLoadMore();
+                        }
+                        if (page > 1) {
+                            page--;
+                        }
                     }
                 });
 
@@ -266,6 +277,8 @@ public class CollectionActivity extends BaseAppCompatActivity {
                         public void onNext(JsonElement jsonElement) {
                             super.onNext(jsonElement);
                             checksList.clear();
+                            // The list is loaded again from its first page, so no removed row stays.
+                            page = 1;
                             collectionList();
 
                         }
@@ -303,6 +316,9 @@ public class CollectionActivity extends BaseAppCompatActivity {
             });
             if (isEdit) {
                 viewHolder.cbCollection.setVisibility(View.VISIBLE);
+                // A reused row shows this item's own check, without telling the former item's listener.
+                viewHolder.cbCollection.setOnCheckedChangeListener(null);
+                viewHolder.cbCollection.setChecked(checksList.contains(String.valueOf(id)));
             } else {
                 viewHolder.cbCollection.setVisibility(View.GONE);
                 // Unchecking here still fires the listener set when this holder was last bound, so

@@ -52,7 +52,7 @@ class MessageDetailActivity : BaseActivity(), View.OnClickListener {
                             } else {
                                 // On any other code, the server's "message" text is shown when
                                 // present, else a generic failure string.
-                                if (!t.asJsonObject["message"].isJsonNull) {
+                                if (t.asJsonObject["message"]?.isJsonNull == false) {
                                     toast(this@MessageDetailActivity,  t.asJsonObject["message"].asString)
                                 } else {
                                     toast(this@MessageDetailActivity, R.string.add_failed)

@@ -34,9 +34,12 @@ class MessageOrderAdapter( private val ctx: Context,
         // Only the part of createTime before the first space is shown: "a b" shows "a". A value
         // without a space is shown whole.
         holder.tvDate.text=items[position].createTime.split(" ")[0]
-        // Glide is asked to load only when goodsImage is neither null nor empty.
+        // Glide is asked to load only when goodsImage is neither null nor empty. Otherwise the
+        // view is cleared, so a recycled row does not keep the former order's picture.
         if(!TextUtils.isEmpty(items[position].goodsImage)) {
             Glide.with(ctx).load(items[position].goodsImage).into(holder.ivProduct)
+        } else {
+            Glide.with(ctx).clear(holder.ivProduct)
         }
         holder.tvTitle.text=items[position].goodsName
         holder.tvDescription.text=items[position].goodsDescript
