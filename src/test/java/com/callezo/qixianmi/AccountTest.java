@@ -14,19 +14,11 @@ import com.callezo.qixianmi.module.main.my.account.SignUpActivity;
 import com.callezo.qixianmi.module.main.my.settings.SettingsActivity;
 import com.callezo.qixianmi.utils.Constants;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.List;
 
 import shopserver.Shop;
@@ -50,32 +42,6 @@ public class AccountTest extends AppHost {
         return a;
     }
 
-    /** Runs the action with every request of the app answered by this JSON instead of the shop's stand-in. */
-    private static void answering(String json, Runnable action) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
-            x.sendResponseHeaders(200, json.length());
-            x.getResponseBody().write(json.getBytes());
-            x.close();
-        });
-        server.start();
-        ProxySelector online = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-
-            public void connectFailed(URI uri, SocketAddress a, IOException e) {
-            }
-        });
-        try {
-            action.run();
-        } finally {
-            ProxySelector.setDefault(online);
-            server.stop(0);
-        }
-    }
-
     // ---- J04 log in ----
 
     @Test
@@ -88,7 +54,7 @@ public class AccountTest extends AppHost {
     }
 
     @Test
-    public void logInChecksAndRefusal() throws IOException {
+    public void logInChecksAndRefusal() {
         Shop.User u = newUser();
         LogInActivity login = open(LogInActivity.class, null);
         tapToast(login, R.id.tvLogIn, "请输入手机号", R.id.etPhone, u.username, "请输入密码", R.id.etPassword, "654321", "密码错误");

@@ -54,6 +54,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import com.sun.net.httpserver.HttpServer;
+
 import shopserver.Shop;
 import shopserver.ShopServer;
 
@@ -251,10 +253,41 @@ public class AppHost {
      * client is built per request, with the proxy selector of that moment: a closed port on loopback).
      */
     static void offline(Runnable action) {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            closed.close();
+            through(new InetSocketAddress("127.0.0.1", closed.getLocalPort()), action);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Runs the action with every request of the app answered by this JSON instead of the shop's stand-in. */
+    static void answering(String json, Runnable action) {
+        HttpServer server;
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        server.createContext("/", x -> {
+            x.sendResponseHeaders(200, json.getBytes().length);
+            x.getResponseBody().write(json.getBytes());
+            x.close();
+        });
+        server.start();
+        try {
+            through(server.getAddress(), action);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Runs the action with the app's requests sent to the proxy at this address. */
+    private static void through(InetSocketAddress proxy, Runnable action) {
         ProxySelector online = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closedPort())));
+                return List.of(new Proxy(Proxy.Type.HTTP, proxy));
             }
 
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
@@ -264,14 +297,6 @@ public class AppHost {
             action.run();
         } finally {
             ProxySelector.setDefault(online);
-        }
-    }
-
-    private static int closedPort() {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
     }
 

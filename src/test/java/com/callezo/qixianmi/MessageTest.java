@@ -10,19 +10,11 @@ import com.callezo.qixianmi.module.main.my.message.MessageDetailActivity;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.constant.RefreshState;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -52,32 +44,6 @@ public class MessageTest extends AppHost {
             shop().orderMessages.add(m);
         }
         return m;
-    }
-
-    /** Runs the action with every request of the app answered by this JSON instead of the shop's stand-in. */
-    private static void answering(String json, Runnable action) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
-            x.sendResponseHeaders(200, json.length());
-            x.getResponseBody().write(json.getBytes());
-            x.close();
-        });
-        server.start();
-        ProxySelector online = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-
-            public void connectFailed(URI uri, SocketAddress a, IOException e) {
-            }
-        });
-        try {
-            action.run();
-        } finally {
-            ProxySelector.setDefault(online);
-            server.stop(0);
-        }
     }
 
     private static List<Shop.Message> newestFirst() {
@@ -145,7 +111,7 @@ public class MessageTest extends AppHost {
     }
 
     @Test
-    public void openAMessageFromItsRow() throws IOException {
+    public void openAMessageFromItsRow() {
         Shop.User u = loggedInUser();
         MainActivity main = messageTab();
         RecyclerView system = main.findViewById(R.id.rv_message_system);

@@ -18,19 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
-import java.util.List;
 
 import shopserver.Shop;
 
@@ -109,33 +99,6 @@ public class NewsTest extends AppHost {
 
     private static int likeIcon(InformationDetailActivity d) {
         return icon(d.findViewById(R.id.ivGood));
-    }
-
-    /** Runs the action with every request answered {"code":1001}: a refusal without a message. */
-    private static void refusedWithoutMessage(Runnable action) throws IOException {
-        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        refusing.createContext("/", ex -> {
-            byte[] body = "{\"code\":1001}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        refusing.start();
-        ProxySelector online = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, refusing.getAddress()));
-            }
-
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        try {
-            action.run();
-        } finally {
-            ProxySelector.setDefault(online);
-            refusing.stop(0);
-        }
     }
 
     @Test
@@ -292,7 +255,7 @@ public class NewsTest extends AppHost {
     }
 
     @Test
-    public void postAComment() throws IOException {
+    public void postAComment() {
         Shop.User u = reader();
         Shop.News n = news("写评论的资讯", 0);
         InformationDetailActivity d = detail(n);
@@ -303,7 +266,7 @@ public class NewsTest extends AppHost {
         assertFalse(add.isFinishing());
 
         type(add, R.id.etContent, "米很香");
-        refusedWithoutMessage(() -> tapToast(add, R.id.tvSubmit, "提交失败"));
+        answering("{\"code\":1001}", () -> tapToast(add, R.id.tvSubmit, "提交失败"));
         assertFalse(add.isFinishing());
         tap(add, R.id.tvSubmit);
         waitFor(add::isFinishing);
