@@ -26,6 +26,8 @@ import com.callezo.qixianmi.module.main.my.account.LogInActivity;
 import com.callezo.qixianmi.utils.Constants;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -452,6 +454,15 @@ public class AppHost {
         rv.scrollToPosition(rows(rv) - 1);
         waitFor(() -> !rv.canScrollVertically(1));
         pull(refreshLayout, -200);
+    }
+
+    /** A load-more that fails as with no network (it ends its indicator and adds no row), then one that goes through. */
+    static void loadMoreAfterAFailure(SmartRefreshLayout refreshLayout, RecyclerView rv) {
+        int shown = rows(rv);
+        offline(() -> loadMore(refreshLayout, rv));
+        waitFor(() -> refreshLayout.getState() == RefreshState.None);
+        assertEquals(shown, rows(rv));
+        loadMore(refreshLayout, rv);
     }
 
     /** The labels of the picker dialog on screen. */

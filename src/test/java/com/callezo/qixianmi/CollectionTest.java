@@ -7,8 +7,6 @@ import android.widget.TextView;
 
 import com.callezo.qixianmi.module.main.home.product.ProductDetailActivity;
 import com.callezo.qixianmi.module.main.my.collection.CollectionActivity;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,11 +96,8 @@ public class CollectionTest extends AppHost {
         logIn(u.phone, u.password);
         CollectionActivity c = open(CollectionActivity.class, null);
         RecyclerView rv = c.findViewById(R.id.rvCollection);
-        SmartRefreshLayout srl = c.findViewById(R.id.srl_collection);
         waitFor(() -> rows(rv) == 10);
-        offline(() -> loadMore(srl, rv));
-        waitFor(() -> srl.getState() == RefreshState.None);
-        loadMore(srl, rv);
+        loadMoreAfterAFailure(c.findViewById(R.id.srl_collection), rv);
         waitFor(() -> rows(rv) == 12);
         // The tick of the first row, scrolled away, shows on no row that reuses its view.
         TextView edit = c.findViewById(R.id.tv_collection_edit);

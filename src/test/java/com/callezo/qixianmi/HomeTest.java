@@ -18,8 +18,6 @@ import com.callezo.qixianmi.module.main.information.InformationDetailActivity;
 import com.callezo.qixianmi.module.main.my.account.LogInActivity;
 import com.callezo.qixianmi.module.main.my.order.confirm.OrderConfirmActivity;
 import com.callezo.qixianmi.module.main.my.order.pay.OrderPayActivity;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
 import com.sunfusheng.marqueeview.MarqueeView;
 
 import org.junit.Test;
@@ -178,11 +176,7 @@ public class HomeTest extends AppHost {
         again.setText("米");
         again.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> rows(list) == 10);
-        SmartRefreshLayout srl = found.findViewById(R.id.srl);
-        offline(() -> loadMore(srl, list));
-        waitFor(() -> srl.getState() == RefreshState.None);
-        assertEquals(10, rows(list));
-        loadMore(srl, list);
+        loadMoreAfterAFailure(found.findViewById(R.id.srl), list);
         waitFor(() -> rows(list) == 12);
     }
 

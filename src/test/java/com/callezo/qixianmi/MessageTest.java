@@ -7,8 +7,6 @@ import android.widget.TextView;
 
 import com.callezo.qixianmi.module.main.MainActivity;
 import com.callezo.qixianmi.module.main.my.message.MessageDetailActivity;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,10 +88,7 @@ public class MessageTest extends AppHost {
         Shop.Message newest = messages.get(0);
         assertEquals(Arrays.asList(newest.title, newest.releaseTime, newest.content), texts(row(system, 0)));
         // A pull-up that fails brings nothing; the next one brings the second page.
-        SmartRefreshLayout srl = main.findViewById(R.id.srl_message_all);
-        offline(() -> loadMore(srl, system));
-        waitFor(() -> srl.getState() == RefreshState.None);
-        loadMore(srl, system);
+        loadMoreAfterAFailure(main.findViewById(R.id.srl_message_all), system);
         waitFor(() -> rows(system) == messages.size());
 
         main.findViewById(R.id.tv_message_order).performClick();

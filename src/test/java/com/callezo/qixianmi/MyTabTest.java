@@ -23,8 +23,6 @@ import com.callezo.qixianmi.module.main.my.order.remind.RemindActivity;
 import com.callezo.qixianmi.module.main.my.settings.SettingsActivity;
 import com.callezo.qixianmi.module.main.my.wallet.WalletActivity;
 import com.callezo.qixianmi.utils.Constants;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -304,10 +302,7 @@ public class MyTabTest extends AppHost {
         for (int i = 0; i < 10; i++) addRecord(u, 2, 1, 10, "2025-10-03 12:00:00");
         tap(wallet, R.id.tv2);
         waitFor(() -> list.getAdapter().getItemCount() == 10);
-        SmartRefreshLayout srl = wallet.findViewById(R.id.srl);
-        offline(() -> loadMore(srl, list));
-        waitFor(() -> srl.getState() == RefreshState.None);
-        loadMore(srl, list);
+        loadMoreAfterAFailure(wallet.findViewById(R.id.srl), list);
         waitFor(() -> list.getAdapter().getItemCount() == 11);
     }
 

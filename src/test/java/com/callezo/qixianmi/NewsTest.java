@@ -135,10 +135,7 @@ public class NewsTest extends AppHost {
             total = shop().news.size();
         }
         // A pull-up that fails brings nothing; the next one brings the second page.
-        SmartRefreshLayout srl = main.findViewById(R.id.srl);
-        offline(() -> loadMore(srl, rv));
-        waitFor(() -> srl.getState() == RefreshState.None);
-        loadMore(main.findViewById(R.id.srl), rv);
+        loadMoreAfterAFailure(main.findViewById(R.id.srl), rv);
         waitFor(() -> rows(rv) == Math.min(total, 20));
 
         Shop.News latest = news("刚发布的资讯", 0);
@@ -233,9 +230,7 @@ public class NewsTest extends AppHost {
         waitFor(() -> rows(rv) == 10);
         assertTrue(texts(row(rv, 0)).contains("评论12"));
         // A pull-up that fails brings nothing; the next one brings the second page.
-        offline(() -> loadMore(all.findViewById(R.id.srl), rv));
-        toast("网络连接出错");
-        loadMore(all.findViewById(R.id.srl), rv);
+        loadMoreAfterAFailure(all.findViewById(R.id.srl), rv);
         waitFor(() -> rows(rv) == 12);
         assertTrue(texts(row(rv, 11)).contains("评论1"));
 

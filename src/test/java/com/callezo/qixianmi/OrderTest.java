@@ -14,8 +14,6 @@ import com.callezo.qixianmi.module.main.my.order.OrderDetailActivity;
 import com.callezo.qixianmi.module.main.my.order.evaluation.EvaluationActivity;
 import com.callezo.qixianmi.module.main.my.order.evaluation.EvaluationAddActivity;
 import com.callezo.qixianmi.module.main.my.order.pay.OrderPayActivity;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,12 +80,9 @@ public class OrderTest extends AppHost {
 
     /** Ten rows shown; a load-more that fails ends its indicator, and the next one brings the page that failed. */
     private static void loadMoreAfterAFailure(Activity screen, int listId, int all) {
-        SmartRefreshLayout srl = screen.findViewById(R.id.srl);
         RecyclerView list = screen.findViewById(listId);
         waitFor(() -> rows(list) == 10);
-        offline(() -> loadMore(srl, list));
-        waitFor(() -> srl.getState() == RefreshState.None);
-        loadMore(srl, list);
+        loadMoreAfterAFailure(screen.findViewById(R.id.srl), list);
         waitFor(() -> rows(list) == all);
     }
 
