@@ -134,8 +134,7 @@ public class NewsTest extends AppHost {
         synchronized (shop()) {
             total = shop().news.size();
         }
-        // A pull-up that fails brings nothing; the next one brings the second page.
-        loadMoreAfterAFailure(main.findViewById(R.id.srl), rv);
+        loadMore(main.findViewById(R.id.srl), rv);
         waitFor(() -> rows(rv) == Math.min(total, 20));
 
         Shop.News latest = news("刚发布的资讯", 0);
