@@ -89,8 +89,7 @@ object SimpleDialog {
         dialog.findViewById<View>(R.id.tv_take).setOnClickListener {
             val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             cameraIntent.putExtra("pickFlag", true)
-            // 23 is API M, so this is the same cutoff as the one-argument version.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 val temp = File(activity.filesDir, "/temp.jpg")
                 val uri = FileProvider.getUriForFile(activity, "com.callezo.qixianmi.fileprovider", temp)
                 cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -102,7 +102,7 @@ abstract class BaseAppCompatActivity : AppCompatActivity(), Consumer<String> {
 
     //获取 color 去适配6.0后废弃的方法
     fun resColor(id: Int): Int {
-        return if (Build.VERSION.SDK_INT > 23) {
+        return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             getColor(id)
         } else {
             resources.getColor(id)
@@ -112,7 +112,7 @@ abstract class BaseAppCompatActivity : AppCompatActivity(), Consumer<String> {
     //设置状态栏为浅色模式（深色图标）或普通模式
     private fun setAndroidNativeLightStatusBar(dark: Boolean) {
         val decor = window.decorView
-        if (dark && Build.VERSION.SDK_INT > 22) {
+        if (dark && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             // This replaces all earlier visibility flags. The light-status-bar flag needs API 23,
             // hence > 22. Content is laid out behind the status bar in both branches.
             decor.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR

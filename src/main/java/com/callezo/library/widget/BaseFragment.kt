@@ -83,7 +83,7 @@ abstract class BaseFragment : Fragment() , Consumer<String> {
     }
 
     fun resColor(id: Int): Int {
-        return if (Build.VERSION.SDK_INT > 23) {
+        return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             activity!!.getColor(id)
         } else {
             resources!!.getColor(id)

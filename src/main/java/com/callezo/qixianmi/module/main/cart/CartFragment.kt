@@ -232,7 +232,7 @@ class CartFragment : BaseFragment(), View.OnClickListener {
         params["userId"] = Constants.user?.id as Int
         params["page"] = page
         // Loads 10 rows per page.
-        params["rows"] = 10
+        params["rows"] = Constants.PAGE_SIZE
         RetrofitUtils.getService().cartList(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
             override fun onNext(t: JsonElement) {
                 // The refresh indicators are stopped before the body is handled, so every early

@@ -618,7 +618,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         map["type"] = type.toString()
         map["page"] = this.page.toString()
         // Fixed page size of 10 rows.
-        map["rows"] = "10"
+        map["rows"] = Constants.PAGE_SIZE.toString()
         map["presell"] = "0"
         RetrofitUtils.getService().productList(map)
             .subscribeOn(Schedulers.io())

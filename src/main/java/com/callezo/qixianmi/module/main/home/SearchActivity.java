@@ -142,7 +142,7 @@ public class SearchActivity extends BaseAppCompatActivity {
     private void doSearch() {
         Map<String, Object> params = new HashMap<>();
         params.put("page", page);
-        params.put("rows", 10);
+        params.put("rows", Constants.PAGE_SIZE);
         params.put("goodsName", search);
         RetrofitUtils.Companion.getService().getGoodsListByName(params)
                 .subscribeOn(Schedulers.io())

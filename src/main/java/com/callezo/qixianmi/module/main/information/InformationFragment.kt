@@ -17,6 +17,7 @@ import com.callezo.library.life.RxBus
 import com.callezo.library.widget.BaseFragment
 import com.callezo.qixianmi.R
 import com.callezo.qixianmi.bean.Information
+import com.callezo.qixianmi.utils.Constants
 import com.callezo.qixianmi.utils.network.BaseObserver
 import com.callezo.qixianmi.utils.network.RetrofitUtils
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -101,7 +102,7 @@ class InformationFragment : BaseFragment() {
         }
         val hashMap = HashMap<String, Int>()
         hashMap["page"] = page        //当前页，第几页
-        hashMap["rows"] = 10          //每页大小，每页显示多少条
+        hashMap["rows"] = Constants.PAGE_SIZE          //每页大小，每页显示多少条
         RetrofitUtils.getService().informationList(hashMap)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -175,7 +175,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
         Map<String, Integer> map = new HashMap<>();
         map.put("page", page);
         // Ten entries per page.
-        map.put("rows", 10);
+        map.put("rows", Constants.PAGE_SIZE);
         if (Constants.Companion.getUser() != null) {
             map.put("userId", Constants.Companion.getUser().getId());
         } else {
@@ -254,7 +254,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
         }
         Map<String, Integer> map = new HashMap<>();
         map.put("page", page);
-        map.put("rows", 10);
+        map.put("rows", Constants.PAGE_SIZE);
         if (Constants.Companion.getUser() != null) {
             map.put("userId", Constants.Companion.getUser().getId());
         } else {

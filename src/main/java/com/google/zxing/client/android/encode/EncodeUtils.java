@@ -43,7 +43,7 @@ public class EncodeUtils {
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
                     if (matrix.get(x, y)) {
-                        pixels[y * width + x] = 0xff000000;
+                        pixels[y * width + x] = BLACK;
                     } else {
                         pixels[y * width + x] = 0xffffffff;
                     }

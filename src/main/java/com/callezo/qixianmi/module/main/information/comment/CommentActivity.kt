@@ -12,6 +12,7 @@ import com.google.gson.reflect.TypeToken
 import com.callezo.library.widget.BaseActivity
 import com.callezo.qixianmi.R
 import com.callezo.qixianmi.bean.Comment
+import com.callezo.qixianmi.utils.Constants
 import com.callezo.qixianmi.utils.network.BaseObserver
 import com.callezo.qixianmi.utils.network.RetrofitUtils
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -87,7 +88,7 @@ class CommentActivity : BaseActivity(), View.OnClickListener {
         // Sent as given, including -1 when the extra was missing.
         hashMap["informationId"] = infoID
         hashMap["page"] = page            //当前页，第几页
-        hashMap["rows"] = 10              //每页大小，每页显示多少条
+        hashMap["rows"] = Constants.PAGE_SIZE              //每页大小，每页显示多少条
         RetrofitUtils.getService().informationCommentList(hashMap)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

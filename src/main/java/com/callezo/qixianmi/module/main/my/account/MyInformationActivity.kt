@@ -29,6 +29,7 @@ import com.callezo.qixianmi.bean.User
 import com.callezo.qixianmi.utils.Constants
 import com.callezo.qixianmi.utils.network.BaseObserver
 import com.callezo.qixianmi.utils.network.RetrofitUtils
+import com.soundcloud.android.crop.Crop
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -107,7 +108,7 @@ class MyInformationActivity : BaseActivity(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                9162 -> {
+                Crop.REQUEST_PICK -> {
                     // Both image branches write the same cache file. The old copy is deleted
                     // first, so the size check below sees only this result.
                     file = File(cacheDir, "head.jpg")
@@ -126,13 +127,13 @@ class MyInformationActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
 
-                2278 -> {
+                SimpleDialog.REQUEST_CAPTURE -> {
                     file = File(cacheDir, "head.jpg")
                     if (file.exists()) file.delete()
                     try {
                         // Above API 23 the image is read from temp.jpg in filesDir. Otherwise it
                         // comes from the "data" bitmap extra of the result.
-                        if (Build.VERSION.SDK_INT > 23) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                             val option = File(ctx.filesDir, "/temp.jpg")
                             val bitmap = BitmapFactory.decodeFile(option.absolutePath)
                             val image = ImageUtils.imageScaleCompress(bitmap)

@@ -99,7 +99,7 @@ class AddressActivity : BaseActivity(), View.OnClickListener {
         maps["userId"] = Constants.user?.id.toString()
         maps["page"] = page.toString()
         // Page size. With rows = 10, page 3 asks for the third block of ten.
-        maps["rows"] = "10"
+        maps["rows"] = Constants.PAGE_SIZE.toString()
         RetrofitUtils.getService().addressList(maps)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -125,7 +125,7 @@ class ChooseAddressActivity : BaseActivity(), View.OnClickListener {
         // If Constants.user is null, the text "null" is sent as userId.
         map["userId"] = Constants.user?.id.toString()
         map["page"] = page.toString()
-        map["rows"] = "10"
+        map["rows"] = Constants.PAGE_SIZE.toString()
 
         RetrofitUtils.getService()
                 .addressList(map)
@@ -179,7 +179,7 @@ class ChooseAddressActivity : BaseActivity(), View.OnClickListener {
         // This request sends its paging values as Ints, while addressList sends Strings.
         val map: MutableMap<String, Int> = mutableMapOf()
         map["page"] = page
-        map["rows"] = 10
+        map["rows"] = Constants.PAGE_SIZE
 
         RetrofitUtils.getService()
                 .getStoreAddressList(map)

@@ -135,7 +135,7 @@ public class CollectionActivity extends BaseAppCompatActivity {
         Map<String, Integer> map = new HashMap<>();
         map.put("userId", Constants.Companion.getUser().getId());
         map.put("page", page);
-        map.put("rows", 10);
+        map.put("rows", Constants.PAGE_SIZE);
 
         RetrofitUtils.Companion.getService().getMyCollectGoodsList(map)
                 .subscribeOn(Schedulers.io())

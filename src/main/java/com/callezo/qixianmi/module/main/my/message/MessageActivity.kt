@@ -123,7 +123,7 @@ class MessageActivity : BaseActivity(), View.OnClickListener {
         }
         val map = HashMap<String, Int>()
         map["page"] = page
-        map["rows"] = 10
+        map["rows"] = Constants.PAGE_SIZE
         // Requires a logged-in user: a null user makes this cast throw before any request is sent.
         map["userId"] = Constants.user?.id as Int
         RetrofitUtils.getService().messageList(map).subscribeOn(Schedulers.io())
@@ -183,7 +183,7 @@ class MessageActivity : BaseActivity(), View.OnClickListener {
         }
         val map = HashMap<String, Int>()
         map["page"] = page
-        map["rows"] = 10
+        map["rows"] = Constants.PAGE_SIZE
         map["userId"] = Constants.user?.id as Int
         RetrofitUtils.getService().messageOrderList(map).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -181,7 +181,7 @@ class OrderActivity : BaseActivity(), View.OnClickListener {
             }
             put("page", page)
             // Page size of 10 orders per request.
-            put("rows", 10)
+            put("rows", Constants.PAGE_SIZE)
             Log.i(TAG, toString())
             RetrofitUtils.getService().orderList(this).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<JsonElement>() {
                 override fun onNext(t: JsonElement) {

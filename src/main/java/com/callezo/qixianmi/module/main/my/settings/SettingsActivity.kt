@@ -107,7 +107,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
         oks.setTitle(getString(R.string.app_name))
         oks.setText("【七鲜米】亲因胚芽米是活性米，米粒上有一颗胚芽，所以储存要求更高，胚芽米收到以后打开真空包装包装后要进行冷藏，没有打开真空包装常温保存就好。")
         //图片
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             // The cast needs ic_launcher to be a bitmap; any other drawable type throws.
             oks.setImageData((resources.getDrawable(R.mipmap.ic_launcher, null) as BitmapDrawable).bitmap)
         } else {

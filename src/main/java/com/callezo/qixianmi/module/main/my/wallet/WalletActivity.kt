@@ -126,7 +126,7 @@ class WalletActivity : BaseActivity(), View.OnClickListener {
         map["userId"] = Constants.user?.id as Int
         map["page"] = page
         // Ten records per page; page numbers start at 1.
-        map["rows"] = 10
+        map["rows"] = Constants.PAGE_SIZE
         // Type -1 (the tv0 tab) sends no type, so all records come back. Tabs tv1 and tv2 send 1
         // and 2.
         if (type > 0) {

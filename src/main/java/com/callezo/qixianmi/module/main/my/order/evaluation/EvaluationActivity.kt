@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken
 import com.callezo.library.widget.BaseActivity
 import com.callezo.qixianmi.R
 import com.callezo.qixianmi.bean.Evaluation
+import com.callezo.qixianmi.utils.Constants
 import com.callezo.qixianmi.utils.network.BaseObserver
 import com.callezo.qixianmi.utils.network.RetrofitUtils
 import com.scwang.smartrefresh.layout.constant.RefreshState
@@ -68,7 +69,7 @@ class EvaluationActivity : BaseActivity(), View.OnClickListener {
         val map = mutableMapOf<String, Int>()
         map["goodsId"] = intent.getIntExtra("productID", -1)
         map["page"] = page
-        map["rows"] = 10
+        map["rows"] = Constants.PAGE_SIZE
         RetrofitUtils.getService().commentList(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

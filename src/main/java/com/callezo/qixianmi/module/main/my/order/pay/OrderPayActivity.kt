@@ -105,7 +105,7 @@ class OrderPayActivity : BaseActivity(), View.OnClickListener {
     private fun initView() {
         Log.i(TAG, getSpf("userData", "").toString())
         msgApi = WXAPIFactory.createWXAPI(ctx, null)
-        msgApi.registerApp("YOUR_WECHAT_APP_ID")
+        msgApi.registerApp(Constants.APP_ID)
         tvBalance.text = "余额：${Constants.user?.balance}"
 
         // Defaults to 0.0 when the caller passes no amount.
