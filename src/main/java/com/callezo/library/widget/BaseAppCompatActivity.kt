@@ -51,13 +51,13 @@ abstract class BaseAppCompatActivity : AppCompatActivity(), Consumer<String> {
     fun Context.toast(message: CharSequence){
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
-    fun Context.toast(ResId: Int){
-        Toast.makeText(this, ResId, Toast.LENGTH_SHORT).show()
+    fun Context.toast(resId: Int){
+        Toast.makeText(this, resId, Toast.LENGTH_SHORT).show()
     }
     @JvmName("toastTo")
     fun toast(c: Context, message: CharSequence) = c.toast(message)
     @JvmName("toastTo")
-    fun toast(c: Context, ResId: Int) = c.toast(ResId)
+    fun toast(c: Context, resId: Int) = c.toast(resId)
 
     //spf 读取方法
     fun getSpf(key: String, value: Any): Any {

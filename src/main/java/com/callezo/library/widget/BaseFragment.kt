@@ -48,8 +48,8 @@ abstract class BaseFragment : Fragment() , Consumer<String> {
     fun Context.toast(message: CharSequence){
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
-    fun Context.toast(ResId: Int){
-        Toast.makeText(this, ResId, Toast.LENGTH_SHORT).show()
+    fun Context.toast(resId: Int){
+        Toast.makeText(this, resId, Toast.LENGTH_SHORT).show()
     }
 
     //spf 读取方法

@@ -199,21 +199,21 @@ class MainActivity : BaseAppCompatActivity() {
                                 val serverUrl = data["android_down_load_url"].asString
 
                                 val localVersionArray = localVersion.split(".")
-                                val newVersionArray = serverVersion.split(".")
+                                val serverVersionArray = serverVersion.split(".")
 
                                 var toUpdate = 1
-                                if (localVersionArray.size == newVersionArray.size) {
-                                    var localVersionOld =
+                                if (localVersionArray.size == serverVersionArray.size) {
+                                    var localVersionCode =
                                         localVersionArray[0].toInt() * 1000000 + localVersionArray[1].toInt() * 1000
-                                    var serverVersionOld =
-                                        newVersionArray[0].toInt() * 1000000 + newVersionArray[1].toInt() * 1000
+                                    var serverVersionCode =
+                                        serverVersionArray[0].toInt() * 1000000 + serverVersionArray[1].toInt() * 1000
 
                                     if (localVersionArray.size == 3) {
-                                        localVersionOld += localVersionArray[2].toInt()
-                                        serverVersionOld += newVersionArray[2].toInt()
+                                        localVersionCode += localVersionArray[2].toInt()
+                                        serverVersionCode += serverVersionArray[2].toInt()
                                     }
 
-                                    if (serverVersionOld > localVersionOld) {
+                                    if (serverVersionCode > localVersionCode) {
                                         toUpdate = 1
                                     } else {
                                         toUpdate = 0

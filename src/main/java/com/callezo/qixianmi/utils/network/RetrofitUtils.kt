@@ -29,7 +29,7 @@ class RetrofitUtils {
                     Log.d("zcb", "OkHttp====Message:" + message)
                 }
             }).setLevel(level)
-            val mOkClient = OkHttpClient.Builder()
+            val okClient = OkHttpClient.Builder()
                     .addInterceptor(object : Interceptor {
                         override fun intercept(chain: Interceptor.Chain): Response {
                             val request = chain.request()
@@ -50,7 +50,7 @@ class RetrofitUtils {
                     .baseUrl(Constants.BASE_URL)
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
                     .addConverterFactory(GsonConverterFactory.create())
-                    .client(mOkClient)
+                    .client(okClient)
                     .build()
             return retrofit.create(RetrofitService::class.java)
         }

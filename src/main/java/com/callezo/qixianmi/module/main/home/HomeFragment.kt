@@ -208,21 +208,21 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The scanner returns RESULT_OK with a scan result
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            val bundle = data?.getStringExtra("SCAN_RESULT")
-            Log.i(TAG, bundle)
-            if (!TextUtils.isEmpty(bundle)) {
+            val scanResult = data?.getStringExtra("SCAN_RESULT")
+            Log.i(TAG, scanResult)
+            if (!TextUtils.isEmpty(scanResult)) {
                 // A "yqm:" prefix marks an invite code. The prefix is stripped before the rest
                 // goes to sign-up, and a logged-in user only gets a notice.
-                if (bundle!!.contains("yqm:")) {
+                if (scanResult!!.contains("yqm:")) {
                     if (!Constants.isLogin) {
-                        val intent = Intent(activity as Context, SignUpActivity::class.java).putExtra("invite", bundle.replace("yqm:", ""))
+                        val intent = Intent(activity as Context, SignUpActivity::class.java).putExtra("invite", scanResult.replace("yqm:", ""))
                         startActivity(intent)
                     } else {
                         context?.toast("您已登陆")
                     }
-                } else if (bundle.length == 8) {
+                } else if (scanResult.length == 8) {
                     if (Constants.isLogin) {
-                        useCoupon(bundle)
+                        useCoupon(scanResult)
                     } else {
                         ctx?.toast(R.string.not_logged_in)
                     }
@@ -437,11 +437,11 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
             }
 
-            override fun onPageSelected(p0: Int) {
+            override fun onPageSelected(position: Int) {
                 for (i in 0 until size) {
                     ll_presell_point?.getChildAt(i)!!.isSelected = false
                 }
-                ll_presell_point.getChildAt(p0)!!.isSelected = true
+                ll_presell_point.getChildAt(position)!!.isSelected = true
             }
 
         })
@@ -540,9 +540,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             override fun onTabUnselected(p0: TabLayout.Tab?) {
             }
 
-            override fun onTabSelected(p0: TabLayout.Tab?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 // Switching category restarts paging from page 1.
-                type = p0?.tag as Int
+                type = tab?.tag as Int
                 page = 1
                 productList()
             }
@@ -613,7 +613,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun productList() {
-        val page = page
+        val requestedPage = page
         val map = mutableMapOf<String, String>()
         map["type"] = type.toString()
         map["page"] = this.page.toString()
@@ -658,7 +658,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                             if (list.isNotEmpty()) {
                                 // A non-empty page is added to the shown products (page 1 replaces
                                 // them); an empty first page has cleared them above.
-                                if (page == 1) products.clear()
+                                if (requestedPage == 1) products.clear()
                                 products.addAll(list)
                                 if (rvProduct != null) {
                                     rvProduct.adapter?.notifyDataSetChanged()

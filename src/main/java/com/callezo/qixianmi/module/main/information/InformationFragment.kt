@@ -47,12 +47,12 @@ class InformationFragment : BaseFragment() {
                 ViewGroup.LayoutParams.WRAP_CONTENT
         )
         // Placeholder view the height of the status bar, placed above the content
-        val statusBarLL = TextView(context)
-        statusBarLL.height = statusBarHeight!!
-        statusBarLL.setBackgroundColor(resources.getColor(R.color.title_green))
-        statusBarLL.layoutParams = paramsStatus
+        val statusBarView = TextView(context)
+        statusBarView.height = statusBarHeight!!
+        statusBarView.setBackgroundColor(resources.getColor(R.color.title_green))
+        statusBarView.layoutParams = paramsStatus
         // Index 0 puts the filler above every existing child of ll_information_main.
-        llInformationMain.addView(statusBarLL, 0)
+        llInformationMain.addView(statusBarView, 0)
         initView(v)
         return v
     }

@@ -42,24 +42,24 @@ public class PreSellFragment extends BaseFragment {
     private RecyclerView rv_preSell_list;
     private RvAdapter rvAdapter;
 
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PAGE_INDEX = "param1";
 
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_PRESELL_JSON = "param2";
 
-    private int mParam1;
+    private int pageIndex;
 
-    private String mParam2;
+    private String presellJson;
 
     /**
-     * param1 is the zero-based page index and param2 is the whole product array serialized as
-     * JSON. Every page gets the full array and picks its own slice. param1 must not be null,
+     * pageIndex is the zero-based page index and presellJson is the whole product array serialized
+     * as JSON. Every page gets the full array and picks its own slice. pageIndex must not be null,
      * because putInt unboxes it.
      */
-    public static PreSellFragment newInstance(Integer param1, String param2) {
+    public static PreSellFragment newInstance(Integer pageIndex, String presellJson) {
         PreSellFragment fragment = new PreSellFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putInt(ARG_PAGE_INDEX, pageIndex);
+        args.putString(ARG_PRESELL_JSON, presellJson);
         fragment.setArguments(args);
         return fragment;
     }
@@ -68,8 +68,8 @@ public class PreSellFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getInt(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
+            pageIndex = getArguments().getInt(ARG_PAGE_INDEX);
+            presellJson = getArguments().getString(ARG_PRESELL_JSON);
         }
     }
 
@@ -90,16 +90,16 @@ public class PreSellFragment extends BaseFragment {
         rv_preSell_list.setAdapter(rvAdapter);
 
         // 每页显示两个预售商品
-        JsonArray jsonArray = new JsonParser().parse(mParam2).getAsJsonArray();
+        JsonArray jsonArray = new JsonParser().parse(presellJson).getAsJsonArray();
         // An empty array leaves the list empty, and both rows then bind as invisible. The list is
         // filled anew for each view, since the fragment may outlive the view it was made for.
         presellList.clear();
         if (jsonArray.size() != 0){
             // Page n takes elements 2n and 2n+1. With five products, page 2 gets only element 4,
             // since index 5 is past the end.
-            presellList.add(jsonArray.get(mParam1 * 2));
-            if (mParam1 * 2 + 1 < jsonArray.size()){
-                presellList.add(jsonArray.get(mParam1 * 2 + 1));
+            presellList.add(jsonArray.get(pageIndex * 2));
+            if (pageIndex * 2 + 1 < jsonArray.size()){
+                presellList.add(jsonArray.get(pageIndex * 2 + 1));
             }
 
             rvAdapter.notifyDataSetChanged();
@@ -145,7 +145,7 @@ public class PreSellFragment extends BaseFragment {
                 rvViewHolder.tv_presell_title.setText(goodsName);
                 double preferentialPrice = object.get("preferentialPrice").getAsDouble();
                 double price = object.get("price").getAsDouble();
-                String endtime = object.get("endTime").getAsString();
+                String endTime = object.get("endTime").getAsString();
                 String startTime = object.get("beginTime").getAsString();
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date date = new Date();
@@ -154,14 +154,14 @@ public class PreSellFragment extends BaseFragment {
                     // the opening time. Otherwise an end still ahead shows the closing time.
                     // Otherwise the sale is marked ended and the time view is removed. Values must
                     // match yyyy-MM-dd HH:mm:ss and are read in the device's default time zone.
-                    int result = simpleDateFormat.parse(startTime).compareTo(date);
-                    int endresult = simpleDateFormat.parse(endtime).compareTo(date);
-                    if (result > 0){
+                    int startResult = simpleDateFormat.parse(startTime).compareTo(date);
+                    int endResult = simpleDateFormat.parse(endTime).compareTo(date);
+                    if (startResult > 0){
                         rvViewHolder.tv_presell_end_time.setText(startTime);
                         rvViewHolder.tvEndTimeText.setText("预售开启时间:");
                         rvViewHolder.tv_presell_end_time.setVisibility(View.VISIBLE);
-                    } else if (endresult > 0){
-                        rvViewHolder.tv_presell_end_time.setText(endtime);
+                    } else if (endResult > 0){
+                        rvViewHolder.tv_presell_end_time.setText(endTime);
                         rvViewHolder.tvEndTimeText.setText("预售结束时间:");
                         rvViewHolder.tv_presell_end_time.setVisibility(View.VISIBLE);
                     } else {
@@ -179,8 +179,8 @@ public class PreSellFragment extends BaseFragment {
                 rvViewHolder.tv_presell_original_price.getPaint().setAntiAlias(true);//去掉锯齿
                 rvViewHolder.tv_presell_current_price.setText("¥"+String.valueOf(preferentialPrice));
                 Glide.with(getContext()).load(picUrl).into(rvViewHolder.iv_presell_image);
-                int save = object.get("save").getAsInt();
-                rvViewHolder.tv_presell_distine.setText("库存剩余"+save);
+                int stock = object.get("save").getAsInt();
+                rvViewHolder.tv_presell_distine.setText("库存剩余"+stock);
                 rvViewHolder.pb_presell.setMax(100);
                 rvViewHolder.pb_presell.setProgress(0);
                 // Copied into a final local so the click listener can capture it. The detail

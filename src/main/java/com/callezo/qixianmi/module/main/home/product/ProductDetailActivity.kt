@@ -252,28 +252,28 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
         }
         tvProduct.text=pd.goodsName
         if(pd.specList.isNotEmpty()){
-            // m holds the lowest price shown and n the list price of that same spec. 0.0 marks
-            // "not set yet", so a spec priced 0.0 is replaced by the next one. Example: prices
-            // 12.5, 9.9 and 15.0 give m=9.9.
-            var m=0.0
-            var n=0.0
+            // minPrice holds the lowest price shown and marketPrice the list price of that same
+            // spec. 0.0 marks "not set yet", so a spec priced 0.0 is replaced by the next one.
+            // Example: prices 12.5, 9.9 and 15.0 give minPrice=9.9.
+            var minPrice=0.0
+            var marketPrice=0.0
             // Company accounts see trade prices; everyone else sees discount prices. The dialog
             // below always uses discountPrice.
             val isCompany=Constants.isLogin&&Constants.user?.isCompany==1
             pd.specList.forEach {
                 val price= if (isCompany) it.tradePrice else it.discountPrice
-                if(m==0.0){
-                    m=price
-                    n=it.price
+                if(minPrice==0.0){
+                    minPrice=price
+                    marketPrice=it.price
                 }else{
-                    if(price<m){
-                        m=price
-                        n=it.price
+                    if(price<minPrice){
+                        minPrice=price
+                        marketPrice=it.price
                     }
                 }
             }
-            tvPrice.text="￥$m"
-            tvMarket.text=n.toString()
+            tvPrice.text="￥$minPrice"
+            tvMarket.text=marketPrice.toString()
             tvMarket.paint.flags=Paint.STRIKE_THRU_TEXT_FLAG
             initSpecification(pd)
         }
@@ -381,34 +381,34 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
                 RequestOptions().transform(RoundedCorners(resources.getDimensionPixelOffset(R.dimen.base_dp)*3))).into(
                 dialog.findViewById<ImageView>(R.id.ivImage))
         if(pd.specList.isNotEmpty()){
-            var m=0.0
-            var n=0.0
+            var minPrice=0.0
+            var marketPrice=0.0
             pd.specList.forEach {
-                if(m==0.0){
-                    m=it.discountPrice
-                    n=it.price
+                if(minPrice==0.0){
+                    minPrice=it.discountPrice
+                    marketPrice=it.price
                 }else{
-                    if(it.discountPrice<m){
-                        m=it.discountPrice
-                        n=it.price
+                    if(it.discountPrice<minPrice){
+                        minPrice=it.discountPrice
+                        marketPrice=it.price
                     }
                 }
             }
-            dialog.findViewById<TextView>(R.id.tvPrice).text="￥$m"
-            dialog.findViewById<TextView>(R.id.tvMarket).text=n.toString()
+            dialog.findViewById<TextView>(R.id.tvPrice).text="￥$minPrice"
+            dialog.findViewById<TextView>(R.id.tvMarket).text=marketPrice.toString()
             dialog.findViewById<TextView>(R.id.tvMarket).paint.flags=Paint.STRIKE_THRU_TEXT_FLAG
         }
         dialog.findViewById<TextView>(R.id.tvProductNumber).text=pd.goodsNumber
         dialog.findViewById<TextView>(R.id.tvCount).text="1"
-        val cfl=dialog.findViewById<TagFlowLayout>(R.id.tfl)
+        val tagFlowLayout=dialog.findViewById<TagFlowLayout>(R.id.tfl)
         val data= arrayListOf<String>()
         pd.specList.forEach { s-> data.add(s.specValue) }
         val tfsAdapter=SpecificationsAdapter(ctx, data)
-        cfl.adapter=tfsAdapter
+        tagFlowLayout.adapter=tfsAdapter
         // Checking a tag copies that spec into cart and the dialog prices. Unchecking only resets
         // specificationID to -1, which makes tvBuy and tvCart reopen the dialog; the cart keeps
         // the old spec's values until a new one is picked.
-        cfl.setOnTagClickListener { view, position, parent ->
+        tagFlowLayout.setOnTagClickListener { view, position, parent ->
             view as TagView
             if (view.isChecked){
                 specificationID=pd.specList[position].specId

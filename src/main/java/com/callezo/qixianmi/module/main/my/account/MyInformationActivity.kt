@@ -56,16 +56,16 @@ class MyInformationActivity : BaseActivity(), View.OnClickListener {
     private var sex: String? = Constants.user?.sex.orEmpty()
     private var province: String? = Constants.user?.province.orEmpty()
     private var city: String? = Constants.user?.city.orEmpty()
-    private lateinit var opv0: OptionsPickerView<Any>
-    private lateinit var opv1: OptionsPickerView<Any>
-    private lateinit var opv2: OptionsPickerView<Any>
+    private lateinit var provincePicker: OptionsPickerView<Any>
+    private lateinit var cityPicker: OptionsPickerView<Any>
+    private lateinit var sexPicker: OptionsPickerView<Any>
     private lateinit var file: File
-    private val area0: MutableList<Area> = arrayListOf()
-    private val area1: MutableList<Area> = arrayListOf()
+    private val provinceAreas: MutableList<Area> = arrayListOf()
+    private val cityAreas: MutableList<Area> = arrayListOf()
     /**
      * provinces and cities hold only the names shown by the pickers. Index i in provinces matches
-     * area0[i], and index i in cities matches area1[i], so a picker position can be used straight
-     * into the area list.
+     * provinceAreas[i], and index i in cities matches cityAreas[i], so a picker position can be used
+     * straight into the area list.
      */
     private val provinces: ArrayList<Any> = arrayListOf()
     private val cities: ArrayList<Any> = arrayListOf()
@@ -80,19 +80,19 @@ class MyInformationActivity : BaseActivity(), View.OnClickListener {
             R.id.tvUpdate -> userUpdate()
             //省代码
             R.id.llProvince -> {
-                opv0.show()
+                provincePicker.show()
                 // Closes the soft keyboard, which the nickname field may have opened, while the
                 // picker is shown.
                 hideKeyboard(this)
             }
             //市代码
             R.id.llCity -> {
-                opv1.show()
+                cityPicker.show()
                 hideKeyboard(this)
             }
             //限定性别代码
             R.id.llSex -> {
-                opv2.show()
+                sexPicker.show()
                 hideKeyboard(this)
             }
         }
@@ -134,8 +134,8 @@ class MyInformationActivity : BaseActivity(), View.OnClickListener {
                         // Above API 23 the image is read from temp.jpg in filesDir. Otherwise it
                         // comes from the "data" bitmap extra of the result.
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                            val option = File(ctx.filesDir, "/temp.jpg")
-                            val bitmap = BitmapFactory.decodeFile(option.absolutePath)
+                            val temp = File(ctx.filesDir, "/temp.jpg")
+                            val bitmap = BitmapFactory.decodeFile(temp.absolutePath)
                             val image = ImageUtils.imageScaleCompress(bitmap)
                             ImageUtils.bmToFile(image, file)
                         } else {
@@ -175,30 +175,30 @@ class MyInformationActivity : BaseActivity(), View.OnClickListener {
         // Picking a province resets the city label and reloads the cities for that province's id.
         // The city field is emptied until a city is picked, so the old province's city is not sent.
         // A picker confirmed before its list has loaded chooses nothing.
-        opv0 = OptionsPickerBuilder(ctx, OnOptionsSelectListener { options1, _, _, _ ->
-            if (area0.isEmpty()) return@OnOptionsSelectListener
-            tvProvince.text = area0[options1].name
-            province = area0[options1].name
+        provincePicker = OptionsPickerBuilder(ctx, OnOptionsSelectListener { options1, _, _, _ ->
+            if (provinceAreas.isEmpty()) return@OnOptionsSelectListener
+            tvProvince.text = provinceAreas[options1].name
+            province = provinceAreas[options1].name
             tvCity.setText(R.string.city)
             city = ""
-            cityList(area0[options1].id)
+            cityList(provinceAreas[options1].id)
         }).build()
-        opv0.setPicker(provinces)
+        provincePicker.setPicker(provinces)
 
-        opv1 = OptionsPickerBuilder(ctx, OnOptionsSelectListener { options1, _, _, _ ->
-            if (area1.isEmpty()) return@OnOptionsSelectListener
-            tvCity.text = area1[options1].name
-            city = area1[options1].name
+        cityPicker = OptionsPickerBuilder(ctx, OnOptionsSelectListener { options1, _, _, _ ->
+            if (cityAreas.isEmpty()) return@OnOptionsSelectListener
+            tvCity.text = cityAreas[options1].name
+            city = cityAreas[options1].name
         }).build()
-        opv1.setPicker(cities)
+        cityPicker.setPicker(cities)
 
         // The chosen label is stored and sent as the sex value exactly as written.
         val sexList = arrayListOf<Any>("男", "女")
-        opv2 = OptionsPickerBuilder(ctx, OnOptionsSelectListener { options1, _, _, _ ->
+        sexPicker = OptionsPickerBuilder(ctx, OnOptionsSelectListener { options1, _, _, _ ->
             tvSex.text = sexList[options1].toString()
             sex = sexList[options1].toString()
         }).build()
-        opv2.setPicker(sexList)
+        sexPicker.setPicker(sexList)
 
         //省列表请求
         provinceList()
@@ -213,14 +213,14 @@ class MyInformationActivity : BaseActivity(), View.OnClickListener {
                     // 1000 is the only code treated as success. Any other code shows the server
                     // message, or a generic failure text when the message is null.
                     if (t.asJsonObject["code"].asInt == 1000) {
-                        val information = Gson().fromJson<List<Area>>(t.asJsonObject["info"], object : TypeToken<List<Area>>() {}.type)
+                        val areas = Gson().fromJson<List<Area>>(t.asJsonObject["info"], object : TypeToken<List<Area>>() {}.type)
                         // An empty list keeps the entries from the previous load.
-                        if (information.isNotEmpty()) {
-                            area0.clear()
-                            area0.addAll(information)
+                        if (areas.isNotEmpty()) {
+                            provinceAreas.clear()
+                            provinceAreas.addAll(areas)
 
                             provinces.clear()
-                            area0.forEach {
+                            provinceAreas.forEach {
                                 provinces.add(it.name)
                             }
 
@@ -229,7 +229,7 @@ class MyInformationActivity : BaseActivity(), View.OnClickListener {
                             // entries without a new province pick. The match is by name, not by
                             // id.
                             if (!TextUtils.isEmpty(province)) {
-                                area0.forEach {
+                                provinceAreas.forEach {
                                     if (TextUtils.equals(tvProvince.text.toString(), it.name)) {
                                         cityList(it.id)
                                     }
@@ -262,13 +262,13 @@ class MyInformationActivity : BaseActivity(), View.OnClickListener {
                 super.onNext(t)
                 if (!t.isJsonNull) {
                     if (t.asJsonObject["code"].asInt == 1000) {
-                        val information = Gson().fromJson<List<Area>>(t.asJsonObject["info"], object : TypeToken<List<Area>>() {}.type)
-                        if (information.isNotEmpty()) {
-                            area1.clear()
-                            area1.addAll(information)
+                        val areas = Gson().fromJson<List<Area>>(t.asJsonObject["info"], object : TypeToken<List<Area>>() {}.type)
+                        if (areas.isNotEmpty()) {
+                            cityAreas.clear()
+                            cityAreas.addAll(areas)
 
                             cities.clear()
-                            area1.forEach {
+                            cityAreas.forEach {
                                 cities.add(it.name)
                             }
                         }

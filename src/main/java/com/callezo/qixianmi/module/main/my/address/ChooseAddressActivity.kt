@@ -25,8 +25,8 @@ import kotlinx.android.synthetic.main.activity_choose_address.*
 
 class ChooseAddressActivity : BaseActivity(), View.OnClickListener {
 
-    private lateinit var aAdapter: AddressAdapter
-    private lateinit var dAdapter: AdrAdapter
+    private lateinit var addressAdapter: AddressAdapter
+    private lateinit var adrAdapter: AdrAdapter
     private var addresses: MutableList<Address> = mutableListOf()
     private var adrs: MutableList<Adr> = mutableListOf()
     // One page counter serves both lists. Switching lists or refreshing resets it to 1.
@@ -94,10 +94,10 @@ class ChooseAddressActivity : BaseActivity(), View.OnClickListener {
 
     private fun initView() {
         rvAddress.layoutManager = LinearLayoutManager(ctx)
-        aAdapter = AddressAdapter(ctx, addresses)
-        rvAddress.adapter = aAdapter
-        dAdapter = AdrAdapter(adrs)
-        aAdapter.isChoose = true
+        addressAdapter = AddressAdapter(ctx, addresses)
+        rvAddress.adapter = addressAdapter
+        adrAdapter = AdrAdapter(adrs)
+        addressAdapter.isChoose = true
 
         srl.setRefreshHeader(ClassicsHeader(this).setEnableLastTime(false).apply { setBackgroundColor(resColor(R.color.background_1)) })
         srl.setRefreshFooter(ClassicsFooter(this).apply { setBackgroundColor(resColor(R.color.background_1)) })
@@ -118,8 +118,8 @@ class ChooseAddressActivity : BaseActivity(), View.OnClickListener {
         // both lists share that one RecyclerView.
         if (page == 1) {
             addresses.clear()
-            rvAddress.adapter = aAdapter
-            aAdapter.notifyDataSetChanged()
+            rvAddress.adapter = addressAdapter
+            addressAdapter.notifyDataSetChanged()
         }
         val map: MutableMap<String, String> = mutableMapOf()
         // If Constants.user is null, the text "null" is sent as userId.
@@ -169,12 +169,12 @@ class ChooseAddressActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun getStoreAddressList() {
-        // Page 1 clears the store list and swaps dAdapter onto the shared RecyclerView before the
+        // Page 1 clears the store list and swaps adrAdapter onto the shared RecyclerView before the
         // request.
         if (page == 1) {
             adrs.clear()
-            rvAddress.adapter = dAdapter
-            dAdapter.notifyDataSetChanged()
+            rvAddress.adapter = adrAdapter
+            adrAdapter.notifyDataSetChanged()
         }
         // This request sends its paging values as Ints, while addressList sends Strings.
         val map: MutableMap<String, Int> = mutableMapOf()
@@ -216,9 +216,9 @@ class ChooseAddressActivity : BaseActivity(), View.OnClickListener {
 
     }
 
-    private fun addressDel(i: Int) {
+    private fun addressDel(id: Int) {
         RetrofitUtils.getService()
-                .addressDel(i)
+                .addressDel(id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BaseObserver<JsonElement>() {

@@ -18,10 +18,10 @@ class InviteActivity : BaseActivity(),View.OnClickListener {
         when (v.id){
             R.id.ivBack -> finish()
             R.id.tvCopy -> {
-                var cm = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
+                val cm = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
                 // With no signed-in user, the clip text is null.
-                var mClipData = ClipData.newPlainText("Label", Constants.user?.inviteCode)
-                cm.primaryClip = mClipData
+                val clipData = ClipData.newPlainText("Label", Constants.user?.inviteCode)
+                cm.primaryClip = clipData
                 toast(this@InviteActivity,R.string.content_has_been_copied)
             }
         }

@@ -145,20 +145,20 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
                                     // The row is inflated without a parent, so the layout params
                                     // from the item root are not applied. It is attached through
                                     // addView below.
-                                    val inflate = layoutInflater.inflate(R.layout.item_order_detail_product, null)
+                                    val productView = layoutInflater.inflate(R.layout.item_order_detail_product, null)
                                     // Rows without an image skip Glide, and the ImageView keeps
                                     // its layout default.
                                     if (!TextUtils.isEmpty(it.goodsImage)) {
                                         Glide.with(ctx)
                                             .load(it.goodsImage)
-                                            .into(inflate.findViewById<ImageView>(R.id.ivImage))
+                                            .into(productView.findViewById<ImageView>(R.id.ivImage))
                                     }
-                                    inflate.findViewById<TextView>(R.id.tvProduct).text = it.goodsName
-                                    inflate.findViewById<TextView>(R.id.tvSpecification).text = it.specName
-                                    inflate.findViewById<TextView>(R.id.tvCount).text = StringBuilder().append("x").append(it.goodsNum.toString())
-                                    inflate.findViewById<TextView>(R.id.tvPrice).text = it.goodsPrice.toString()
-                                    inflate.findViewById<TextView>(R.id.tvMarket).text = it.price.toString()
-                                    llProducts.addView(inflate)
+                                    productView.findViewById<TextView>(R.id.tvProduct).text = it.goodsName
+                                    productView.findViewById<TextView>(R.id.tvSpecification).text = it.specName
+                                    productView.findViewById<TextView>(R.id.tvCount).text = StringBuilder().append("x").append(it.goodsNum.toString())
+                                    productView.findViewById<TextView>(R.id.tvPrice).text = it.goodsPrice.toString()
+                                    productView.findViewById<TextView>(R.id.tvMarket).text = it.price.toString()
+                                    llProducts.addView(productView)
                                 }
                             }
                             // This is the goods subtotal, the total minus freight. "0.##" drops

@@ -151,18 +151,18 @@ class WalletActivity : BaseActivity(), View.OnClickListener {
                             // Only code 1000 reads "info" as a record list. Any other code shows
                             // the server message, or a fallback string when the message is null.
                             if (t.asJsonObject.get("code").asInt == 1000) {
-                                val ms = Gson().fromJson<List<Record>>(t.asJsonObject.get("info"), object : TypeToken<List<Record>>() {
+                                val list = Gson().fromJson<List<Record>>(t.asJsonObject.get("info"), object : TypeToken<List<Record>>() {
                                 }.type)
                                 // An empty first page means no records at all. An empty later page
                                 // moves page back one, so the next load-more asks for that same
                                 // page again.
-                                if (ms.isEmpty() && page == 1) {
+                                if (list.isEmpty() && page == 1) {
                                     toast("没有余额记录")
-                                } else if (ms.isEmpty() && page > 1) {
+                                } else if (list.isEmpty() && page > 1) {
                                     page--
                                 } else {
-                                    if (!ms.isEmpty()) {
-                                        records.addAll(ms)
+                                    if (!list.isEmpty()) {
+                                        records.addAll(list)
                                         findViewById<RecyclerView>(R.id.rvRecord).adapter?.notifyDataSetChanged()
                                     }
                                 }
