@@ -97,8 +97,7 @@ class MainActivity : BaseAppCompatActivity() {
     }
 
     private fun isLogin() {
-        val isLogin = getSpf("isLogin", false) as Boolean
-        Constants.isLogin = isLogin
+        Constants.isLogin = getSpf("isLogin", false) as Boolean
         if (Constants.isLogin) {
             val ud = getSpf("userData", "").toString()
             try {

@@ -22,13 +22,12 @@ class RetrofitUtils {
         private val TAG = RetrofitUtils::class.toString()
 
         fun getService(): RetrofitService {
-            val level = HttpLoggingInterceptor.Level.BODY
             // built but not attached to the client
             val loggingInterceptor = HttpLoggingInterceptor(object: HttpLoggingInterceptor.Logger {
                 override fun log(message: String) {
                     Log.d("zcb", "OkHttp====Message:" + message)
                 }
-            }).setLevel(level)
+            }).setLevel(HttpLoggingInterceptor.Level.BODY)
             val okClient = OkHttpClient.Builder()
                     .addInterceptor(object : Interceptor {
                         override fun intercept(chain: Interceptor.Chain): Response {

@@ -205,8 +205,7 @@ class CartFragment : BaseFragment(), View.OnClickListener {
             // Up to two decimals with no trailing zeros: 12.5 shows as "12.5", 10.0 as "10", 3.456
             // as "3.46".
             val df = DecimalFormat("0.##")
-            val totalStr = df.format(amount)
-            tvAmount.text = totalStr
+            tvAmount.text = df.format(amount)
         } else {
             tvAmount.text = "0"
         }

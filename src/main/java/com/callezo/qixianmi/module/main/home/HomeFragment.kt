@@ -100,11 +100,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             R.id.tvScan -> startActivityForResult(Intent(ctx, CaptureActivity::class.java).setAction("com.google.zxing.client.android.SCAN").putExtra("SCAN_FORMATS", "QR_CODE"), 1)
             R.id.tvInviteCode -> {
                 if (Constants.isLogin) {
-                    val intent = Intent(ctx, InviteActivity::class.java)
-                    startActivity(intent)
+                    startActivity(Intent(ctx, InviteActivity::class.java))
                 } else {
-                    val intent = Intent(ctx, LogInActivity::class.java)
-                    startActivity(intent)
+                    startActivity(Intent(ctx, LogInActivity::class.java))
                 }
             }
         }
@@ -758,10 +756,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             if (informationArray.size() != 0) {
                 newsList.clear()
                 for (i in informationArray) {
-                    val information = i.asJsonObject.get("title").asString
                     // Titles are kept in the same order as informationArray, so a marquee position
                     // indexes straight into it to get the id.
-                    newsList.add(information)
+                    newsList.add(i.asJsonObject.get("title").asString)
                 }
                 mv.startWithList(newsList)
                 mv.setOnItemClickListener(object : MarqueeView.OnItemClickListener {

@@ -5,7 +5,6 @@ import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentStatePagerAdapter
 
 import com.google.gson.JsonArray
-import com.google.gson.JsonParser
 import com.callezo.qixianmi.module.main.home.product.PreSellFragment
 
 /**
@@ -16,10 +15,8 @@ class PresellAdapter(private val fragmentManager: FragmentManager?, private val 
         var ids: MutableList<Int> = mutableListOf()
          if(presellgoodsArray.size()!=0)
              presellgoodsArray.forEach { ids.add(it.asJsonObject.get("id").asInt) }
-        var string = presellgoodsArray.toString()
-        val parse = JsonParser().parse(string)
         // The array is passed as a JSON string, and the fragment picks its pair by position.
-        return PreSellFragment.newInstance(position,string)
+        return PreSellFragment.newInstance(position,presellgoodsArray.toString())
     }
 
     override fun getCount(): Int {

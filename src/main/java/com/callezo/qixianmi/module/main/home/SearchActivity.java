@@ -71,10 +71,10 @@ public class SearchActivity extends BaseAppCompatActivity {
     private ImageView ivLeft;
 
     private void bindViews() {
-        ivLeft = (ImageView) findViewById(R.id.ivLeft);
-        etSearchProduct = (EditText) findViewById(R.id.etSearchProduct);
-        srl = (SmartRefreshLayout) findViewById(R.id.srl);
-        rvSearch = (RecyclerView) findViewById(R.id.rvSearch);
+        ivLeft = findViewById(R.id.ivLeft);
+        etSearchProduct = findViewById(R.id.etSearchProduct);
+        srl = findViewById(R.id.srl);
+        rvSearch = findViewById(R.id.rvSearch);
     }
 
     @Override
@@ -296,14 +296,14 @@ public class SearchActivity extends BaseAppCompatActivity {
 
             public ViewHolder(@NonNull View itemView) {
                 super(itemView);
-                llParent = (LinearLayout) itemView.findViewById(R.id.llParent);
-                ivProduct = (ImageView) itemView.findViewById(R.id.ivProduct);
-                tvTag = (TextView) itemView.findViewById(R.id.tvTag);
-                tvProduct = (TextView) itemView.findViewById(R.id.tvProduct);
-                tvDescription = (TextView) itemView.findViewById(R.id.tvDescription);
-                tvPrice = (TextView) itemView.findViewById(R.id.tvPrice);
-                tvMarket = (TextView) itemView.findViewById(R.id.tvMarket);
-                tvBuy = (TextView) itemView.findViewById(R.id.tvBuy);
+                llParent = itemView.findViewById(R.id.llParent);
+                ivProduct = itemView.findViewById(R.id.ivProduct);
+                tvTag = itemView.findViewById(R.id.tvTag);
+                tvProduct = itemView.findViewById(R.id.tvProduct);
+                tvDescription = itemView.findViewById(R.id.tvDescription);
+                tvPrice = itemView.findViewById(R.id.tvPrice);
+                tvMarket = itemView.findViewById(R.id.tvMarket);
+                tvBuy = itemView.findViewById(R.id.tvBuy);
             }
         }
     }

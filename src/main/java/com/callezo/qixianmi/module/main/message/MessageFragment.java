@@ -110,12 +110,10 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
         tvOrder.setOnClickListener(this);
 
 
-        LinearLayoutManager manager = new LinearLayoutManager(ctx);
-        rvMessage.setLayoutManager(manager);
+        rvMessage.setLayoutManager(new LinearLayoutManager(ctx));
         rvMessage.setAdapter(new MessageAdapter(ctx, messages));
 
-        LinearLayoutManager manager1 = new LinearLayoutManager(ctx);
-        rvMessageOrder.setLayoutManager(manager1);
+        rvMessageOrder.setLayoutManager(new LinearLayoutManager(ctx));
         rvMessageOrder.setAdapter(new MessageOrderAdapter(ctx, messageOrders));
 
         // The tab host keeps this fragment and makes a new view for it each time the tab comes

@@ -152,7 +152,7 @@ class ChooseAddressActivity : BaseActivity(), View.OnClickListener {
                                     addresses.addAll(list)
                                     (rvAddress.adapter)?.notifyDataSetChanged()
                                 }
-                            } else if (!t.asJsonObject["message"].isJsonNull) toast("${t.asJsonObject["message"].asString}")
+                            } else if (!t.asJsonObject["message"].isJsonNull) toast(t.asJsonObject["message"].asString)
                             else toast(R.string.obtain_failed)
                         } else toast(R.string.return_empty_data)
                     }
@@ -199,7 +199,7 @@ class ChooseAddressActivity : BaseActivity(), View.OnClickListener {
                                     adrs.addAll(list)
                                     (rvAddress.adapter)?.notifyDataSetChanged()
                                 }
-                            } else if (!t.asJsonObject["message"].isJsonNull) toast("${t.asJsonObject["message"].asString}")
+                            } else if (!t.asJsonObject["message"].isJsonNull) toast(t.asJsonObject["message"].asString)
                             else toast(R.string.obtain_failed)
                         } else toast(R.string.return_empty_data)
                     }
@@ -231,7 +231,7 @@ class ChooseAddressActivity : BaseActivity(), View.OnClickListener {
                                 // After a delete, the whole address list is fetched again from
                                 // page 1 rather than removing the item locally.
                                 addressList()
-                            } else if (!t.asJsonObject["message"].isJsonNull) toast("${t.asJsonObject["message"].asString}")
+                            } else if (!t.asJsonObject["message"].isJsonNull) toast(t.asJsonObject["message"].asString)
                             else toast(R.string.delete_failed)
                         } else toast(R.string.return_empty_data)
                     }

@@ -182,7 +182,6 @@ public class CollectionActivity extends BaseAppCompatActivity {
                             for (JsonElement d : infoArray) {
                                 collectionArray.add(d);
                             }
-                            int s = collectionArray.size();
                             rvCollection.getAdapter().notifyDataSetChanged();
                         }
 

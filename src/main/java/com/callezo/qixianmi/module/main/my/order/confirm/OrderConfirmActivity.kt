@@ -115,7 +115,7 @@ class OrderConfirmActivity : BaseActivity(), View.OnClickListener {
             // index 8 on. For example "12345678901" becomes "123*****901". Numbers of 8 characters
             // or fewer are shown as they are, which also keeps substring(8) in range.
             if (address.phone.length > 8) {
-                findViewById<TextView>(R.id.tvPhone).text = "${address.phone.substring(0, 3)}" +
+                findViewById<TextView>(R.id.tvPhone).text = address.phone.substring(0, 3) +
                         "*****${address.phone.substring(8, address.phone.length)}"
             } else {
                 findViewById<TextView>(R.id.tvPhone).text = address.phone
@@ -179,7 +179,7 @@ class OrderConfirmActivity : BaseActivity(), View.OnClickListener {
                     view.findViewById<TextView>(R.id.tvCount).text = c.quantity.toString()
                     productIDs += c.goodsId.toString() + ","
                     quantities += c.quantity.toString() + ","
-                    specifications += c.specId.toString() + ","
+                    specifications += c.specId + ","
                     // Only positive ids are collected. These are the rows that are later sent in
                     // the cartDelete message.
                     if (c.id > 0) {
@@ -240,11 +240,9 @@ class OrderConfirmActivity : BaseActivity(), View.OnClickListener {
         }
         // "0.##" keeps at most two decimals and drops trailing zeros, so 33.0 shows as "33" and
         // 25.50 shows as "25.5".
-        val am = DecimalFormat("0.##").format(amount)
-        findViewById<TextView>(R.id.tvAmount).text = "￥$am"
+        findViewById<TextView>(R.id.tvAmount).text = "￥${DecimalFormat("0.##").format(amount)}"
         // Freight is added only to the second total. tvAmount shows the goods alone.
-        val am1 = DecimalFormat("0.##").format(amount + freight)
-        findViewById<TextView>(R.id.tvAmount1).text = "￥$am1"
+        findViewById<TextView>(R.id.tvAmount1).text = "￥${DecimalFormat("0.##").format(amount + freight)}"
 
         Log.d(TAG, "Amount:$amount|Freight:$freight")
     }
@@ -278,7 +276,7 @@ class OrderConfirmActivity : BaseActivity(), View.OnClickListener {
                                     addressID = address.id
                                     findViewById<TextView>(R.id.tvName).text = address.userName
                                     if (address.phone.length > 8) {
-                                        findViewById<TextView>(R.id.tvPhone).text = "${address.phone.substring(0, 3)}" +
+                                        findViewById<TextView>(R.id.tvPhone).text = address.phone.substring(0, 3) +
                                                 "*****${address.phone.substring(8, address.phone.length)}"
                                     } else {
                                         findViewById<TextView>(R.id.tvPhone).text = address.phone

@@ -73,13 +73,13 @@ class RemindActivity : BaseActivity(), View.OnClickListener {
         val dayList = ArrayList<String>()
         // Picker index 0..8 maps to 7..15 days, so options1 = days - 7.
         for (index in 7..15) {
-            dayList.add("$index" + "天")
+            dayList.add("${index}天")
         }
         opv = OptionsPickerBuilder(ctx,
                 OnOptionsSelectListener { options1, option2, options3, v ->
-                    tvCycle.text = dayList[options1].toString()
+                    tvCycle.text = dayList[options1]
                     // Turns the label back into a number, e.g. "9天" gives 9.
-                    days = dayList[options1].toString().replace("天", "").toInt()
+                    days = dayList[options1].replace("天", "").toInt()
                     setRemind()
                 }).build()
         opv.setPicker(dayList)
@@ -112,7 +112,7 @@ class RemindActivity : BaseActivity(), View.OnClickListener {
                                 // failure text.
                                 val message = t.asJsonObject.get("message")
                                 if (!message.isJsonNull) {
-                                    toast(this@RemindActivity, t.asJsonObject.get("message").asString)
+                                    toast(this@RemindActivity, message.asString)
                                 } else {
                                     toast(this@RemindActivity, R.string.update_failed)
                                 }
