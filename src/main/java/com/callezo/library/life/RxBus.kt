@@ -6,10 +6,6 @@ import io.reactivex.processors.PublishProcessor
 
 class RxBus private constructor() {
 
-    private object Holder {
-        private val instance = RxBus()
-    }
-
     companion object {
         private val rxBus: RxBus by lazy { RxBus() }
 

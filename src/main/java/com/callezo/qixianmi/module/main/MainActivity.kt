@@ -245,10 +245,6 @@ class MainActivity : BaseAppCompatActivity() {
             })
     }
 
-    override fun onResume() {
-        super.onResume()
-    }
-
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         val currentPage = intent?.getIntExtra("currentPage", -1)

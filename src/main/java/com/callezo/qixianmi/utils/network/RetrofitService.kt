@@ -5,9 +5,6 @@ import com.callezo.qixianmi.utils.Constants
 
 import io.reactivex.Observable
 
-import java.util.HashMap
-import java.util.Objects
-
 import okhttp3.RequestBody
 
 import retrofit2.http.Field

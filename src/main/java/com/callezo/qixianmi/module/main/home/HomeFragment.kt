@@ -252,9 +252,6 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             // adapter was given.
             adapter = ProductAdapter(ctx as Context, products, Constants.isLogin && Constants.user?.isCompany == 1)
         }
-        v.findViewById<LinearLayout>(R.id.ll_presell)
-        v.findViewById<LinearLayout>(R.id.ll_presell_point)
-        v.findViewById<ViewPager>(R.id.vp_presell_list)
         // Created here, before any data arrives, so that onResume can call notifyDataSetChanged on
         // it even if getHome has not yet returned.
         presellAdapter = PresellAdapter(childFragmentManager, presellgoodsArray)
@@ -320,9 +317,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     private fun bannerList(bannerArray1: JsonArray) {
         // An empty array keeps the images from the previous load. Every element must be an object
         // with a string "picImage".
-        if (bannerArray1.size() == 0) {
-        } else {
-
+        if (bannerArray1.size() != 0) {
             ivADs.clear()
 
             for (j in bannerArray1) {
@@ -341,9 +336,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun bannerList2(bannerArray2: JsonArray) {
-        if (bannerArray2.size() == 0) {
-
-        } else {
+        if (bannerArray2.size() != 0) {
             ivADs2.clear()
 
             for (j in bannerArray2) {

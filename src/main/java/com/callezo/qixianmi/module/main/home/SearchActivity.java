@@ -47,7 +47,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /**
  * Shows product search results in a two-column grid, ten per page, starting from the query in the
@@ -55,7 +54,6 @@ import org.jetbrains.annotations.Nullable;
  */
 public class SearchActivity extends BaseAppCompatActivity {
 
-    @Nullable
     public static final String SEARCH = "search";
     private String search;
     private EditText etSearchProduct;

@@ -104,10 +104,6 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
                     dialog.dismiss()
                 }
 
-                if(specificationID<0){
-                    toast(R.string.hint_enter_choose_specification)
-                    return
-                }
                 // Cart was built with the quantity at load time (1), so the current stepper value
                 // is copied in before the cart is serialised for checkout.
                 cart.quantity=count
@@ -132,10 +128,6 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
                 }
                 if(dialog.isShowing){
                     dialog.dismiss()
-                }
-                if(specificationID<0){
-                    toast(R.string.hint_enter_choose_specification)
-                    return
                 }
                 cartAdd()
             }
@@ -287,7 +279,6 @@ class ProductDetailActivity:BaseActivity(), View.OnClickListener {
         llTabs.removeAllViews()
         pd.goodsArgsList.forEach {
             val view=layoutInflater.inflate(R.layout.item_attr,null)
-            view.findViewById<TextView>(R.id.tvAttr).text=it.argAttr
             view.findViewById<TextView>(R.id.tvAttr).text=it.argAttr
             view.findViewById<TextView>(R.id.tvInfo).text=it.argInfo
             llTabs.addView(view)

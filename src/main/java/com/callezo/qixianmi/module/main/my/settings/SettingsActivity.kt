@@ -38,7 +38,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
             }
             R.id.rlPassword -> {
                 // If not logged in, nothing happens; initView also hides this row in that case.
-                if ((getSpf("isLogin", false) as Boolean)) {//是否登录
+                if (getSpf("isLogin", false) as Boolean) {//是否登录
                     startActivity(Intent(ctx, PasswordActivity::class.java))
                 }
             }
